@@ -1,0 +1,14 @@
+// Stand-in for Minecraft 1.18.2 (client, screens, text and input, area D): written from how this mod calls it.
+package com.mojang.blaze3d.platform;
+
+
+public class Lighting {
+    protected Lighting() {
+    }
+
+    public static void m_166384_() {
+    }
+
+    public static void m_84931_() {
+    }
+}

@@ -1,0 +1,59 @@
+// Stand-in for Minecraft 1.18.2 (client, screens, text and input, area D): written from how this mod calls it.
+package com.mojang.blaze3d.systems;
+
+import com.mojang.blaze3d.platform.GlStateManager;
+import com.mojang.math.Vector3f;
+import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.resources.ResourceLocation;
+import java.util.function.Supplier;
+
+public class RenderSystem {
+    protected RenderSystem() {
+    }
+
+    public static float[] m_157197_() {
+        return null;
+    }
+
+    public static void m_157427_(Supplier<ShaderInstance> p0) {
+    }
+
+    public static void m_157429_(float p0, float p1, float p2, float p3) {
+    }
+
+    public static void m_157450_(Vector3f p0, Vector3f p1) {
+    }
+
+    public static void m_157456_(int p0, ResourceLocation p1) {
+    }
+
+    public static void m_69453_() {
+    }
+
+    public static void m_69461_() {
+    }
+
+    public static void m_69462_() {
+    }
+
+    public static void m_69471_() {
+    }
+
+    public static void m_69472_() {
+    }
+
+    public static void m_69478_() {
+    }
+
+    public static void m_69479_() {
+    }
+
+    public static void m_69488_(int p0, int p1, int p2, int p3) {
+    }
+
+    public static void m_69493_() {
+    }
+
+    public static void m_69835_(GlStateManager.LogicOp p0) {
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft 1.18.2 (client, screens, text and input, area D): written from how this mod calls it.
+package com.mojang.blaze3d.vertex;
+
+
+public interface VertexConsumer {
+
+    default VertexConsumer m_5483_(double p0, double p1, double p2) {
+        return null;
+    }
+
+    default void m_5752_() {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Brigadier (platform and data, area A): written from how this mod calls it.
+package com.mojang.brigadier.arguments;
+
+
+public interface ArgumentType<T> {
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.18.2 (renderers, particles, sounds, GeckoLib and mob AI, area E): written from how this mod calls it.
+package net.minecraft.client.model.geom;
+
+
+public class ModelLayers {
+    protected ModelLayers() {
+    }
+
+    public static ModelLayerLocation f_171144_;
+}

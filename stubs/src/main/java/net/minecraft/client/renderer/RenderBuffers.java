@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.18.2 (renderers, particles, sounds, GeckoLib and mob AI, area E): written from how this mod calls it.
+package net.minecraft.client.renderer;
+
+
+public class RenderBuffers {
+    protected RenderBuffers() {
+    }
+
+    public MultiBufferSource.BufferSource m_110104_() {
+        return null;
+    }
+}

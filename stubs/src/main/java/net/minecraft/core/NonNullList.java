@@ -1,0 +1,32 @@
+// Stand-in for Minecraft 1.18.2 (world, items, effects and gameplay events, area C): written from how this mod calls it.
+package net.minecraft.core;
+
+import net.minecraft.world.item.ItemStack;
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class NonNullList<E> extends AbstractList<E> {
+    private final List<E> list;
+
+    protected NonNullList(List<E> list) {
+        this.list = list;
+    }
+
+    public static NonNullList<ItemStack> m_122780_(int size, ItemStack fill) {
+        return new NonNullList<>(new ArrayList<>(Collections.nCopies(size, fill)));
+    }
+
+    public E get(int index) {
+        return list.get(index);
+    }
+
+    public E set(int index, E value) {
+        return list.set(index, value);
+    }
+
+    public int size() {
+        return list.size();
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.18.2 (renderers, particles, sounds, GeckoLib and mob AI, area E): written from how this mod calls it.
+package net.minecraft.core.particles;
+
+
+public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
+    protected SimpleParticleType() {
+    }
+
+    public SimpleParticleType(boolean p0) {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.18.2 (platform and data, area A): written from how this mod calls it.
+package net.minecraft.network;
+
+
+public class Connection {
+    protected Connection() {
+    }
+}

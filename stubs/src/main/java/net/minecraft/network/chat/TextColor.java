@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.18.2 (client, screens, text and input, area D): written from how this mod calls it.
+package net.minecraft.network.chat;
+
+
+public class TextColor {
+    protected TextColor() {
+    }
+
+    public static TextColor m_131266_(int p0) {
+        return null;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.18.2 (entities, area B): written from how this mod calls it.
+package net.minecraft.network.syncher;
+
+
+public interface EntityDataSerializer<T> {
+}

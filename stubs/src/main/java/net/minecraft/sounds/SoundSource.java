@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.18.2 (renderers, particles, sounds, GeckoLib and mob AI, area E): written from how this mod calls it.
+package net.minecraft.sounds;
+
+
+public enum SoundSource {
+    AMBIENT, NEUTRAL, PLAYERS;
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.18.2 (world, items, effects and gameplay events, area C): written from how this mod calls it.
+package net.minecraft.world;
+
+
+public enum InteractionHand {
+    MAIN_HAND;
+}

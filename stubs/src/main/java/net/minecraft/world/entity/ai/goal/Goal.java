@@ -1,0 +1,34 @@
+// Stand-in for Minecraft 1.18.2 (renderers, particles, sounds, GeckoLib and mob AI, area E): written from how this mod calls it.
+package net.minecraft.world.entity.ai.goal;
+
+import java.util.EnumSet;
+
+public abstract class Goal {
+
+    public Goal() {
+    }
+
+    public void m_7021_(EnumSet<Goal.Flag> p0) {
+    }
+
+    public boolean m_8036_() {
+        return false;
+    }
+
+    public void m_8037_() {
+    }
+
+    public void m_8041_() {
+    }
+
+    public boolean m_8045_() {
+        return false;
+    }
+
+    public void m_8056_() {
+    }
+
+    public enum Flag {
+        LOOK, MOVE;
+    }
+}

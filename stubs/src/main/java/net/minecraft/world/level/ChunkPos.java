@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.18.2 (world, items, effects and gameplay events, area C): written from how this mod calls it.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+
+public class ChunkPos {
+    protected ChunkPos() {
+    }
+
+    public ChunkPos(BlockPos p0) {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.18.2 (world, items, effects and gameplay events, area C): written from how this mod calls it.
+package net.minecraft.world.level.block.entity;
+
+
+public class BrewingStandBlockEntity extends BlockEntity {
+    protected BrewingStandBlockEntity() {
+    }
+}

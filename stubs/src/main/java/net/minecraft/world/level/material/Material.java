@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.18.2 (world, items, effects and gameplay events, area C): written from how this mod calls it.
+package net.minecraft.world.level.material;
+
+
+public class Material {
+    protected Material() {
+    }
+
+    public boolean m_76333_() {
+        return false;
+    }
+}

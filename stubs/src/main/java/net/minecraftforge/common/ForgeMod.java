@@ -1,0 +1,12 @@
+// Stand-in for Forge (platform and data, area A): written from how this mod calls it.
+package net.minecraftforge.common;
+
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraftforge.registries.RegistryObject;
+
+public class ForgeMod {
+    protected ForgeMod() {
+    }
+
+    public static RegistryObject<Attribute> SWIM_SPEED;
+}

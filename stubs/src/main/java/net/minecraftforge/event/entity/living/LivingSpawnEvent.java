@@ -1,0 +1,13 @@
+// Stand-in for Forge (world, items, effects and gameplay events, area C): written from how this mod calls it.
+package net.minecraftforge.event.entity.living;
+
+
+public class LivingSpawnEvent extends LivingEvent {
+    protected LivingSpawnEvent() {
+    }
+
+    public static class AllowDespawn extends LivingSpawnEvent {
+        protected AllowDespawn() {
+        }
+    }
+}

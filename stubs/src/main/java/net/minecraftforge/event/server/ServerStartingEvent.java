@@ -1,0 +1,8 @@
+// Stand-in for Forge (world, items, effects and gameplay events, area C): written from how this mod calls it.
+package net.minecraftforge.event.server;
+
+
+public class ServerStartingEvent extends ServerLifecycleEvent {
+    protected ServerStartingEvent() {
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Forge (platform and data, area A): written from how this mod calls it.
+package net.minecraftforge.fml;
+
+
+public enum LogicalSide {
+    CLIENT, SERVER;
+
+    public boolean isClient() {
+        return false;
+    }
+
+    public boolean isServer() {
+        return false;
+    }
+}

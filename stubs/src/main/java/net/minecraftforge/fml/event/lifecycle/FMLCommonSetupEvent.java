@@ -1,0 +1,9 @@
+// Stand-in for Forge (platform and data, area A): written from how this mod calls it.
+package net.minecraftforge.fml.event.lifecycle;
+
+import net.minecraftforge.fml.event.IModBusEvent;
+
+public class FMLCommonSetupEvent extends ParallelDispatchEvent implements IModBusEvent {
+    protected FMLCommonSetupEvent() {
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Forge (platform and data, area A): written from how this mod calls it.
+package net.minecraftforge.fml.util.thread;
+
+import net.minecraftforge.fml.LogicalSide;
+
+public class EffectiveSide {
+    protected EffectiveSide() {
+    }
+
+    public static LogicalSide get() {
+        return null;
+    }
+}

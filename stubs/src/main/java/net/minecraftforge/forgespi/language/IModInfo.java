@@ -1,0 +1,10 @@
+// Stand-in for Forge (platform and data, area A): written from how this mod calls it.
+package net.minecraftforge.forgespi.language;
+
+
+public interface IModInfo {
+
+    default String getModId() {
+        return null;
+    }
+}

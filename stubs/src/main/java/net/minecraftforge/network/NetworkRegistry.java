@@ -1,0 +1,16 @@
+// Stand-in for Forge (platform and data, area A): written from how this mod calls it.
+package net.minecraftforge.network;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.network.simple.SimpleChannel;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+public class NetworkRegistry {
+    protected NetworkRegistry() {
+    }
+
+    public static SimpleChannel newSimpleChannel(ResourceLocation p0, Supplier<String> p1, Predicate<String> p2, Predicate<String> p3) {
+        return null;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for GeckoLib 3 (renderers, particles, sounds, GeckoLib and mob AI, area E): written from how this mod calls it.
+package software.bernie.geckolib3.core;
+
+
+public enum PlayState {
+    CONTINUE, STOP;
+}
