@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.18.2 (platform and data, area A): written from how this mod calls it.
 package net.minecraft.core;
 
+import standin.HostRegistry;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffect;
@@ -11,11 +12,11 @@ public abstract class Registry<T> {
     protected Registry() {
     }
 
-    public static Registry<MobEffect> f_122823_;
+    public static final Registry<MobEffect> f_122823_ = new HostRegistry<>();
 
-    public static Registry<Block> f_122824_;
+    public static final Registry<Block> f_122824_ = new HostRegistry<>();
 
-    public static Registry<ParticleType<?>> f_122829_;
+    public static final Registry<ParticleType<?>> f_122829_ = new HostRegistry<>();
 
     public Stream<T> m_123024_() {
         return null;

@@ -1,22 +1,55 @@
 // Stand-in for Minecraft 1.18.2 (platform and data, area A): written from how this mod calls it.
 package net.minecraft.resources;
 
+public class ResourceLocation implements Comparable<ResourceLocation> {
+    private final String namespace;
+    private final String path;
 
-public class ResourceLocation {
-    protected ResourceLocation() {
+    public ResourceLocation(String id) {
+        int colon = id.indexOf(':');
+        this.namespace = colon >= 0 && colon > 0 ? id.substring(0, colon) : "minecraft";
+        this.path = colon >= 0 ? id.substring(colon + 1) : id;
+        check();
     }
 
-    public ResourceLocation(String p0) {
+    public ResourceLocation(String namespace, String path) {
+        this.namespace = namespace;
+        this.path = path;
+        check();
     }
 
-    public ResourceLocation(String p0, String p1) {
+    private void check() {
+        if (!namespace.matches("[a-z0-9_.-]+") || !path.matches("[a-z0-9_./-]+")) {
+            throw new IllegalArgumentException("Non [a-z0-9_.-] character in resource location: " + this);
+        }
     }
 
     public String m_135815_() {
-        return null;
+        return path;
     }
 
     public String m_135827_() {
-        return null;
+        return namespace;
+    }
+
+    @Override
+    public String toString() {
+        return namespace + ":" + path;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ResourceLocation loc && loc.namespace.equals(namespace) && loc.path.equals(path);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * namespace.hashCode() + path.hashCode();
+    }
+
+    @Override
+    public int compareTo(ResourceLocation other) {
+        int byPath = path.compareTo(other.path);
+        return byPath != 0 ? byPath : namespace.compareTo(other.namespace);
     }
 }

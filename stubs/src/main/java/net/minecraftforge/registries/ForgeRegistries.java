@@ -1,6 +1,8 @@
 // Stand-in for Forge (platform and data, area A): written from how this mod calls it.
 package net.minecraftforge.registries;
 
+import net.minecraft.core.Registry;
+import standin.HostRegistry;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.EntityType;
@@ -12,15 +14,16 @@ public class ForgeRegistries {
     protected ForgeRegistries() {
     }
 
-    public static IForgeRegistry<MenuType<?>> CONTAINERS;
+    public static final IForgeRegistry<MenuType<?>> CONTAINERS = new HostRegistry<>();
 
-    public static IForgeRegistry<Enchantment> ENCHANTMENTS;
+    public static final IForgeRegistry<Enchantment> ENCHANTMENTS = new HostRegistry<>();
 
-    public static IForgeRegistry<EntityType<?>> ENTITIES;
+    public static final IForgeRegistry<EntityType<?>> ENTITIES = new HostRegistry<>();
 
-    public static IForgeRegistry<Item> ITEMS;
+    public static final IForgeRegistry<Item> ITEMS = new HostRegistry<>();
 
-    public static IForgeRegistry<ParticleType<?>> PARTICLE_TYPES;
+    @SuppressWarnings("unchecked")
+    public static final IForgeRegistry<ParticleType<?>> PARTICLE_TYPES = (IForgeRegistry<ParticleType<?>>) (Object) Registry.f_122829_;
 
-    public static IForgeRegistry<SoundEvent> SOUND_EVENTS;
+    public static final IForgeRegistry<SoundEvent> SOUND_EVENTS = new HostRegistry<>();
 }

@@ -4,10 +4,17 @@ package net.minecraftforge.registries;
 import net.minecraft.resources.ResourceLocation;
 
 public abstract class ForgeRegistryEntry<V> {
+    private ResourceLocation registryName;
+
     protected ForgeRegistryEntry() {
     }
 
     public ResourceLocation getRegistryName() {
-        return null;
+        return registryName;
+    }
+
+    /** Host-side: set by the registry an entry is registered in. */
+    public void setRegistryName(ResourceLocation name) {
+        registryName = name;
     }
 }
