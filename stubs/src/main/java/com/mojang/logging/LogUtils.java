@@ -2,12 +2,14 @@
 package com.mojang.logging;
 
 import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class LogUtils {
     protected LogUtils() {
     }
 
+    /** An slf4j logger named after the calling class. */
     public static Logger getLogger() {
-        return null;
+        return LoggerFactory.getLogger(StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass());
     }
 }

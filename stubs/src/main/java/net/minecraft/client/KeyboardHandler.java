@@ -2,14 +2,18 @@
 package net.minecraft.client;
 
 
+/** Holds the clipboard. */
 public class KeyboardHandler {
+    private String clipboard = "";
+
     protected KeyboardHandler() {
     }
 
     public String m_90876_() {
-        return null;
+        return clipboard;
     }
 
     public void m_90911_(String p0) {
+        this.clipboard = p0;
     }
 }

@@ -2,15 +2,25 @@
 package net.minecraft.client;
 
 
+/** Where the pointer is, in window pixels. */
 public class MouseHandler {
+    private double x;
+    private double y;
+
     protected MouseHandler() {
     }
 
-    public int m_91589_() {
-        return 0;
+    /** Host-side: moves the pointer to the given window pixels. */
+    public void setPos(double x, double y) {
+        this.x = x;
+        this.y = y;
     }
 
-    public int m_91594_() {
-        return 0;
+    public double m_91589_() {
+        return x;
+    }
+
+    public double m_91594_() {
+        return y;
     }
 }

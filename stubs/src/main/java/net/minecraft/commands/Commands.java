@@ -10,10 +10,10 @@ public class Commands {
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String p0) {
-        return null;
+        return new LiteralArgumentBuilder<>(p0);
     }
 
     public static <T> RequiredArgumentBuilder<CommandSourceStack, T> m_82129_(String p0, ArgumentType<T> p1) {
-        return null;
+        return new RequiredArgumentBuilder<>(p0, p1);
     }
 }

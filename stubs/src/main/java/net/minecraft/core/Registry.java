@@ -18,19 +18,11 @@ public abstract class Registry<T> {
 
     public static final Registry<ParticleType<?>> f_122829_ = new HostRegistry<>();
 
-    public Stream<T> m_123024_() {
-        return null;
-    }
+    public abstract Stream<T> m_123024_();
 
-    public int m_7447_(T p0) {
-        return 0;
-    }
+    public abstract int m_7447_(T p0);
 
-    public T m_7745_(ResourceLocation p0) {
-        return null;
-    }
+    public abstract T m_7745_(ResourceLocation p0);
 
-    public T m_7942_(int p0) {
-        return null;
-    }
+    public abstract T m_7942_(int p0);
 }

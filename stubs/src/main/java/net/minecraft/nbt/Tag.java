@@ -4,7 +4,6 @@ package net.minecraft.nbt;
 
 public interface Tag {
 
-    default String m_7916_() {
-        return null;
-    }
+    /** The tag as text: a string tag gives its plain value, every other tag its SNBT form. */
+    String m_7916_();
 }

@@ -3,32 +3,64 @@ package net.minecraft.server;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraftforge.fml.LogicalSide;
+import standin.Host;
 import java.nio.file.Path;
 
 public class MinecraftServer {
-    protected MinecraftServer() {
+    private final Path worldDir;
+    private final PlayerList playerList = new PlayerList();
+    private ServerLevel overworld;
+    private boolean running = true;
+    /** Host-side: the server ticks run so far; the launcher counts them. */
+    public int tickCount;
+
+    /** Host-side: a server whose world folder is worldDir (the launcher uses Host.runDir/saves/world). */
+    public MinecraftServer(Path worldDir) {
+        this.worldDir = worldDir;
     }
 
+    /** The host has one thread: the task runs at once, as the server. */
     public void execute(Runnable p0) {
+        Host.runAs(LogicalSide.SERVER, p0);
     }
 
     public ServerLevel m_129783_() {
-        return null;
+        return overworld;
     }
 
+    /** Host-side: the level the launcher made for this server. */
+    public void setOverworld(ServerLevel level) {
+        overworld = level;
+    }
+
+    /** True while the server runs (the host's integrated single-player server), false after stop(). */
     public boolean m_129792_() {
-        return false;
+        return running;
     }
 
+    /** A folder of the world: LevelResource.f_78182_ the world folder itself, f_78176_ its playerdata. */
     public Path m_129843_(LevelResource p0) {
-        return null;
+        return worldDir.resolve(p0.getId()).normalize();
     }
 
     public PlayerList m_6846_() {
-        return null;
+        return playerList;
     }
 
+    /** The host has one thread: the task runs at once, as the server. */
     public void m_6937_(Runnable p0) {
+        Host.runAs(LogicalSide.SERVER, p0);
+    }
+
+    /** Host-side: stops the server and saves the level's changed SavedData into the world's data folder. */
+    public void stop() {
+        running = false;
+        DimensionDataStorage storage = overworld == null ? null : overworld.m_8895_();
+        if (storage != null) {
+            storage.save();
+        }
     }
 }

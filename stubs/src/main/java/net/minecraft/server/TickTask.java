@@ -2,11 +2,9 @@
 package net.minecraft.server;
 
 
+/** A task for a server tick; the host runs tasks at once, so the tick is not kept. */
 public class TickTask implements Runnable {
-    protected TickTask() {
-    }
-
-    private Runnable task;
+    private final Runnable task;
 
     public TickTask(int p0, Runnable p1) {
         task = p1;

@@ -2,7 +2,17 @@
 package net.minecraft.util;
 
 
+/** One line of text as the font wrapped it. */
 public class FormattedCharSequence {
-    protected FormattedCharSequence() {
+    private final String text;
+
+    /** Host-side: a line of plain text. */
+    public FormattedCharSequence(String text) {
+        this.text = text;
+    }
+
+    /** Host-side: the line's text. */
+    public String text() {
+        return text;
     }
 }

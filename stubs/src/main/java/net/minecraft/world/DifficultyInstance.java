@@ -2,7 +2,9 @@
 package net.minecraft.world;
 
 
+/** How hard the game is at a place; the stand-in world has a single, normal difficulty. */
 public class DifficultyInstance {
-    protected DifficultyInstance() {
+    /** Host-side: the difficulty of the stand-in world. */
+    public DifficultyInstance() {
     }
 }

@@ -6,13 +6,10 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
+/** What the server opens for a player: a title and the server's menu. */
 public interface MenuProvider {
 
-    default Component m_5446_() {
-        return null;
-    }
+    Component m_5446_();
 
-    default AbstractContainerMenu m_7208_(int p0, Inventory p1, Player p2) {
-        return null;
-    }
+    AbstractContainerMenu m_7208_(int containerId, Inventory inventory, Player player);
 }

@@ -1,11 +1,34 @@
 // Stand-in for Minecraft 1.18.2 (world, items, effects and gameplay events, area C): written from how this mod calls it.
 package net.minecraft.world;
 
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.item.ItemStack;
 
 public class SimpleContainer implements Container {
-    protected SimpleContainer() {
+    private final NonNullList<ItemStack> items;
+
+    public SimpleContainer(int size) {
+        this.items = NonNullList.m_122780_(size, ItemStack.f_41583_);
     }
 
-    public SimpleContainer(int p0) {
+    @Override
+    public int m_6643_() {
+        return items.size();
+    }
+
+    @Override
+    public ItemStack m_8020_(int slot) {
+        return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.f_41583_;
+    }
+
+    @Override
+    public void m_6836_(int slot, ItemStack stack) {
+        items.set(slot, stack == null ? ItemStack.f_41583_ : stack);
+        m_6596_();
+    }
+
+    @Override
+    public String toString() {
+        return items.toString();
     }
 }

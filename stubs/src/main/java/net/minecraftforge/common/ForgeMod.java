@@ -1,6 +1,7 @@
 // Stand-in for Forge (platform and data, area A): written from how this mod calls it.
 package net.minecraftforge.common;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraftforge.registries.RegistryObject;
 
@@ -8,5 +9,6 @@ public class ForgeMod {
     protected ForgeMod() {
     }
 
-    public static RegistryObject<Attribute> SWIM_SPEED;
+    public static final RegistryObject<Attribute> SWIM_SPEED = RegistryObject.of(new ResourceLocation("forge", "swim_speed"), new Attribute("forge.swim_speed", 1.0D) {
+    });
 }

@@ -5,11 +5,15 @@ import com.mojang.brigadier.CommandDispatcher;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraftforge.eventbus.api.Event;
 
+/** The server builds its command tree: listeners register their commands on the dispatcher. */
 public class RegisterCommandsEvent extends Event {
-    protected RegisterCommandsEvent() {
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+
+    public RegisterCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher) {
+        this.dispatcher = dispatcher;
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {
-        return null;
+        return dispatcher;
     }
 }

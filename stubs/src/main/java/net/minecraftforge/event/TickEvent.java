@@ -4,14 +4,18 @@ package net.minecraftforge.event;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.eventbus.api.Event;
 
+/** Fired at the start and at the end of each tick. */
 public class TickEvent extends Event {
-    protected TickEvent() {
+    public final TickEvent.Phase phase;
+
+    public TickEvent(TickEvent.Phase phase) {
+        this.phase = phase;
     }
 
-    public TickEvent.Phase phase;
-
+    /** The client's tick. */
     public static class ClientTickEvent extends TickEvent {
-        protected ClientTickEvent() {
+        public ClientTickEvent(TickEvent.Phase phase) {
+            super(phase);
         }
     }
 
@@ -19,15 +23,20 @@ public class TickEvent extends Event {
         END, START;
     }
 
+    /** A player's tick (on the side whose player it is). */
     public static class PlayerTickEvent extends TickEvent {
-        protected PlayerTickEvent() {
-        }
+        public final Player player;
 
-        public Player player;
+        public PlayerTickEvent(TickEvent.Phase phase, Player player) {
+            super(phase);
+            this.player = player;
+        }
     }
 
+    /** A frame drawn on the client. */
     public static class RenderTickEvent extends TickEvent {
-        protected RenderTickEvent() {
+        public RenderTickEvent(TickEvent.Phase phase) {
+            super(phase);
         }
     }
 }

@@ -6,10 +6,10 @@ public enum LogicalSide {
     CLIENT, SERVER;
 
     public boolean isClient() {
-        return false;
+        return this == CLIENT;
     }
 
     public boolean isServer() {
-        return false;
+        return this == SERVER;
     }
 }

@@ -6,7 +6,8 @@ import net.minecraftforge.fml.LogicalSide;
 public enum NetworkDirection {
     PLAY_TO_CLIENT, PLAY_TO_SERVER;
 
+    /** The side that receives a message sent this way. */
     public LogicalSide getReceptionSide() {
-        return null;
+        return this == PLAY_TO_CLIENT ? LogicalSide.CLIENT : LogicalSide.SERVER;
     }
 }

@@ -10,7 +10,8 @@ public class NetworkRegistry {
     protected NetworkRegistry() {
     }
 
+    /** Client and server run in one process with the same version, so the version checks always pass. */
     public static SimpleChannel newSimpleChannel(ResourceLocation p0, Supplier<String> p1, Predicate<String> p2, Predicate<String> p3) {
-        return null;
+        return new SimpleChannel(p0);
     }
 }

@@ -6,19 +6,11 @@ import java.util.Collection;
 
 public interface IForgeRegistry<V> extends Iterable<V> {
 
-    default boolean containsKey(ResourceLocation p0) {
-        return false;
-    }
+    boolean containsKey(ResourceLocation p0);
 
-    default ResourceLocation getKey(V p0) {
-        return null;
-    }
+    ResourceLocation getKey(V p0);
 
-    default V getValue(ResourceLocation p0) {
-        return null;
-    }
+    V getValue(ResourceLocation p0);
 
-    default Collection<V> getValues() {
-        return null;
-    }
+    Collection<V> getValues();
 }

@@ -2,12 +2,14 @@
 package net.minecraftforge.server;
 
 import net.minecraft.server.MinecraftServer;
+import standin.Host;
 
 public class ServerLifecycleHooks {
     protected ServerLifecycleHooks() {
     }
 
+    /** The running server, or null when none runs. */
     public static MinecraftServer getCurrentServer() {
-        return null;
+        return Host.server;
     }
 }

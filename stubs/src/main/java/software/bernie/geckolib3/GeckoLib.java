@@ -3,9 +3,18 @@ package software.bernie.geckolib3;
 
 
 public class GeckoLib {
+    private static boolean initialized;
+
     protected GeckoLib() {
     }
 
+    /** Starts GeckoLib once; later calls do nothing. */
     public static void initialize() {
+        initialized = true;
+    }
+
+    /** Host-side: whether initialize() ran. */
+    public static boolean isInitialized() {
+        return initialized;
     }
 }

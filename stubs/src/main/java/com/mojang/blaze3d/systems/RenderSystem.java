@@ -7,18 +7,26 @@ import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.ResourceLocation;
 import java.util.function.Supplier;
 
+/** The render state: the stand-in draws nothing, so every call is a no-op, except that the shader colour set is kept. */
 public class RenderSystem {
+    private static final float[] SHADER_COLOR = {1.0F, 1.0F, 1.0F, 1.0F};
+
     protected RenderSystem() {
     }
 
+    /** The shader colour: red, green, blue, alpha. */
     public static float[] m_157197_() {
-        return null;
+        return SHADER_COLOR;
     }
 
     public static void m_157427_(Supplier<ShaderInstance> p0) {
     }
 
     public static void m_157429_(float p0, float p1, float p2, float p3) {
+        SHADER_COLOR[0] = p0;
+        SHADER_COLOR[1] = p1;
+        SHADER_COLOR[2] = p2;
+        SHADER_COLOR[3] = p3;
     }
 
     public static void m_157450_(Vector3f p0, Vector3f p1) {

@@ -3,8 +3,8 @@ package com.mojang.blaze3d.vertex;
 
 
 public class DefaultVertexFormat {
+    public static VertexFormat f_85814_ = new VertexFormat();
+
     protected DefaultVertexFormat() {
     }
-
-    public static VertexFormat f_85814_;
 }

@@ -2,18 +2,23 @@
 package com.mojang.blaze3d.vertex;
 
 
+/** The shared vertex builder; what is built is drawn nowhere. */
 public class Tesselator {
+    private static final Tesselator INSTANCE = new Tesselator();
+
+    private final BufferBuilder builder = new BufferBuilder();
+
     protected Tesselator() {
     }
 
     public static Tesselator m_85913_() {
-        return null;
+        return INSTANCE;
     }
 
     public void m_85914_() {
     }
 
     public BufferBuilder m_85915_() {
-        return null;
+        return builder;
     }
 }

@@ -2,10 +2,11 @@
 package com.mojang.blaze3d.vertex;
 
 
+/** Takes vertices; the stand-in keeps none. */
 public interface VertexConsumer {
 
     default VertexConsumer m_5483_(double p0, double p1, double p2) {
-        return null;
+        return this;
     }
 
     default void m_5752_() {

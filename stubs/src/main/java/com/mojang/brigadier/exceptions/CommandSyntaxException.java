@@ -3,6 +3,8 @@ package com.mojang.brigadier.exceptions;
 
 
 public class CommandSyntaxException extends Exception {
-    protected CommandSyntaxException() {
+    /** Host-side: a parse or command error with the text shown to the player. */
+    public CommandSyntaxException(String message) {
+        super(message);
     }
 }

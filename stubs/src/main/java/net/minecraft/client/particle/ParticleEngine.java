@@ -1,22 +1,66 @@
 // Stand-in for Minecraft 1.18.2 (renderers, particles, sounds, GeckoLib and mob AI, area E): written from how this mod calls it.
 package net.minecraft.client.particle;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 public class ParticleEngine {
-    protected ParticleEngine() {
+    private final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
+    private final List<Particle> particles = new ArrayList<>();
+
+    /** Host-side: the client's particle engine (Minecraft.f_91061_). */
+    public ParticleEngine() {
     }
 
-    public Particle m_107370_(ParticleOptions p0, double p1, double p2, double p3, double p4, double p5, double p6) {
-        return null;
+    /** Creates the particle through the provider registered for the options' type and keeps it; null without a provider. */
+    public Particle m_107370_(ParticleOptions options, double x, double y, double z, double xd, double yd, double zd) {
+        Particle particle = makeParticle(options, x, y, z, xd, yd, zd);
+        if (particle != null) {
+            particles.add(particle);
+        }
+        return particle;
     }
 
-    public <T extends ParticleOptions> void m_107378_(ParticleType<T> p0, ParticleEngine.SpriteParticleRegistration<T> p1) {
+    @SuppressWarnings("unchecked")
+    private <T extends ParticleOptions> Particle makeParticle(T options, double x, double y, double z, double xd, double yd, double zd) {
+        ParticleProvider<T> provider = (ParticleProvider<T>) providers.get(options.m_6012_());
+        if (provider == null) {
+            return null;
+        }
+        Minecraft minecraft = Minecraft.m_91087_();
+        ClientLevel level = minecraft != null ? minecraft.f_91073_ : null;
+        return provider.m_6966_(options, level, x, y, z, xd, yd, zd);
+    }
+
+    public <T extends ParticleOptions> void m_107378_(ParticleType<T> type, ParticleEngine.SpriteParticleRegistration<T> registration) {
+        providers.put(type, registration.create(new SpriteSet() {
+        }));
+    }
+
+    /** Host-side: ticks every particle once and drops the ones that were removed. */
+    public void tick() {
+        for (Particle particle : new ArrayList<>(particles)) {
+            if (particle.isAlive()) {
+                particle.m_5989_();
+            }
+        }
+        particles.removeIf(particle -> !particle.isAlive());
+    }
+
+    /** Host-side: the number of live particles. */
+    public int count() {
+        return particles.size();
     }
 
     public interface SpriteParticleRegistration<T extends ParticleOptions> {
 
-        ParticleProvider<T> create(SpriteSet p0);
+        ParticleProvider<T> create(SpriteSet sprites);
     }
 }

@@ -4,5 +4,10 @@ package net.minecraft.client.particle;
 
 public interface ParticleRenderType {
 
-    ParticleRenderType f_107430_ = null;
+    ParticleRenderType f_107430_ = new ParticleRenderType() {
+        @Override
+        public String toString() {
+            return "PARTICLE_SHEET_TRANSLUCENT";
+        }
+    };
 }

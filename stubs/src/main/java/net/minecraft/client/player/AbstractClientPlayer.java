@@ -5,10 +5,10 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.entity.player.Player;
 
+/** A player as the client sees it. */
 public abstract class AbstractClientPlayer extends Player {
-    protected AbstractClientPlayer() {
-    }
 
     public AbstractClientPlayer(ClientLevel p0, GameProfile p1) {
+        super(p0, p1);
     }
 }

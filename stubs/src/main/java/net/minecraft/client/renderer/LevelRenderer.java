@@ -3,10 +3,35 @@ package net.minecraft.client.renderer;
 
 import net.minecraft.core.BlockPos;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class LevelRenderer {
-    protected LevelRenderer() {
+    private final Map<Integer, BlockPos> destroyingPositions = new HashMap<>();
+    private final Map<Integer, Integer> destroyingProgress = new HashMap<>();
+
+    /** Host-side: the client's level renderer (Minecraft.f_91060_). */
+    public LevelRenderer() {
     }
 
-    public void m_109774_(int p0, BlockPos p1, int p2) {
+    /** Shows crack stage 0-9 on the block for this breaker id; any other stage removes the cracks. */
+    public void m_109774_(int breakerId, BlockPos pos, int progress) {
+        if (progress >= 0 && progress < 10) {
+            destroyingPositions.put(breakerId, pos);
+            destroyingProgress.put(breakerId, progress);
+        } else {
+            destroyingPositions.remove(breakerId);
+            destroyingProgress.remove(breakerId);
+        }
+    }
+
+    /** Host-side: the crack stage shown for the breaker id, or -1 for none. */
+    public int getDestroyProgress(int breakerId) {
+        return destroyingProgress.getOrDefault(breakerId, -1);
+    }
+
+    /** Host-side: the block cracked for the breaker id, or null. */
+    public BlockPos getDestroyPos(int breakerId) {
+        return destroyingPositions.get(breakerId);
     }
 }

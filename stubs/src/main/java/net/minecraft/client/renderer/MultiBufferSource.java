@@ -5,16 +5,23 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 
 public interface MultiBufferSource {
 
-    VertexConsumer m_6299_(RenderType p0);
+    VertexConsumer m_6299_(RenderType type);
 
+    /** Buffers for every render type; the stand-in's buffers take vertices and draw nothing. */
     public static class BufferSource implements MultiBufferSource {
-        protected BufferSource() {
+        private final VertexConsumer buffer = new VertexConsumer() {
+        };
+
+        /** Host-side: the buffers of RenderBuffers.m_110104_(). */
+        public BufferSource() {
         }
 
+        @Override
         public VertexConsumer m_6299_(RenderType type) {
-            return null;
+            return buffer;
         }
 
+        /** Ends the batch: draws what was buffered (nothing in the stand-in). */
         public void m_109911_() {
         }
     }

@@ -3,10 +3,13 @@ package net.minecraft.client.renderer;
 
 
 public class RenderBuffers {
-    protected RenderBuffers() {
+    private final MultiBufferSource.BufferSource bufferSource = new MultiBufferSource.BufferSource();
+
+    /** Host-side: the client's render buffers (Minecraft.m_91269_()). */
+    public RenderBuffers() {
     }
 
     public MultiBufferSource.BufferSource m_110104_() {
-        return null;
+        return bufferSource;
     }
 }

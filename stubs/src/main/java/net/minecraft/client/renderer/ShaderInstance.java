@@ -2,7 +2,17 @@
 package net.minecraft.client.renderer;
 
 
+/** A shader program, known by name (nothing is compiled). */
 public class ShaderInstance {
-    protected ShaderInstance() {
+    private final String name;
+
+    /** Host-side: the shader of that name. */
+    public ShaderInstance(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
     }
 }

@@ -2,8 +2,11 @@
 package net.minecraft.client.server;
 
 import net.minecraft.server.MinecraftServer;
+import java.nio.file.Path;
 
 public class IntegratedServer extends MinecraftServer {
-    protected IntegratedServer() {
+    /** Host-side: the single-player server the launcher starts, with its world folder. */
+    public IntegratedServer(Path worldDir) {
+        super(worldDir);
     }
 }

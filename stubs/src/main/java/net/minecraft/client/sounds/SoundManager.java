@@ -2,11 +2,15 @@
 package net.minecraft.client.sounds;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
+import standin.Host;
 
 public class SoundManager {
-    protected SoundManager() {
+    /** Host-side: the client's sound manager (Minecraft.m_91106_()). */
+    public SoundManager() {
     }
 
-    public void m_120367_(SoundInstance p0) {
+    /** Plays the sound: prints its id on the sound channel. */
+    public void m_120367_(SoundInstance sound) {
+        Host.say("sound", String.valueOf(sound.getLocation()));
     }
 }

@@ -5,17 +5,13 @@ import net.minecraft.network.FriendlyByteBuf;
 
 public interface ParticleOptions {
 
-    default ParticleType<?> m_6012_() {
-        return null;
-    }
+    ParticleType<?> m_6012_();
 
-    default void m_7711_(FriendlyByteBuf p0) {
-    }
+    /** Writes what the type's deserializer reads back (nothing for a simple type). */
+    void m_7711_(FriendlyByteBuf buf);
 
     public interface Deserializer<T extends ParticleOptions> {
 
-        default T m_6507_(ParticleType<T> p0, FriendlyByteBuf p1) {
-            return null;
-        }
+        T m_6507_(ParticleType<T> type, FriendlyByteBuf buf);
     }
 }

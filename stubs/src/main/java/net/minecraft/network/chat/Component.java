@@ -4,15 +4,10 @@ package net.minecraft.network.chat;
 
 public interface Component {
 
-    default String getString() {
-        return null;
-    }
+    /** The plain text: this component's own text followed by its siblings'. */
+    String getString();
 
-    default Component m_7220_(MutableComponent p0) {
-        return null;
-    }
+    Component m_7220_(MutableComponent p0);
 
-    default Style m_7383_() {
-        return null;
-    }
+    Style m_7383_();
 }

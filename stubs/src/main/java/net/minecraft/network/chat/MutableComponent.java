@@ -6,19 +6,11 @@ import java.util.function.UnaryOperator;
 
 public interface MutableComponent extends Component {
 
-    default MutableComponent m_130938_(UnaryOperator<Style> p0) {
-        return null;
-    }
+    MutableComponent m_130938_(UnaryOperator<Style> p0);
 
-    default MutableComponent m_130940_(ChatFormatting p0) {
-        return null;
-    }
+    MutableComponent m_130940_(ChatFormatting p0);
 
-    default MutableComponent m_130948_(Style p0) {
-        return null;
-    }
+    MutableComponent m_130948_(Style p0);
 
-    default MutableComponent m_6270_(Style p0) {
-        return null;
-    }
+    MutableComponent m_6270_(Style p0);
 }

@@ -3,10 +3,13 @@ package net.minecraft.network.chat;
 
 
 public class TextColor {
-    protected TextColor() {
+    private final int rgb;
+
+    private TextColor(int rgb) {
+        this.rgb = rgb;
     }
 
     public static TextColor m_131266_(int p0) {
-        return null;
+        return new TextColor(p0 & 0xFFFFFF);
     }
 }

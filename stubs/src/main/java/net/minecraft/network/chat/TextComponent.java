@@ -3,11 +3,16 @@ package net.minecraft.network.chat;
 
 
 public class TextComponent extends BaseComponent {
-    protected TextComponent() {
-    }
+    public static Component f_131282_ = new TextComponent("");
+
+    private final String text;
 
     public TextComponent(String p0) {
+        this.text = p0;
     }
 
-    public static Component f_131282_;
+    @Override
+    String contents() {
+        return text;
+    }
 }

@@ -3,6 +3,16 @@ package net.minecraft.network.syncher;
 
 
 public class EntityDataAccessor<T> {
-    protected EntityDataAccessor() {
+    private final int id;
+    private final EntityDataSerializer<T> serializer;
+
+    EntityDataAccessor(int id, EntityDataSerializer<T> serializer) {
+        this.id = id;
+        this.serializer = serializer;
+    }
+
+    @Override
+    public String toString() {
+        return "<entity data: " + id + " " + serializer + ">";
     }
 }

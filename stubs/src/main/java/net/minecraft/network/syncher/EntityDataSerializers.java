@@ -8,13 +8,27 @@ public class EntityDataSerializers {
     protected EntityDataSerializers() {
     }
 
-    public static EntityDataSerializer<Integer> f_135028_;
+    public static final EntityDataSerializer<Integer> f_135028_ = new Named<>("int");
 
-    public static EntityDataSerializer<Float> f_135029_;
+    public static final EntityDataSerializer<Float> f_135029_ = new Named<>("float");
 
-    public static EntityDataSerializer<String> f_135030_;
+    public static final EntityDataSerializer<String> f_135030_ = new Named<>("string");
 
-    public static EntityDataSerializer<Boolean> f_135035_;
+    public static final EntityDataSerializer<Boolean> f_135035_ = new Named<>("boolean");
 
-    public static EntityDataSerializer<Optional<UUID>> f_135041_;
+    public static final EntityDataSerializer<Optional<UUID>> f_135041_ = new Named<>("optional_uuid");
+
+    /** One serializer per value type; the stand-in keeps values in memory, so it only names the type. */
+    private static final class Named<T> implements EntityDataSerializer<T> {
+        private final String name;
+
+        Named(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
 }

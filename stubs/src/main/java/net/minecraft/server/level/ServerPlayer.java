@@ -1,22 +1,31 @@
 // Stand-in for Minecraft 1.18.2 (world, items, effects and gameplay events, area C): written from how this mod calls it.
 package net.minecraft.server.level;
 
+import com.mojang.authlib.GameProfile;
 import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
+import standin.Host;
 import java.util.UUID;
 
+/** The player as the server knows it. */
 public class ServerPlayer extends Player {
-    protected ServerPlayer() {
-    }
-
     public ServerGamePacketListenerImpl f_8906_;
 
-    public ServerLevel m_183503_() {
-        return null;
+    /** Host-side: the player of the profile in the server's level (the launcher then adds it with m_7967_). */
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, profile);
+        this.f_8906_ = new ServerGamePacketListenerImpl(this);
     }
 
-    public void m_9146_(MutableComponent p0, ChatType p1, UUID p2) {
+    public ServerLevel m_183503_() {
+        return (ServerLevel) f_19853_;
+    }
+
+    /** A message in the player's chat. */
+    public void m_9146_(MutableComponent message, ChatType type, UUID sender) {
+        Host.say("chat", message.getString());
     }
 }

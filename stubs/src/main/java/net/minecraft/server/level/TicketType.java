@@ -3,9 +3,18 @@ package net.minecraft.server.level;
 
 import net.minecraft.world.level.ChunkPos;
 
+/** Why a chunk is kept loaded. */
 public class TicketType<T> {
-    protected TicketType() {
+    public static final TicketType<ChunkPos> f_9445_ = new TicketType<>("forced");
+
+    private final String name;
+
+    protected TicketType(String name) {
+        this.name = name;
     }
 
-    public static TicketType<ChunkPos> f_9445_;
+    @Override
+    public String toString() {
+        return name;
+    }
 }

@@ -2,14 +2,17 @@
 package net.minecraft.server.network;
 
 import net.minecraft.network.Connection;
+import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
-    protected ServerGamePacketListenerImpl() {
-    }
-
     public Connection f_9742_;
 
+    /** Host-side: the player's connection; ServerPlayer sets its f_8906_ to one of these. */
+    public ServerGamePacketListenerImpl(ServerPlayer player) {
+        f_9742_ = new Connection(player);
+    }
+
     public Connection m_6198_() {
-        return null;
+        return f_9742_;
     }
 }

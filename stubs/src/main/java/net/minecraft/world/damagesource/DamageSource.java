@@ -6,42 +6,54 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 
 public class DamageSource {
-    protected DamageSource() {
+    private final String msgId;
+    private final boolean fire;
+    private final Entity entity;
+
+    protected DamageSource(String msgId, boolean fire, Entity entity) {
+        this.msgId = msgId;
+        this.fire = fire;
+        this.entity = entity;
     }
 
-    public static DamageSource f_146701_;
+    public static final DamageSource f_146701_ = new DamageSource("freeze", false, null);
 
-    public static DamageSource f_19305_;
+    public static final DamageSource f_19305_ = new DamageSource("onFire", true, null);
 
-    public static DamageSource f_19307_;
+    public static final DamageSource f_19307_ = new DamageSource("inFire", true, null);
 
-    public static DamageSource f_19308_;
+    public static final DamageSource f_19308_ = new DamageSource("lava", true, null);
 
-    public static DamageSource f_19309_;
+    public static final DamageSource f_19309_ = new DamageSource("hotFloor", true, null);
 
-    public static DamageSource f_19315_;
+    public static final DamageSource f_19315_ = new DamageSource("fall", false, null);
 
-    public static DamageSource f_19317_;
+    public static final DamageSource f_19317_ = new DamageSource("outOfWorld", false, null);
 
-    public static DamageSource f_19319_;
+    public static final DamageSource f_19319_ = new DamageSource("magic", false, null);
 
     public static DamageSource m_19335_(Player p0) {
-        return null;
+        return new DamageSource("player", false, p0);
     }
 
     public static DamageSource m_19370_(Mob p0) {
-        return null;
+        return new DamageSource("mob", false, p0);
     }
 
     public boolean m_19384_() {
-        return false;
+        return fire;
     }
 
     public String m_19385_() {
-        return null;
+        return msgId;
     }
 
     public Entity m_7639_() {
-        return null;
+        return entity;
+    }
+
+    @Override
+    public String toString() {
+        return "DamageSource (" + msgId + ")";
     }
 }

@@ -3,14 +3,21 @@ package net.minecraft.world.entity;
 
 
 public class EntityDimensions {
-    protected EntityDimensions() {
+    public final float f_20377_;
+
+    public final float f_20378_;
+
+    protected EntityDimensions(float width, float height) {
+        this.f_20377_ = width;
+        this.f_20378_ = height;
     }
 
-    public float f_20377_;
-
-    public float f_20378_;
-
     public static EntityDimensions m_20395_(float p0, float p1) {
-        return null;
+        return new EntityDimensions(p0, p1);
+    }
+
+    @Override
+    public String toString() {
+        return "EntityDimensions w=" + f_20377_ + ", h=" + f_20378_;
     }
 }

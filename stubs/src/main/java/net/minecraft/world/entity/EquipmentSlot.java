@@ -3,13 +3,20 @@ package net.minecraft.world.entity;
 
 
 public enum EquipmentSlot {
-    CHEST, FEET, HEAD, LEGS, MAINHAND;
+    CHEST(EquipmentSlot.Type.ARMOR), FEET(EquipmentSlot.Type.ARMOR), HEAD(EquipmentSlot.Type.ARMOR),
+    LEGS(EquipmentSlot.Type.ARMOR), MAINHAND(EquipmentSlot.Type.HAND);
+
+    private final EquipmentSlot.Type type;
+
+    EquipmentSlot(EquipmentSlot.Type type) {
+        this.type = type;
+    }
 
     public EquipmentSlot.Type m_20743_() {
-        return null;
+        return type;
     }
 
     public enum Type {
-        ARMOR;
+        ARMOR, HAND;
     }
 }

@@ -6,7 +6,5 @@ import java.util.Map;
 
 public interface LerpingModel {
 
-    default Map<String, Vector3f> m_142115_() {
-        return null;
-    }
+    Map<String, Vector3f> m_142115_();
 }

@@ -2,104 +2,64 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.syncher.EntityDataAccessor;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import java.util.UUID;
 
 public abstract class TamableAnimal extends Animal {
-    protected TamableAnimal() {
-    }
+    private UUID ownerUUID;
+    private boolean tame;
 
-    public TamableAnimal(EntityType<? extends TamableAnimal> p0, Level p1) {
-    }
-
-    public boolean f_19794_;
-
-    public LivingEntity m_142480_() {
-        return null;
+    protected TamableAnimal(EntityType<? extends TamableAnimal> p0, Level p1) {
+        super(p0, p1);
     }
 
     public UUID m_142504_() {
-        return null;
-    }
-
-    public boolean m_142535_(float p0, float p1, DamageSource p2) {
-        return false;
-    }
-
-    public AgeableMob m_142606_(ServerLevel p0, AgeableMob p1) {
-        return null;
+        return ownerUUID;
     }
 
     public void m_21816_(UUID p0) {
+        ownerUUID = p0;
+    }
+
+    /** The owner, when it is a player in this entity's level. */
+    public LivingEntity m_142480_() {
+        UUID owner = m_142504_();
+        return owner == null || f_19853_ == null ? null : f_19853_.m_46003_(owner);
     }
 
     public boolean m_21824_() {
-        return false;
+        return tame;
     }
 
     public void m_21828_(Player p0) {
+        tame = true;
+        m_21816_(p0.m_142081_());
     }
 
-    protected SoundEvent m_5592_() {
-        return null;
+    @Override
+    public boolean m_7307_(Entity p0) {
+        if (tame && p0 != null && p0 == m_142480_()) {
+            return true;
+        }
+        return super.m_7307_(p0);
     }
 
-    public Packet<?> m_5654_() {
-        return null;
-    }
-
-    public boolean m_5829_() {
-        return false;
-    }
-
-    public boolean m_6072_() {
-        return false;
-    }
-
-    public void m_6075_() {
-    }
-
-    public boolean m_6087_() {
-        return false;
-    }
-
-    public boolean m_6094_() {
-        return false;
-    }
-
-    public void m_7350_(EntityDataAccessor<?> p0) {
-    }
-
-    public void m_7378_(CompoundTag p0) {
-    }
-
+    @Override
     public void m_7380_(CompoundTag p0) {
+        super.m_7380_(p0);
+        if (m_142504_() != null) {
+            p0.m_128362_("Owner", m_142504_());
+        }
     }
 
-    protected SoundEvent m_7515_() {
-        return null;
-    }
-
-    protected SoundEvent m_7975_(DamageSource p0) {
-        return null;
-    }
-
-    public void m_8032_() {
-    }
-
-    protected void m_8097_() {
-    }
-
-    protected void m_8099_() {
-    }
-
-    public void m_8119_() {
+    @Override
+    public void m_7378_(CompoundTag p0) {
+        super.m_7378_(p0);
+        if (p0.m_128403_("Owner")) {
+            m_21816_(p0.m_128342_("Owner"));
+            tame = true;
+        }
     }
 }

@@ -3,17 +3,22 @@ package net.minecraft.world.food;
 
 
 public class FoodData {
-    protected FoodData() {
+    private final int foodLevel = 20;
+    private float saturationLevel = 5.0F;
+
+    /** Host-side: a full food bar, as a new player has. */
+    public FoodData() {
     }
 
-    public float m_38702_() {
-        return 0.0F;
+    public int m_38702_() {
+        return foodLevel;
     }
 
     public void m_38717_(float p0) {
+        saturationLevel = p0;
     }
 
     public float m_38722_() {
-        return 0.0F;
+        return saturationLevel;
     }
 }

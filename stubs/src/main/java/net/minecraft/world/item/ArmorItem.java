@@ -4,10 +4,14 @@ package net.minecraft.world.item;
 import net.minecraft.world.entity.EquipmentSlot;
 
 public class ArmorItem extends Item {
-    protected ArmorItem() {
+    private final EquipmentSlot slot;
+
+    /** Host-side: armour worn in the given slot. */
+    public ArmorItem(EquipmentSlot slot) {
+        this.slot = slot;
     }
 
     public EquipmentSlot m_40402_() {
-        return null;
+        return slot;
     }
 }

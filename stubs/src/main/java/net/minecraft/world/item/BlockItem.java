@@ -4,10 +4,14 @@ package net.minecraft.world.item;
 import net.minecraft.world.level.block.Block;
 
 public class BlockItem extends Item {
-    protected BlockItem() {
+    private final Block block;
+
+    /** Host-side: the item form of a block, registered under the block's id. */
+    public BlockItem(Block block) {
+        this.block = block;
     }
 
     public Block m_40614_() {
-        return null;
+        return block;
     }
 }

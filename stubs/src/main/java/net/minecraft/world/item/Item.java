@@ -6,4 +6,9 @@ import net.minecraftforge.registries.ForgeRegistryEntry;
 public class Item extends ForgeRegistryEntry<Item> {
     protected Item() {
     }
+
+    @Override
+    public String toString() {
+        return String.valueOf(getRegistryName());
+    }
 }

@@ -5,10 +5,22 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 
 public class ClipContext {
-    protected ClipContext() {
+    private final Vec3 from;
+    private final Vec3 to;
+
+    public ClipContext(Vec3 from, Vec3 to, ClipContext.Block block, ClipContext.Fluid fluid, Player entity) {
+        this.from = from;
+        this.to = to;
     }
 
-    public ClipContext(Vec3 p0, Vec3 p1, ClipContext.Block p2, ClipContext.Fluid p3, Player p4) {
+    /** Host-side: where the ray starts. */
+    public Vec3 getFrom() {
+        return from;
+    }
+
+    /** Host-side: where the ray ends. */
+    public Vec3 getTo() {
+        return to;
     }
 
     public enum Block {

@@ -3,13 +3,13 @@ package net.minecraftforge.api.distmarker;
 
 
 public enum Dist {
-    CLIENT;
+    CLIENT, DEDICATED_SERVER;
 
     public boolean isClient() {
-        return false;
+        return this == CLIENT;
     }
 
     public boolean isDedicatedServer() {
-        return false;
+        return this == DEDICATED_SERVER;
     }
 }

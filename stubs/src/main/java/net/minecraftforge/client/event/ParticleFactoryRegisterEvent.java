@@ -4,7 +4,9 @@ package net.minecraftforge.client.event;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.fml.event.IModBusEvent;
 
+/** Mods register their particle providers with the client's particle engine. */
 public class ParticleFactoryRegisterEvent extends Event implements IModBusEvent {
-    protected ParticleFactoryRegisterEvent() {
+    /** Host-side: the registration round. */
+    public ParticleFactoryRegisterEvent() {
     }
 }

@@ -5,11 +5,16 @@ import com.mojang.brigadier.CommandDispatcher;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraftforge.eventbus.api.Event;
 
+/** Mods register client-side commands. */
 public class RegisterClientCommandsEvent extends Event {
-    protected RegisterClientCommandsEvent() {
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+
+    /** Host-side: registration into the given client command dispatcher. */
+    public RegisterClientCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher) {
+        this.dispatcher = dispatcher;
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {
-        return null;
+        return dispatcher;
     }
 }

@@ -5,25 +5,37 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.eventbus.api.Event;
 
+/** Posted around the drawing of a living entity. */
 public class RenderLivingEvent<T extends LivingEntity, M> extends Event {
-    protected RenderLivingEvent() {
+    private final LivingEntity entity;
+    private final PoseStack poseStack;
+
+    protected RenderLivingEvent(LivingEntity entity, PoseStack poseStack) {
+        this.entity = entity;
+        this.poseStack = poseStack;
     }
 
     public LivingEntity getEntity() {
-        return null;
+        return entity;
     }
 
     public PoseStack getPoseStack() {
-        return null;
+        return poseStack;
     }
 
+    /** Posted after the entity is drawn. */
     public static class Post<T extends LivingEntity, M> extends RenderLivingEvent<T, M> {
-        protected Post() {
+        /** Host-side: the entity just drawn, with the pose it was drawn with. */
+        public Post(LivingEntity entity, PoseStack poseStack) {
+            super(entity, poseStack);
         }
     }
 
+    /** Posted before the entity is drawn. */
     public static class Pre<T extends LivingEntity, M> extends RenderLivingEvent<T, M> {
-        protected Pre() {
+        /** Host-side: the entity about to be drawn, with the pose it will be drawn with. */
+        public Pre(LivingEntity entity, PoseStack poseStack) {
+            super(entity, poseStack);
         }
     }
 }

@@ -2,13 +2,20 @@
 package net.minecraftforge.client.event;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.world.entity.Entity;
 import net.minecraftforge.event.entity.EntityEvent;
 
+/** Posted before an entity's name plate is drawn. */
 public class RenderNameplateEvent extends EntityEvent {
-    protected RenderNameplateEvent() {
+    private final PoseStack poseStack;
+
+    /** Host-side: the entity whose name plate is drawn, with the pose it is drawn with. */
+    public RenderNameplateEvent(Entity entity, PoseStack poseStack) {
+        super(entity);
+        this.poseStack = poseStack;
     }
 
     public PoseStack getPoseStack() {
-        return null;
+        return poseStack;
     }
 }

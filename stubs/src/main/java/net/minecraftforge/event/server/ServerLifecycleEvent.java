@@ -4,11 +4,15 @@ package net.minecraftforge.event.server;
 import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.eventbus.api.Event;
 
+/** A step of the server's life. */
 public class ServerLifecycleEvent extends Event {
-    protected ServerLifecycleEvent() {
+    private final MinecraftServer server;
+
+    public ServerLifecycleEvent(MinecraftServer server) {
+        this.server = server;
     }
 
     public MinecraftServer getServer() {
-        return null;
+        return server;
     }
 }

@@ -4,21 +4,29 @@ package net.minecraftforge.event.world;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.eventbus.api.Event;
 
+/** Something happened to a level. */
 public class WorldEvent extends Event {
-    protected WorldEvent() {
+    private final Level world;
+
+    public WorldEvent(Level world) {
+        this.world = world;
     }
 
     public Level getWorld() {
-        return null;
+        return world;
     }
 
+    /** The level was loaded. */
     public static class Load extends WorldEvent {
-        protected Load() {
+        public Load(Level world) {
+            super(world);
         }
     }
 
+    /** The level is being unloaded. */
     public static class Unload extends WorldEvent {
-        protected Unload() {
+        public Unload(Level world) {
+            super(world);
         }
     }
 }

@@ -3,29 +3,34 @@ package net.minecraftforge.eventbus.api;
 
 
 public class Event {
+    private boolean canceled;
+    private Event.Result result = Event.Result.DEFAULT;
 
     public Event() {
     }
 
     public Event.Result getResult() {
-        return null;
+        return result;
     }
 
+    /** Every stand-in event can be cancelled. */
     public boolean isCancelable() {
-        return false;
+        return true;
     }
 
     public boolean isCanceled() {
-        return false;
+        return canceled;
     }
 
     public void setCanceled(boolean p0) {
+        canceled = p0;
     }
 
     public void setResult(Event.Result p0) {
+        result = p0;
     }
 
     public enum Result {
-        DENY;
+        DENY, DEFAULT;
     }
 }

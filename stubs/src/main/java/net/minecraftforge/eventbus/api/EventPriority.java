@@ -2,6 +2,7 @@
 package net.minecraftforge.eventbus.api;
 
 
+/** Listeners run in this order. */
 public enum EventPriority {
-    HIGHEST, LOWEST, NORMAL;
+    HIGHEST, NORMAL, LOWEST;
 }

@@ -5,12 +5,12 @@ import java.util.function.Consumer;
 
 public interface IEventBus {
 
-    default <T extends Event> void addListener(Consumer<T> p0) {
-    }
+    /** Adds a lambda or method reference; it gets the events its parameter type accepts. */
+    <T extends Event> void addListener(Consumer<T> p0);
 
-    default void post(Event p0) {
-    }
+    /** Delivers the event to its listeners by priority; returns whether it was cancelled. */
+    boolean post(Event p0);
 
-    default void register(Object p0) {
-    }
+    /** Subscribes the @SubscribeEvent methods: a Class's static ones, an object's instance ones. */
+    void register(Object p0);
 }

@@ -7,5 +7,6 @@ public class FMLEnvironment {
     protected FMLEnvironment() {
     }
 
-    public static Dist dist;
+    /** The host runs a client with an integrated server. */
+    public static Dist dist = Dist.CLIENT;
 }

@@ -4,7 +4,5 @@ package net.minecraftforge.forgespi.language;
 
 public interface IModInfo {
 
-    default String getModId() {
-        return null;
-    }
+    String getModId();
 }

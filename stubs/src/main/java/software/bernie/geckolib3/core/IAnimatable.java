@@ -8,5 +8,5 @@ public interface IAnimatable {
 
     AnimationFactory getFactory();
 
-    void registerControllers(AnimationData p0);
+    void registerControllers(AnimationData data);
 }

@@ -3,6 +3,7 @@ package net.minecraft.client.gui.narration;
 
 import net.minecraft.network.chat.TextComponent;
 
+/** Where a widget puts what a screen reader would say; the stand-in has no narrator. */
 public interface NarrationElementOutput {
 
     default void m_169146_(NarratedElementType p0, TextComponent p1) {

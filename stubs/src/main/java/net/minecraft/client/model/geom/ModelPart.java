@@ -2,7 +2,17 @@
 package net.minecraft.client.model.geom;
 
 
+/** A baked model; the stand-in keeps only the layer it was baked from (no geometry is drawn). */
 public class ModelPart {
-    protected ModelPart() {
+    private final ModelLayerLocation layer;
+
+    /** Host-side: the model baked from the layer. */
+    public ModelPart(ModelLayerLocation layer) {
+        this.layer = layer;
+    }
+
+    @Override
+    public String toString() {
+        return "ModelPart[" + layer + "]";
     }
 }

@@ -4,9 +4,7 @@ package net.minecraft.client.renderer.entity;
 import net.minecraft.world.entity.monster.Creeper;
 
 public class CreeperRenderer extends MobRenderer<Creeper, Object> {
-    protected CreeperRenderer() {
-    }
-
-    public CreeperRenderer(EntityRendererProvider.Context p0) {
+    public CreeperRenderer(EntityRendererProvider.Context context) {
+        super(context, 0.5F);
     }
 }

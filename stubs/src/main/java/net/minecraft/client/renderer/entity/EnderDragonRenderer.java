@@ -3,27 +3,37 @@ package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 
 public class EnderDragonRenderer extends EntityRenderer<EnderDragon> {
-    protected EnderDragonRenderer() {
+    private final DragonModel model;
+
+    public EnderDragonRenderer(EntityRendererProvider.Context context) {
+        super(context);
+        this.f_114477_ = 0.5F;
+        this.model = new DragonModel(context.m_174023_(ModelLayers.f_171144_));
     }
 
-    public EnderDragonRenderer(EntityRendererProvider.Context p0) {
-    }
-
+    /** The dragon's model: keeps its baked part and the last pose set up (nothing is drawn). */
     public static class DragonModel {
-        protected DragonModel() {
+        private final ModelPart root;
+        private EnderDragon entity;
+        private float partialTicks;
+
+        public DragonModel(ModelPart root) {
+            this.root = root;
         }
 
-        public DragonModel(ModelPart p0) {
+        /** Sets the model up to draw the dragon at the partial tick. */
+        public void m_6839_(EnderDragon entity, float limbSwing, float limbSwingAmount, float partialTicks) {
+            this.entity = entity;
+            this.partialTicks = partialTicks;
         }
 
-        public void m_6839_(EnderDragon p0, float p1, float p2, float p3) {
-        }
-
-        public void m_7695_(PoseStack p0, VertexConsumer p1, int p2, int p3, float p4, float p5, float p6, float p7) {
+        /** Draws the model into the buffer (nothing in the stand-in). */
+        public void m_7695_(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay, float red, float green, float blue, float alpha) {
         }
     }
 }

@@ -4,15 +4,38 @@ package net.minecraft.client.renderer.entity;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Finds each entity's renderer: built on first use from the provider registered for its type
+ * (EntityRenderers.m_174036_), or a renderer that draws nothing for a type without one.
+ */
 public class EntityRenderDispatcher {
-    protected EntityRenderDispatcher() {
+    private final EntityRendererProvider.Context context = new EntityRendererProvider.Context(this);
+    private final Map<EntityRendererProvider<?>, EntityRenderer<?>> renderers = new HashMap<>();
+    private final EntityRenderer<Entity> defaultRenderer = new EntityRenderer<Entity>(context) {
+    };
+
+    /** Host-side: the client's dispatcher (Minecraft.m_91290_()). */
+    public EntityRenderDispatcher() {
     }
 
-    public <T extends Entity> EntityRenderer<? super T> m_114382_(T p0) {
-        return null;
+    @SuppressWarnings("unchecked")
+    public <T extends Entity> EntityRenderer<? super T> m_114382_(T entity) {
+        EntityType<?> type = entity.m_6095_();
+        EntityRendererProvider<?> provider = type != null ? EntityRenderers.getProviders().get(type) : null;
+        if (provider == null) {
+            return defaultRenderer;
+        }
+        return (EntityRenderer<? super T>) renderers.computeIfAbsent(provider, p -> p.create(context));
     }
 
-    public void m_114384_(Entity p0, double p1, double p2, double p3, float p4, float p5, PoseStack p6, MultiBufferSource p7, int p8) {
+    /** Renders the entity with its renderer. */
+    public void m_114384_(Entity entity, double x, double y, double z, float entityYaw, float partialTicks, PoseStack poseStack,
+                          MultiBufferSource buffer, int packedLight) {
+        m_114382_(entity).m_7392_(entity, entityYaw, partialTicks, poseStack, buffer, packedLight);
     }
 }

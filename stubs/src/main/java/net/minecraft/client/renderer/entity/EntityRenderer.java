@@ -6,19 +6,31 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
+/** Draws an entity (the stand-in draws nothing); keeps the context it was built with and its shadow radius. */
 public abstract class EntityRenderer<T extends Entity> {
-    protected EntityRenderer() {
-    }
-
-    public EntityRenderer(EntityRendererProvider.Context p0) {
-    }
-
     public float f_114477_;
 
-    public ResourceLocation m_5478_(T p0) {
+    protected final EntityRendererProvider.Context context;
+
+    protected EntityRenderer() {
+        this.context = null;
+    }
+
+    public EntityRenderer(EntityRendererProvider.Context context) {
+        this.context = context;
+    }
+
+    /** Host-side: the context the renderer was built with. */
+    public EntityRendererProvider.Context getContext() {
+        return context;
+    }
+
+    /** The entity's texture; none by default. */
+    public ResourceLocation m_5478_(T entity) {
         return null;
     }
 
-    public void m_7392_(T p0, float p1, float p2, PoseStack p3, MultiBufferSource p4, int p5) {
+    /** Draws the entity (nothing in the stand-in). */
+    public void m_7392_(T entity, float entityYaw, float partialTicks, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
     }
 }

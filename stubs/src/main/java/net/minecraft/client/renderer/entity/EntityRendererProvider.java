@@ -7,14 +7,25 @@ import net.minecraft.world.entity.Entity;
 
 public interface EntityRendererProvider<T extends Entity> {
 
-    EntityRenderer<T> create(EntityRendererProvider.Context p0);
+    EntityRenderer<T> create(EntityRendererProvider.Context context);
 
+    /** What a renderer is built with: the dispatcher and the baked models. */
     public static class Context {
-        protected Context() {
+        private final EntityRenderDispatcher dispatcher;
+
+        /** Host-side: the context the dispatcher builds its renderers with. */
+        public Context(EntityRenderDispatcher dispatcher) {
+            this.dispatcher = dispatcher;
         }
 
-        public ModelPart m_174023_(ModelLayerLocation p0) {
-            return null;
+        /** Host-side: the dispatcher the renderers belong to. */
+        public EntityRenderDispatcher getEntityRenderDispatcher() {
+            return dispatcher;
+        }
+
+        /** Bakes the model layer. */
+        public ModelPart m_174023_(ModelLayerLocation layer) {
+            return new ModelPart(layer);
         }
     }
 }

@@ -4,9 +4,11 @@ package net.minecraft.client.renderer.entity;
 import net.minecraft.world.item.ItemStack;
 
 public class ItemRenderer {
-    protected ItemRenderer() {
+    /** Host-side: the client's item renderer (Minecraft.m_91291_()). */
+    public ItemRenderer() {
     }
 
-    public void m_115123_(ItemStack p0, int p1, int p2) {
+    /** Draws the item as a GUI icon at x, y (nothing is drawn in the stand-in). */
+    public void m_115123_(ItemStack stack, int x, int y) {
     }
 }

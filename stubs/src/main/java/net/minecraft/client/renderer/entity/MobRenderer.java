@@ -6,4 +6,9 @@ import net.minecraft.world.entity.Mob;
 public abstract class MobRenderer<T extends Mob, M> extends LivingEntityRenderer<T, M> {
     protected MobRenderer() {
     }
+
+    /** Host-side: a renderer with the shadow radius. */
+    protected MobRenderer(EntityRendererProvider.Context context, float shadowRadius) {
+        super(context, shadowRadius);
+    }
 }

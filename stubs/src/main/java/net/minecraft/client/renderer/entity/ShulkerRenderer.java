@@ -4,9 +4,7 @@ package net.minecraft.client.renderer.entity;
 import net.minecraft.world.entity.monster.Shulker;
 
 public class ShulkerRenderer extends MobRenderer<Shulker, Object> {
-    protected ShulkerRenderer() {
-    }
-
-    public ShulkerRenderer(EntityRendererProvider.Context p0) {
+    public ShulkerRenderer(EntityRendererProvider.Context context) {
+        super(context, 0.0F);
     }
 }

@@ -3,9 +3,15 @@ package net.minecraft.server.packs.resources;
 
 import net.minecraft.resources.ResourceLocation;
 
+/** The client's resources: the assets/ folders on the classpath. */
 public interface ResourceManager {
 
+    /** Whether assets/<namespace>/<path> is on the classpath. */
     default boolean m_7165_(ResourceLocation p0) {
-        return false;
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        if (loader == null) {
+            loader = ResourceManager.class.getClassLoader();
+        }
+        return loader.getResource("assets/" + p0.m_135827_() + "/" + p0.m_135815_()) != null;
     }
 }

@@ -1,16 +1,18 @@
 // Stand-in for Minecraft 1.18.2 (entities, area B): written from how this mod calls it.
 package net.minecraft.world.entity.ambient;
 
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.level.Level;
 
 public class Bat extends Mob {
-    protected Bat() {
-    }
+    private boolean resting;
 
-    public void m_20256_(Vec3 p0) {
+    public Bat(EntityType<? extends Bat> type, Level level) {
+        super(type, level);
     }
 
     public void m_27456_(boolean p0) {
+        resting = p0;
     }
 }

@@ -2,8 +2,15 @@
 package net.minecraft.world.entity.animal;
 
 import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
 
 public abstract class Animal extends AgeableMob {
-    protected Animal() {
+    protected Animal(EntityType<? extends Animal> type, Level level) {
+        super(type, level);
+    }
+
+    public boolean m_6072_() {
+        return true;
     }
 }

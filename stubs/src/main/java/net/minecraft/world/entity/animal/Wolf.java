@@ -1,9 +1,12 @@
 // Stand-in for Minecraft 1.18.2 (entities, area B): written from how this mod calls it.
 package net.minecraft.world.entity.animal;
 
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.level.Level;
 
 public class Wolf extends TamableAnimal {
-    protected Wolf() {
+    public Wolf(EntityType<? extends Wolf> type, Level level) {
+        super(type, level);
     }
 }

@@ -1,8 +1,11 @@
 // Stand-in for Minecraft 1.18.2 (entities, area B): written from how this mod calls it.
 package net.minecraft.world.entity.monster;
 
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
 
 public class Creeper extends Monster {
-    protected Creeper() {
+    public Creeper(EntityType<? extends Creeper> type, Level level) {
+        super(type, level);
     }
 }

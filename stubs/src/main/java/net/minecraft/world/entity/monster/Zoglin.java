@@ -1,8 +1,11 @@
 // Stand-in for Minecraft 1.18.2 (entities, area B): written from how this mod calls it.
 package net.minecraft.world.entity.monster;
 
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
 
 public class Zoglin extends Monster {
-    protected Zoglin() {
+    public Zoglin(EntityType<? extends Zoglin> type, Level level) {
+        super(type, level);
     }
 }

@@ -2,8 +2,11 @@
 package net.minecraft.world.entity.npc;
 
 import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
 
 public class Villager extends AgeableMob {
-    protected Villager() {
+    public Villager(EntityType<? extends Villager> type, Level level) {
+        super(type, level);
     }
 }

@@ -2,12 +2,17 @@
 package net.minecraft.world.entity.projectile;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
 
 public abstract class Projectile extends Entity {
-    protected Projectile() {
+    private Entity owner;
+
+    protected Projectile(EntityType<? extends Projectile> type, Level level) {
+        super(type, level);
     }
 
     public Entity m_37282_() {
-        return null;
+        return owner;
     }
 }

@@ -3,6 +3,8 @@ package net.minecraft.world.level.block;
 
 
 public class BushBlock extends Block {
+    /** Does not block movement. */
     protected BushBlock() {
+        super(false);
     }
 }

@@ -3,6 +3,8 @@ package net.minecraft.world.level.block;
 
 
 public class ButtonBlock extends Block {
+    /** Does not block movement. */
     protected ButtonBlock() {
+        super(false);
     }
 }

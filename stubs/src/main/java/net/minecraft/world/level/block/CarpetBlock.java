@@ -3,6 +3,8 @@ package net.minecraft.world.level.block;
 
 
 public class CarpetBlock extends Block {
+    /** Does not block movement. */
     protected CarpetBlock() {
+        super(false);
     }
 }

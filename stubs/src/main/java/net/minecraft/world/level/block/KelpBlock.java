@@ -3,6 +3,8 @@ package net.minecraft.world.level.block;
 
 
 public class KelpBlock extends Block {
+    /** Does not block movement. */
     protected KelpBlock() {
+        super(false);
     }
 }

@@ -3,6 +3,8 @@ package net.minecraft.world.level.block;
 
 
 public class LadderBlock extends Block {
+    /** Does not block movement. */
     protected LadderBlock() {
+        super(false);
     }
 }

@@ -3,6 +3,8 @@ package net.minecraft.world.level.block;
 
 
 public class LeverBlock extends Block {
+    /** Does not block movement. */
     protected LeverBlock() {
+        super(false);
     }
 }

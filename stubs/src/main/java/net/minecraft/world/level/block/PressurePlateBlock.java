@@ -3,6 +3,8 @@ package net.minecraft.world.level.block;
 
 
 public class PressurePlateBlock extends Block {
+    /** Does not block movement. */
     protected PressurePlateBlock() {
+        super(false);
     }
 }

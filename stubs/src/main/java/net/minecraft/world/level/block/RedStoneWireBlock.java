@@ -3,6 +3,8 @@ package net.minecraft.world.level.block;
 
 
 public class RedStoneWireBlock extends Block {
+    /** Does not block movement. */
     protected RedStoneWireBlock() {
+        super(false);
     }
 }

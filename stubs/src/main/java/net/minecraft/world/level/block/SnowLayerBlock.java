@@ -3,6 +3,8 @@ package net.minecraft.world.level.block;
 
 
 public class SnowLayerBlock extends Block {
+    /** Does not block movement. */
     protected SnowLayerBlock() {
+        super(false);
     }
 }

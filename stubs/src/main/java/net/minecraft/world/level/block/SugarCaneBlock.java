@@ -3,6 +3,8 @@ package net.minecraft.world.level.block;
 
 
 public class SugarCaneBlock extends Block {
+    /** Does not block movement. */
     protected SugarCaneBlock() {
+        super(false);
     }
 }

@@ -3,6 +3,8 @@ package net.minecraft.world.level.block;
 
 
 public class TorchBlock extends Block {
+    /** Does not block movement. */
     protected TorchBlock() {
+        super(false);
     }
 }

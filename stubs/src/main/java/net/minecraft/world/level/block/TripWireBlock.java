@@ -3,6 +3,8 @@ package net.minecraft.world.level.block;
 
 
 public class TripWireBlock extends Block {
+    /** Does not block movement. */
     protected TripWireBlock() {
+        super(false);
     }
 }

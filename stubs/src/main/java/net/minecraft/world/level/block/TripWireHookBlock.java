@@ -3,6 +3,8 @@ package net.minecraft.world.level.block;
 
 
 public class TripWireHookBlock extends Block {
+    /** Does not block movement. */
     protected TripWireHookBlock() {
+        super(false);
     }
 }

@@ -3,6 +3,8 @@ package net.minecraft.world.level.block;
 
 
 public class VineBlock extends Block {
+    /** Does not block movement. */
     protected VineBlock() {
+        super(false);
     }
 }

@@ -3,6 +3,8 @@ package net.minecraft.world.level.block;
 
 
 public class WebBlock extends Block {
+    /** Does not block movement. */
     protected WebBlock() {
+        super(false);
     }
 }

@@ -3,10 +3,14 @@ package net.minecraft.world.level.material;
 
 
 public class Material {
-    protected Material() {
+    private final boolean solid;
+
+    /** Host-side: a material that blocks movement (stone, grass) or not (air, plants). */
+    public Material(boolean solid) {
+        this.solid = solid;
     }
 
     public boolean m_76333_() {
-        return false;
+        return solid;
     }
 }

@@ -2,11 +2,22 @@
 package net.minecraft.world.level.storage;
 
 
+/** A place in a world folder, by its path relative to the folder. */
 public class LevelResource {
-    protected LevelResource() {
+    /** The players' data folder. */
+    public static final LevelResource f_78176_ = new LevelResource("playerdata");
+
+    /** The world folder itself. */
+    public static final LevelResource f_78182_ = new LevelResource(".");
+
+    private final String id;
+
+    private LevelResource(String id) {
+        this.id = id;
     }
 
-    public static LevelResource f_78176_;
-
-    public static LevelResource f_78182_;
+    /** Host-side: the path relative to the world folder. */
+    public String getId() {
+        return id;
+    }
 }

@@ -3,11 +3,16 @@ package net.minecraftforge.event.entity.living;
 
 import net.minecraft.world.entity.LivingEntity;
 
+/** A mob picks a new target; cancelling keeps the old one. */
 public class LivingChangeTargetEvent extends LivingEvent {
-    protected LivingChangeTargetEvent() {
+    private final LivingEntity newTarget;
+
+    public LivingChangeTargetEvent(LivingEntity entity, LivingEntity newTarget) {
+        super(entity);
+        this.newTarget = newTarget;
     }
 
     public LivingEntity getNewTarget() {
-        return null;
+        return newTarget;
     }
 }

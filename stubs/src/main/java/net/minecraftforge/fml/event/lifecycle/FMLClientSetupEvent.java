@@ -4,6 +4,7 @@ package net.minecraftforge.fml.event.lifecycle;
 import net.minecraftforge.fml.event.IModBusEvent;
 
 public class FMLClientSetupEvent extends ParallelDispatchEvent implements IModBusEvent {
-    protected FMLClientSetupEvent() {
+    /** Host-side: fired by the launcher on each mod bus after common setup. */
+    public FMLClientSetupEvent() {
     }
 }

@@ -4,6 +4,7 @@ package net.minecraftforge.fml.event.lifecycle;
 import net.minecraftforge.fml.event.IModBusEvent;
 
 public class FMLCommonSetupEvent extends ParallelDispatchEvent implements IModBusEvent {
-    protected FMLCommonSetupEvent() {
+    /** Host-side: fired by the launcher on each mod bus after registration. */
+    public FMLCommonSetupEvent() {
     }
 }

@@ -9,7 +9,9 @@ public class ParallelDispatchEvent extends Event implements IModBusEvent {
     protected ParallelDispatchEvent() {
     }
 
+    /** The host has one thread: the work runs at once. */
     public CompletableFuture<Void> enqueueWork(Runnable p0) {
-        return null;
+        p0.run();
+        return CompletableFuture.completedFuture(null);
     }
 }

@@ -2,12 +2,13 @@
 package net.minecraftforge.fml.util.thread;
 
 import net.minecraftforge.fml.LogicalSide;
+import standin.Host;
 
 public class EffectiveSide {
     protected EffectiveSide() {
     }
 
     public static LogicalSide get() {
-        return null;
+        return Host.side;
     }
 }

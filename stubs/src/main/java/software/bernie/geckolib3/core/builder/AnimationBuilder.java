@@ -1,13 +1,35 @@
 // Stand-in for GeckoLib 3 (renderers, particles, sounds, GeckoLib and mob AI, area E): written from how this mod calls it.
 package software.bernie.geckolib3.core.builder;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
+/** A queue of animations by name, each played once or looped. */
 public class AnimationBuilder {
+    private final List<String> animations = new ArrayList<>();
+    private final List<Boolean> loops = new ArrayList<>();
 
     public AnimationBuilder() {
     }
 
-    public AnimationBuilder addAnimation(String p0, boolean p1) {
-        return null;
+    public AnimationBuilder addAnimation(String animationName, boolean loop) {
+        animations.add(animationName);
+        loops.add(loop);
+        return this;
+    }
+
+    /** Host-side: the animation names, in play order. */
+    public List<String> getAnimationNames() {
+        return Collections.unmodifiableList(animations);
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < animations.size(); i++) {
+            text.append(i > 0 ? ", " : "").append(animations.get(i)).append(loops.get(i) ? " (loop)" : "");
+        }
+        return text.toString();
     }
 }

@@ -3,10 +3,24 @@ package software.bernie.geckolib3.core.manager;
 
 import software.bernie.geckolib3.core.controller.AnimationController;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** The animation controllers of one animatable, by name. */
 public class AnimationData {
-    protected AnimationData() {
+    private final Map<String, AnimationController<?>> controllers = new LinkedHashMap<>();
+
+    /** Host-side: made by AnimationFactory. */
+    public AnimationData() {
     }
 
-    public void addAnimationController(AnimationController<?> p0) {
+    public void addAnimationController(AnimationController<?> controller) {
+        controllers.put(controller.getName(), controller);
+    }
+
+    /** Host-side: the controllers added, by name. */
+    public Map<String, AnimationController<?>> getAnimationControllers() {
+        return Collections.unmodifiableMap(controllers);
     }
 }

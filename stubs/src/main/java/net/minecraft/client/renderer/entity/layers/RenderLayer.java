@@ -6,13 +6,21 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.world.entity.Entity;
 
+/** Something drawn over an entity after its renderer; keeps the renderer it belongs to. */
 public abstract class RenderLayer<T extends Entity, M> {
-    protected RenderLayer() {
+    private final RenderLayerParent<T, M> parent;
+
+    public RenderLayer(RenderLayerParent<T, M> parent) {
+        this.parent = parent;
     }
 
-    public RenderLayer(RenderLayerParent<T, M> p0) {
+    /** Host-side: the renderer the layer belongs to. */
+    public RenderLayerParent<T, M> getParent() {
+        return parent;
     }
 
-    public void m_6494_(PoseStack p0, MultiBufferSource p1, int p2, T p3, float p4, float p5, float p6, float p7, float p8, float p9) {
+    /** Draws the layer (nothing by default). */
+    public void m_6494_(PoseStack poseStack, MultiBufferSource buffer, int packedLight, T entity, float limbSwing, float limbSwingAmount,
+                        float partialTicks, float ageInTicks, float netHeadYaw, float headPitch) {
     }
 }

@@ -3,10 +3,11 @@ package net.minecraft.world.entity.ai.goal;
 
 import net.minecraft.world.entity.Mob;
 
+/** Swimming up in water; the stand-in world has no water, so it never starts. */
 public class FloatGoal extends Goal {
-    protected FloatGoal() {
-    }
+    private final Mob mob;
 
-    public FloatGoal(Mob p0) {
+    public FloatGoal(Mob mob) {
+        this.mob = mob;
     }
 }

@@ -3,10 +3,11 @@ package net.minecraft.world.entity.ai.goal;
 
 import net.minecraft.world.entity.Mob;
 
+/** Idle looking around; it never starts in the stand-in, so the mob keeps looking where it looks. */
 public class RandomLookAroundGoal extends Goal {
-    protected RandomLookAroundGoal() {
-    }
+    private final Mob mob;
 
-    public RandomLookAroundGoal(Mob p0) {
+    public RandomLookAroundGoal(Mob mob) {
+        this.mob = mob;
     }
 }

@@ -3,10 +3,17 @@ package net.minecraft.world.entity.ai.goal;
 
 import net.minecraft.world.entity.monster.RangedAttackMob;
 
+/** Shooting at the target; the stand-in has no projectiles, so it keeps its settings and never starts. */
 public class RangedAttackGoal extends Goal {
-    protected RangedAttackGoal() {
-    }
+    private final RangedAttackMob mob;
+    private final double speedModifier;
+    private final int attackInterval;
+    private final float attackRadius;
 
-    public RangedAttackGoal(RangedAttackMob p0, double p1, int p2, float p3) {
+    public RangedAttackGoal(RangedAttackMob mob, double speedModifier, int attackInterval, float attackRadius) {
+        this.mob = mob;
+        this.speedModifier = speedModifier;
+        this.attackInterval = attackInterval;
+        this.attackRadius = attackRadius;
     }
 }

@@ -3,10 +3,17 @@ package net.minecraft.world.entity.ai.goal;
 
 import net.minecraft.world.entity.monster.Monster;
 
+/** Bow attacks on the target; the stand-in has no projectiles, so it keeps its settings and never starts. */
 public class RangedBowAttackGoal<T extends Monster> extends Goal {
-    protected RangedBowAttackGoal() {
-    }
+    private final T mob;
+    private final double speedModifier;
+    private final int attackInterval;
+    private final float attackRadius;
 
-    public RangedBowAttackGoal(T p0, double p1, int p2, float p3) {
+    public RangedBowAttackGoal(T mob, double speedModifier, int attackInterval, float attackRadius) {
+        this.mob = mob;
+        this.speedModifier = speedModifier;
+        this.attackInterval = attackInterval;
+        this.attackRadius = attackRadius;
     }
 }

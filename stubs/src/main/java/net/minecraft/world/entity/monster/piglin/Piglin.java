@@ -1,9 +1,12 @@
 // Stand-in for Minecraft 1.18.2 (entities, area B): written from how this mod calls it.
 package net.minecraft.world.entity.monster.piglin;
 
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
 
 public class Piglin extends Monster {
-    protected Piglin() {
+    public Piglin(EntityType<? extends Piglin> type, Level level) {
+        super(type, level);
     }
 }

@@ -5,4 +5,8 @@ package net.minecraft.world.level.block.entity;
 public abstract class BlockEntity {
     protected BlockEntity() {
     }
+
+    /** One game tick of the block entity's own work (found by name through reflection). */
+    public void tick() {
+    }
 }

@@ -5,18 +5,29 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.material.Material;
 
 public class BlockState {
-    protected BlockState() {
+    private final Block block;
+    private final boolean air;
+
+    /** Host-side: the (only) state of a block; air marks the empty space of the world. */
+    public BlockState(Block block, boolean air) {
+        this.block = block;
+        this.air = air;
     }
 
     public Block m_60734_() {
-        return null;
+        return block;
     }
 
     public Material m_60767_() {
-        return null;
+        return block.getMaterial();
     }
 
     public boolean m_60795_() {
-        return false;
+        return air;
+    }
+
+    @Override
+    public String toString() {
+        return air ? "Block{air}" : "Block{" + block.getRegistryName() + "}";
     }
 }

@@ -2,7 +2,9 @@
 package org.spongepowered.asm.mixin.injection.callback;
 
 
+/** Handed to an @Inject handler; nothing applies mixins in the host, so it carries nothing. */
 public class CallbackInfo {
-    protected CallbackInfo() {
+    /** Host-side: for calling a mixin handler directly. */
+    public CallbackInfo() {
     }
 }

@@ -2,41 +2,42 @@
 package net.minecraft.world.entity.boss.enderdragon.phases;
 
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class AbstractDragonPhaseInstance implements DragonPhaseInstance {
-    protected AbstractDragonPhaseInstance() {
+    public final EnderDragon f_31176_;
+
+    public AbstractDragonPhaseInstance(EnderDragon dragon) {
+        this.f_31176_ = dragon;
     }
 
-    public AbstractDragonPhaseInstance(EnderDragon p0) {
-    }
-
-    public Mob f_31176_;
-
+    @Override
     public Vec3 m_5535_() {
         return null;
     }
 
+    @Override
     public void m_6989_() {
     }
 
+    @Override
     public float m_7072_() {
-        return 0.0F;
+        return 0.6F;
     }
 
+    /** Runs when the phase ends. */
     public void m_7081_() {
     }
 
+    /** Runs when the phase begins. */
     public void m_7083_() {
     }
 
-    public EnderDragonPhase<? extends AbstractDragonPhaseInstance> m_7309_() {
-        return null;
-    }
+    public abstract EnderDragonPhase<? extends AbstractDragonPhaseInstance> m_7309_();
 
-    public float m_7584_(DamageSource p0, float p1) {
-        return 0.0F;
+    /** The damage the dragon takes from a hit in this phase. */
+    public float m_7584_(DamageSource source, float amount) {
+        return amount;
     }
 }

@@ -3,8 +3,19 @@ package net.minecraft.world.entity.boss.enderdragon.phases;
 
 
 public class EnderDragonPhase<T extends DragonPhaseInstance> {
-    protected EnderDragonPhase() {
+    /** The hovering phase. */
+    public static final EnderDragonPhase<? extends AbstractDragonPhaseInstance> f_31387_ = new EnderDragonPhase<AbstractDragonPhaseInstance>(10, "Hover");
+
+    private final int id;
+    private final String name;
+
+    private EnderDragonPhase(int id, String name) {
+        this.id = id;
+        this.name = name;
     }
 
-    public static EnderDragonPhase<? extends AbstractDragonPhaseInstance> f_31387_;
+    @Override
+    public String toString() {
+        return name + " (#" + id + ")";
+    }
 }
