@@ -2,12 +2,14 @@ package net.eltario.familiarsreimaginedapi.event;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.ParticleFactoryRegisterEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.eltario.familiarsreimaginedapi.client.render.ForgedFamiliarShoulderLayer;
 import net.eltario.familiarsreimaginedapi.entity.ModEntityTypes;
 import net.eltario.familiarsreimaginedapi.entity.client.render.SimpleFamiliarRenderer;
 import net.eltario.familiarsreimaginedapi.particle.ModParticles;
@@ -29,6 +31,14 @@ public class ClientModEvents {
         // Every SimpleFamiliarEntity is drawn by SimpleFamiliarRenderer, which can use the wrapped
         // render instance.
         event.registerEntityRenderer(ModEntityTypes.SIMPLE_FAMILIAR.get(), SimpleFamiliarRenderer::new);
+    }
+
+    @SubscribeEvent
+    public static void addLayers(EntityRenderersEvent.AddLayers event) {
+        for (String skin : new String[] {"default", "slim"}) {
+            PlayerRenderer renderer = event.getSkin(skin);
+            renderer.m_115326_(new ForgedFamiliarShoulderLayer<>(renderer));
+        }
     }
 
     @SubscribeEvent

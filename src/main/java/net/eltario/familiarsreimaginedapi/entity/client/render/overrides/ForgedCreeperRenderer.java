@@ -5,9 +5,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.CreeperRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Creeper;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
@@ -28,7 +25,8 @@ public class ForgedCreeperRenderer extends CreeperRenderer {
      * A scale of exactly 1.0 skips the push and pop entirely; non-summons render unscaled whatever
      * the helper returns.
      */
-    public void render(Creeper entity, float entityYaw, float partialTicks, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
+    @Override
+    public void m_7392_(Creeper entity, float entityYaw, float partialTicks, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
         // Handle scaling for forged summons
         float forgedScale = ForgedFamiliarScaleHelper.getForgedScale(entity);
         if (DynamicForgedFamiliarRegistry.isSummon(entity) && forgedScale != 1.0f) {
@@ -49,22 +47,5 @@ public class ForgedCreeperRenderer extends CreeperRenderer {
             // Just render normally if not forged summon or no scaling needed
             super.m_7392_(entity, entityYaw, partialTicks, poseStack, buffer, packedLight);
         }
-    }
-
-    // Override render method with exact signatures per class
-    @Override
-    public void m_7392_(Mob mob, float yaw, float partialTicks, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
-        // Every overload funnels into render, so the cast assumes this renderer is only ever
-        // handed creepers.
-        render((Creeper) mob, yaw, partialTicks, poseStack, buffer, packedLight);
-    }
-
-    public void m_7392_(LivingEntity livingEntity, float yaw, float partialTicks, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
-        render((Creeper) livingEntity, yaw, partialTicks, poseStack, buffer, packedLight);
-    }
-
-    @Override
-    public void m_7392_(Entity entity, float yaw, float partialTicks, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
-        render((Creeper) entity, yaw, partialTicks, poseStack, buffer, packedLight);
     }
 }

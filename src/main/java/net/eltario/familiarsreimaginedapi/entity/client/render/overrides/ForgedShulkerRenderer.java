@@ -5,9 +5,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.ShulkerRenderer;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Shulker;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
@@ -28,7 +25,8 @@ public class ForgedShulkerRenderer extends ShulkerRenderer {
      * A scale of exactly 1.0 or a non-summon entity goes straight to the parent renderer with no
      * extra stack work.
      */
-    public void render(Shulker entity, float entityYaw, float partialTicks, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
+    @Override
+    public void m_7392_(Shulker entity, float entityYaw, float partialTicks, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
         // Handle scaling for forged summons
         float forgedScale = ForgedFamiliarScaleHelper.getForgedScale(entity);
         if (DynamicForgedFamiliarRegistry.isSummon(entity) && forgedScale != 1.0f) {
@@ -48,22 +46,5 @@ public class ForgedShulkerRenderer extends ShulkerRenderer {
             // Just render normally if not forged summon or no scaling needed
             super.m_7392_(entity, entityYaw, partialTicks, poseStack, buffer, packedLight);
         }
-    }
-
-    // Override render method with exact signatures per class
-    @Override
-    public void m_7392_(Mob mob, float yaw, float partialTicks, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
-        // All the overloads cast to Shulker and delegate to render, so only shulkers may ever
-        // reach this renderer.
-        render((Shulker) mob, yaw, partialTicks, poseStack, buffer, packedLight);
-    }
-
-    public void m_7392_(LivingEntity livingEntity, float yaw, float partialTicks, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
-        render((Shulker) livingEntity, yaw, partialTicks, poseStack, buffer, packedLight);
-    }
-
-    @Override
-    public void m_7392_(Entity entity, float yaw, float partialTicks, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
-        render((Shulker) entity, yaw, partialTicks, poseStack, buffer, packedLight);
     }
 }
