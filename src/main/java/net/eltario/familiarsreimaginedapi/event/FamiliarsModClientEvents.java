@@ -32,6 +32,7 @@ public class FamiliarsModClientEvents {
     public static void onClientTick(TickEvent.ClientTickEvent event) {
         // Runs once per tick, at the end phase.
         if (event.phase != TickEvent.Phase.END) return;
+        net.eltario.familiarsreimaginedapi.network.packet.ParticleGroupClientHandler.tick();
 
         Minecraft mc = Minecraft.m_91087_();
         Player player = mc.f_91074_;
