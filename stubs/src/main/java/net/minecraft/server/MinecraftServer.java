@@ -8,12 +8,15 @@ import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.fml.LogicalSide;
 import standin.Host;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 public class MinecraftServer {
     private final Path worldDir;
     private final PlayerList playerList = new PlayerList();
     private ServerLevel overworld;
     private boolean running = true;
+    private final List<Scheduled> pending = new ArrayList<>();
     /** Host-side: the server ticks run so far; the launcher counts them. */
     public int tickCount;
 
@@ -22,9 +25,22 @@ public class MinecraftServer {
         this.worldDir = worldDir;
     }
 
-    /** The host has one thread: the task runs at once, as the server. */
+    /** The host has one thread: a TickTask waits for its tick, any other task runs at once, as the server. */
     public void execute(Runnable p0) {
-        Host.runAs(LogicalSide.SERVER, p0);
+        if (p0 instanceof TickTask task) {
+            pending.add(new Scheduled(tickCount + task.getTick(), task));
+        } else {
+            Host.runAs(LogicalSide.SERVER, p0);
+        }
+    }
+
+    /** Host-side: one server tick of queued work: runs the TickTasks that are due, in the order queued. */
+    public void runTasks() {
+        List<Scheduled> due = new ArrayList<>();
+        pending.removeIf(entry -> entry.tick() <= tickCount && due.add(entry));
+        for (Scheduled entry : due) {
+            Host.runAs(LogicalSide.SERVER, entry.task());
+        }
     }
 
     public ServerLevel m_129783_() {
@@ -50,9 +66,8 @@ public class MinecraftServer {
         return playerList;
     }
 
-    /** The host has one thread: the task runs at once, as the server. */
     public void m_6937_(Runnable p0) {
-        Host.runAs(LogicalSide.SERVER, p0);
+        execute(p0);
     }
 
     /** Host-side: stops the server and saves the level's changed SavedData into the world's data folder. */
@@ -62,5 +77,8 @@ public class MinecraftServer {
         if (storage != null) {
             storage.save();
         }
+    }
+
+    private record Scheduled(int tick, Runnable task) {
     }
 }

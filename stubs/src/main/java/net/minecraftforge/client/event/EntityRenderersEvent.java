@@ -2,13 +2,12 @@
 package net.minecraftforge.client.event;
 
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.fml.event.IModBusEvent;
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class EntityRenderersEvent extends Event implements IModBusEvent {
@@ -17,19 +16,12 @@ public class EntityRenderersEvent extends Event implements IModBusEvent {
 
     /** Mods register the renderer of their entity types. */
     public static class RegisterRenderers extends EntityRenderersEvent {
-        private final Map<EntityType<?>, EntityRendererProvider<?>> renderers = new LinkedHashMap<>();
-
         /** Host-side: an empty registration round. */
         public RegisterRenderers() {
         }
 
         public <T extends Entity> void registerEntityRenderer(EntityType<? extends T> p0, EntityRendererProvider<T> p1) {
-            renderers.put(p0, p1);
-        }
-
-        /** Host-side: the renderer provider registered for each entity type. */
-        public Map<EntityType<?>, EntityRendererProvider<?>> getRenderers() {
-            return Collections.unmodifiableMap(renderers);
+            EntityRenderers.m_174036_(p0, p1);
         }
     }
 
