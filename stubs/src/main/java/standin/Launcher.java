@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -162,6 +163,7 @@ public class Launcher {
                 case "esc" -> withScreen(screen -> screen.m_7933_(256, 0, 0));
                 case "interact" -> interact(Integer.parseInt(words[1]), words.length > 2 && words[2].equals("sneak"));
                 case "entities" -> printEntities();
+                case "suggest" -> suggest(line.substring(7).trim());
                 default -> {
                     if (!line.startsWith("/")) {
                         throw new IllegalArgumentException(line);
@@ -172,7 +174,7 @@ public class Launcher {
         } catch (RuntimeException e) {
             if (e instanceof IllegalArgumentException || e instanceof IndexOutOfBoundsException) {
                 Host.say("host", "Usage: /<command> | key|hold|release <mapping> | tick [n] | inventory | screen"
-                        + " | click <label>|<x> <y> | type <text> | esc | interact <entity id> [sneak] | entities | quit");
+                        + " | click <label>|<x> <y> | type <text> | esc | interact <entity id> [sneak] | entities | suggest /<command words> | quit");
             } else {
                 e.printStackTrace(Host.out);
             }
@@ -488,6 +490,21 @@ public class Launcher {
         } else {
             Host.runAs(LogicalSide.SERVER, () -> serverCommands.execute(line, new CommandSourceStack(player, server, 4, false)));
         }
+    }
+
+    /** Tab after the typed command words: what the client offers for the next word. */
+    private void suggest(String line) {
+        String command = line.startsWith("/") ? line.substring(1) : line;
+        CommandSourceStack clientSource = new CommandSourceStack(null, null, 4, true);
+        boolean client = clientCommands.knows(command, clientSource);
+        Host.runAs(client ? LogicalSide.CLIENT : LogicalSide.SERVER, () -> {
+            try {
+                Host.say("suggestions", String.join(" ", client ? clientCommands.suggest(command, clientSource)
+                        : serverCommands.suggest(command, new CommandSourceStack(player, server, 4, false))));
+            } catch (CommandSyntaxException e) {
+                Host.say("chat", e.getMessage());
+            }
+        });
     }
 
     private void key(String action, String name) {

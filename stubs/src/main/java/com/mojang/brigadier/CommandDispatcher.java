@@ -4,13 +4,16 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.TextComponent;
 import standin.CommandNode;
 import standin.CommandReader;
 import standin.Host;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class CommandDispatcher<S> {
@@ -61,6 +64,62 @@ public class CommandDispatcher<S> {
             fail(source, "An unexpected error occurred trying to execute that command: " + e);
         }
         return 0;
+    }
+
+    /**
+     * Host-side: what the client offers for the next word after the typed words (tab at the end
+     * of the line): the literals that may follow, an argument's own suggestions, or the argument's
+     * name in brackets when it has none. Empty when the words lead to no command.
+     */
+    public List<String> suggest(String line, S source) throws CommandSyntaxException {
+        String input = line.startsWith("/") ? line.substring(1) : line;
+        CommandNode<S> node = root;
+        Map<String, Object> arguments = new LinkedHashMap<>();
+        int cursor = 0;
+        while (cursor < input.length()) {
+            int start = node == root ? cursor : cursor + 1;
+            CommandNode<S> next = null;
+            for (boolean literals : new boolean[] {true, false}) {
+                for (CommandNode<S> child : node.getChildren()) {
+                    if (next != null || child.isLiteral() != literals || !child.getRequirement().test(source)) {
+                        continue;
+                    }
+                    CommandReader reader = new CommandReader(input, start);
+                    try {
+                        Object value = literals ? reader.readWhile(c -> c != ' ') : child.getType().parse(reader);
+                        if ((reader.getCursor() == input.length() || input.charAt(reader.getCursor()) == ' ')
+                                && (!literals || value.equals(child.getName()))) {
+                            if (!literals) {
+                                arguments.put(child.getName(), value);
+                            }
+                            next = child;
+                            cursor = reader.getCursor();
+                        }
+                    } catch (CommandSyntaxException e) {
+                        // not this child
+                    }
+                }
+            }
+            if (next == null) {
+                return List.of();
+            }
+            node = next;
+        }
+        List<String> offered = new ArrayList<>();
+        for (CommandNode<S> child : node.getChildren()) {
+            if (!child.getRequirement().test(source)) {
+                continue;
+            }
+            if (child.isLiteral()) {
+                offered.add(child.getName());
+            } else if (child.getSuggestions() != null) {
+                offered.addAll(child.getSuggestions().getSuggestions(new CommandContext<>(source, arguments),
+                        new SuggestionsBuilder()).join().getList());
+            } else {
+                offered.add("<" + child.getName() + ">");
+            }
+        }
+        return offered;
     }
 
     /** A parse that reached a command, or the error of the attempt that got furthest. */
