@@ -17,6 +17,7 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.network.simple.SimpleChannel;
 import standin.Host;
 import java.io.File;
 import java.nio.file.Path;
@@ -114,8 +115,10 @@ public class Minecraft {
         }
         f_91080_ = p0;
         if (p0 != null) {
-            p0.init(this, window.m_85445_(), window.m_85446_());
-            Host.FORGE_BUS.post(new ScreenEvent.InitScreenEvent.Post(p0));
+            SimpleChannel.deliverAfter(() -> {
+                p0.init(this, window.m_85445_(), window.m_85446_());
+                Host.FORGE_BUS.post(new ScreenEvent.InitScreenEvent.Post(p0));
+            });
         }
     }
 

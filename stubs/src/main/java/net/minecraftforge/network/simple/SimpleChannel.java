@@ -12,7 +12,9 @@ import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
 import standin.Host;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.BiConsumer;
@@ -28,6 +30,7 @@ public class SimpleChannel {
     private final ResourceLocation name;
     private final Map<Integer, Message<?>> byId = new HashMap<>();
     private final Map<Class<?>, Message<?>> byClass = new HashMap<>();
+    private static List<Runnable> held;
 
     /** A registered message; direction null means it may go either way. */
     private record Message<MSG>(int id, Class<MSG> type, BiConsumer<MSG, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, MSG> decoder,
@@ -79,8 +82,28 @@ public class SimpleChannel {
         }
     }
 
+    /** Host-side: what is sent while the task runs arrives after it, as over a real connection (a screen is built before the answers to its requests come). */
+    public static void deliverAfter(Runnable task) {
+        if (held != null) {
+            task.run();
+            return;
+        }
+        held = new ArrayList<>();
+        try {
+            task.run();
+        } finally {
+            List<Runnable> sent = held;
+            held = null;
+            sent.forEach(Runnable::run);
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private <MSG> void deliver(MSG message, NetworkDirection direction, ServerPlayer sender) {
+        if (held != null) {
+            held.add(() -> deliver(message, direction, sender));
+            return;
+        }
         Message<MSG> sent = (Message<MSG>) byClass.get(message.getClass());
         if (sent == null) {
             sent = (Message<MSG>) byClass.values().stream().filter(m -> m.type().isInstance(message)).findFirst().orElse(null);
