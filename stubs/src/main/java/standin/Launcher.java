@@ -81,6 +81,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -172,7 +173,7 @@ public class Launcher {
         } catch (RuntimeException e) {
             if (e instanceof IllegalArgumentException || e instanceof IndexOutOfBoundsException) {
                 Host.say("host", "Usage: /<command> | key|hold|release <mapping> | tick [n] | inventory | screen"
-                        + " | click <label>|<x> <y> | type <text> | esc | interact <entity id> [sneak] | entities | quit");
+                        + " | click <label>|<x> <y> [right] | type <text> | esc | interact <entity id> [sneak] | entities | quit");
             } else {
                 e.printStackTrace(Host.out);
             }
@@ -544,7 +545,11 @@ public class Launcher {
         }
     }
 
-    private void click(String[] words) {
+    /** click <label>|<x> <y> [right]: a left click, or a right click when the last word is right. */
+    private void click(String[] allWords) {
+        boolean right = allWords.length > 2 && allWords[allWords.length - 1].equals("right");
+        String[] words = right ? Arrays.copyOf(allWords, allWords.length - 1) : allWords;
+        int button = right ? 1 : 0;
         withScreen(screen -> {
             if (words.length == 3 && words[1].matches("-?\\d+") && words[2].matches("-?\\d+")) {
                 mouseX = Integer.parseInt(words[1]);
@@ -564,8 +569,8 @@ public class Launcher {
             }
             minecraft.f_91067_.setPos(mouseX * 2, mouseY * 2);
             screen.m_6305_(new PoseStack(), mouseX, mouseY, 0);
-            screen.m_6375_(mouseX, mouseY, 0);
-            screen.m_6348_(mouseX, mouseY, 0);
+            screen.m_6375_(mouseX, mouseY, button);
+            screen.m_6348_(mouseX, mouseY, button);
         });
     }
 
