@@ -33,7 +33,7 @@ public class ExampleFamiliars {
     public static void register() {
         FamiliarRegistryAPI.registerFamiliar(id("ember_sprite"), EMBER_SPRITE,
                 "familiar.familiarsexample.ember_sprite", FamiliarRarity.COMMON, 1.0f, 0,
-                "Example Familiars", List.of(id("textures/entity/ember_sprite.png")),
+                "Example Familiars", List.of(id("textures/entity/ember_sprite.png"), id("textures/entity/ember_sprite_ash.png")),
                 "familiar.familiarsexample.ember_sprite.description");
         FamiliarRegistryAPI.registerFamiliar(id("tide_wisp"), TIDE_WISP,
                 "familiar.familiarsexample.tide_wisp", FamiliarRarity.RARE, 1.0f, 0,
