@@ -1,0 +1,162 @@
+package net.eltario.familiarsreimaginedapi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.eltario.familiarsreimaginedapi.familiars.util.interfaces.ISkinnableFamiliar;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.world.entity.Entity;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+import standin.Host;
+
+/**
+ * The familiars menu, opened from the inventory and clicked at the positions the host's screen prints. The mods
+ * load once per JVM, so the tests are one player's session in one world, in order.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class FamiliarsMenuTest {
+    private static final String EMBER = "click 237 198";
+    private static final String TIDE = "click 277 198";
+
+    @TempDir
+    static Path run;
+    static Session session;
+
+    @BeforeAll
+    static void start() throws Exception {
+        // The server owner gives the ember sprite's first slot an XP cost in the world's settings.
+        Path settings = run.resolve("saves/world/familiars_server_settings/familiarsexample/familiarsexample.toml");
+        Files.createDirectories(settings.getParent());
+        Files.writeString(settings, "[familiars.ember_sprite]\nunlock_xp = 5\n"
+                + "[familiars.ember_sprite.data]\nslot1 = \"emberGlow\"\nslot1_xp = 3\n");
+        session = new Session(run);
+        session.type("tick 20");
+    }
+
+    private static String menu() {
+        return session.type("inventory", "click 462 200", "screen");
+    }
+
+    @Test
+    @Order(1)
+    void inventoryButtonOpensTheMenuWithTheExampleFamiliarsAndClosingSaves() {
+        String menu = menu();
+        assertTrue(menu.contains("FamiliarsMenu") && menu.contains("Ember Sprite"), menu);
+        assertTrue(session.type(TIDE, "screen").contains("Tide Wisp"));
+        session.type("esc");
+        assertTrue(Files.exists(run.resolve("saves/world/playerdata/familiar_data/" + Host.player.m_142081_() + ".familiar.nbt")));
+        assertTrue(Files.exists(run.resolve("familiarsreimaginedapi/client/" + Host.player.m_142081_() + "_menu_state.dat")));
+    }
+
+    @Test
+    @Order(2)
+    void sortPackAndGridPresetChangeTheGridAndAreKept() {
+        menu();
+        assertTrue(session.type("click 220 158", "screen").contains("No Familiars Found | "));
+        assertTrue(session.type("click 336 158", "screen").contains("Pack: Example Familiars"));
+        assertTrue(session.type("click 390 376", "screen").contains("Grid Layout: 4 per row"));
+        session.type("esc");
+        String reopened = menu();
+        assertTrue(reopened.contains("No Familiars Found") && reopened.contains("4×"), reopened);
+        assertTrue(session.type("click 220 158", "screen").contains("Ember Sprite"));
+        session.type("click 220 158", "click 336 158", "click 390 376", "click 390 376", "esc");
+    }
+
+    @Test
+    @Order(3)
+    void aLockedFamiliarCannotBeSummoned() {
+        assertTrue(menu().contains("\"Locked\" at 454 368 size 52x20 inactive"));
+        session.type(EMBER, "click Locked", "tick");
+        assertFalse(session.type("entities").contains("ember_sprite"));
+    }
+
+    @Test
+    @Order(4)
+    void xpUnlocksAFamiliarOnlyWithEnoughLevels() {
+        assertFalse(session.type("click 738 164", "tick").contains("You unlocked"));
+        String unlocked = session.type("/xp add 7", "tick", "click 738 164", "tick", "screen");
+        assertTrue(unlocked.contains("[chat] You unlocked Ember Sprite!") && unlocked.contains("\"Summon\""), unlocked);
+        assertEquals(2, Host.player.f_36078_);
+    }
+
+    @Test
+    @Order(5)
+    void xpUnlocksAnAbilitySlotOnlyWithEnoughLevels() {
+        assertTrue(session.type("click 738 215").contains("[chat] screen.familiarsmod.xp_button.not_enough_xp"));
+        String unlocked = session.type("/xp add 1", "tick", "click 738 215");
+        assertTrue(unlocked.contains("[chat] You unlocked a new ability slot for Ember Sprite!"), unlocked);
+        assertEquals(0, Host.player.f_36078_);
+        session.type("esc");
+    }
+
+    @Test
+    @Order(6)
+    void summonSpawnsTheFamiliarWithItsPassiveAbilityAndUnequipRemovesIt() {
+        session.type("/cheats familiarsreimaginedapi grand_unlock");
+        menu();
+        session.type(TIDE, "click Summon", "tick");
+        assertTrue(session.type("entities").contains("familiarsexample:tide_wisp"));
+        Host.player.m_20301_(0);
+        session.type("tick");
+        assertEquals(300, Host.player.m_20240_(new CompoundTag()).m_128451_("Air"));
+        session.type("click 568 163", "tick");
+        assertFalse(session.type("entities").contains("tide_wisp"));
+    }
+
+    @Test
+    @Order(7)
+    void skinClicksReachTheLiveFamiliar() {
+        session.type(EMBER, "click Summon", "click 480 266");
+        assertEquals(1, skinOfFamiliar());
+        session.type("click 480 266 right");
+        assertEquals(0, skinOfFamiliar());
+    }
+
+    private static int skinOfFamiliar() {
+        for (Entity entity : Host.server.m_129783_().m_8583_()) {
+            if (entity instanceof ISkinnableFamiliar familiar) {
+                return familiar.getSkinIndex();
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    @Order(8)
+    void soundHudAndRenderTogglesDoWhatTheyName() {
+        assertTrue(session.type("click 405 163", "screen").contains("Simple Familiar Sounds: OFF"));
+        assertFalse(session.type("tick 3000").contains("entity.wolf.ambient"));
+        session.type("click 405 163");
+        assertTrue(session.type("tick 3000").contains("entity.wolf.ambient"));
+        assertTrue(session.type("click 553 163", "screen").contains("HUD Layout: Top Right"));
+        assertTrue(session.type("click 553 163 right", "click 553 163 right", "screen").contains("HUD Layout: Top Left"));
+        assertTrue(session.type("click 390 163", "screen").contains("Render Style: Follow"));
+    }
+
+    @Test
+    @Order(9)
+    void quickSwapSlotsAreSavedAndSentBack() throws Exception {
+        session.type(EMBER + " right", TIDE + " right", EMBER);
+        String slot2 = session.type("click 423 377", "screen");
+        assertTrue(slot2.contains("Tide Wisp") && slot2.contains("Right Click - Remove"), slot2);
+        assertEquals("[\"familiarsexample:ember_sprite\",\"familiarsexample:tide_wisp\",\"\"]", savedQuickSwap());
+        session.type("click 407 377 right");
+        assertEquals("[\"\",\"familiarsexample:tide_wisp\",\"\"]", savedQuickSwap());
+    }
+
+    private static String savedQuickSwap() throws Exception {
+        CompoundTag saved = NbtIo.m_128937_(run.resolve("saves/world/playerdata/familiar_data/"
+                + Host.player.m_142081_() + ".familiar.nbt").toFile());
+        return saved.m_128469_("QuickSwapFamiliars").m_128437_("Slots", 8).toString();
+    }
+}
