@@ -12,6 +12,7 @@ import net.eltario.familiarsreimaginedapi.entity.ModEntityTypes;
 import net.eltario.familiarsreimaginedapi.familiars.ability.AbilityActionManager;
 import net.eltario.familiarsreimaginedapi.familiars.api.AbilityRegistry;
 import net.eltario.familiarsreimaginedapi.familiars.api.FamiliarBatchRegistry;
+import net.eltario.familiarsreimaginedapi.familiars.api.FamiliarMetadataRegistration;
 import net.eltario.familiarsreimaginedapi.familiars.api.FamiliarRegistryAPI;
 import net.eltario.familiarsreimaginedapi.familiars.api.QuestRegistry;
 import net.eltario.familiarsreimaginedapi.familiars.config.GlobalConfigHandler;
@@ -40,6 +41,7 @@ public class FamiliarsReimaginedAPI {
         ModParticles.register(eventBus);
         ModNetworking.register();
         GeckoLib.initialize();
+        FamiliarMetadataRegistration.modEventBus = eventBus;
         
         // Setup is deferred to common setup, after every mod's constructor has run and their
         // registrations exist.

@@ -5,10 +5,10 @@ import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 public class FamiliarMetadataRegistration {
     /**
-     * Taken once when the class is first loaded, so that must happen while the Forge mod loading
-     * context is active.
+     * This mod's bus, where AbilityRegistry and QuestRegistry listen; the mod's constructor sets
+     * it, so a content mod calling from its own constructor does not post on its own bus.
      */
-    static IEventBus modEventBus = FMLJavaModLoadingContext.get().getModEventBus();
+    public static IEventBus modEventBus = FMLJavaModLoadingContext.get().getModEventBus();
 
     public static void registerCustomQuest(Class<?> clazz){
         try {
