@@ -27,6 +27,7 @@ import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.server.ServerLifecycleHooks;
 import net.eltario.factory.MobEffectFactory;
 import net.eltario.familiarsreimaginedapi.familiars.ability.AbilityActionManager;
+import net.eltario.familiarsreimaginedapi.familiars.api.FamiliarDataHandlerRegistry;
 import net.eltario.familiarsreimaginedapi.familiars.api.FamiliarRegistryAPI;
 import net.eltario.familiarsreimaginedapi.familiars.config.TomlConfigHandler;
 import net.eltario.familiarsreimaginedapi.familiars.forged.ForgedFamiliarMetadata;
@@ -132,6 +133,7 @@ public class FamiliarSaveLoadHandler {
 		playerTag.m_128365_("QuickSwapFamiliars", serializeQuickSwapFamiliarsForPlayer(playerId));
 		playerTag.m_128365_("EffectStates", MobEffectFactory.serializeEffectStatesForPlayer(playerId));
 		playerTag.m_128379_("SoundEnabled", ServerFamiliarConfig.areSoundsEnabled(playerId));
+		FamiliarDataHandlerRegistry.saveAllData(player, playerTag);
 		
 		return playerTag;
 	}
@@ -332,7 +334,7 @@ public class FamiliarSaveLoadHandler {
 			ServerFamiliarConfig.setSoundsEnabled(playerId, soundEnabled);
 		}
 		
-		
+		FamiliarDataHandlerRegistry.loadAllData(player, playerData);
 	}
 	
 	/**
