@@ -93,7 +93,7 @@ public class Launcher {
     private static final String SUBSCRIBER = Type.getDescriptor(Mod.EventBusSubscriber.class);
     private static final GameProfile PROFILE = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes()), "Player");
 
-    private final Map<String, IEventBus> modBuses = new LinkedHashMap<>();
+    private static final Map<String, IEventBus> modBuses = new LinkedHashMap<>();
     private CommandDispatcher<CommandSourceStack> serverCommands;
     private CommandDispatcher<CommandSourceStack> clientCommands;
     private MinecraftServer server;
@@ -359,6 +359,11 @@ public class Launcher {
         } catch (ClassNotFoundException | NullPointerException e) {
             throw new IllegalStateException("Cannot subscribe " + className + " for mod " + modId, e);
         }
+    }
+
+    /** Host-side: a loaded mod's own event bus (its mod container's), for a caller that posts mod-bus events. */
+    public IEventBus modBus(String modId) {
+        return modBuses.get(modId);
     }
 
     private void postToMods(java.util.function.Supplier<? extends Event> event) {

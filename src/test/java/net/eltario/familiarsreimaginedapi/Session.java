@@ -5,6 +5,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
+import net.minecraftforge.eventbus.api.IEventBus;
 import standin.Host;
 import standin.Launcher;
 
@@ -23,6 +24,11 @@ final class Session {
         Host.out = out;
         Host.runDir = runDir;
         launcher.start();
+    }
+
+    /** A loaded mod's event bus, as its mod container holds it. */
+    IEventBus modBus(String modId) {
+        return launcher.modBus(modId);
     }
 
     /** Types the lines and returns everything printed since the last call. */
