@@ -29,6 +29,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -160,6 +161,7 @@ public class Launcher {
                 case "click" -> click(words);
                 case "type" -> type(line.substring(4).trim());
                 case "esc" -> withScreen(screen -> screen.m_7933_(256, 0, 0));
+                case "attack" -> attack(Integer.parseInt(words[1]));
                 case "interact" -> interact(Integer.parseInt(words[1]), words.length > 2 && words[2].equals("sneak"));
                 case "entities" -> printEntities();
                 default -> {
@@ -172,7 +174,7 @@ public class Launcher {
         } catch (RuntimeException e) {
             if (e instanceof IllegalArgumentException || e instanceof IndexOutOfBoundsException) {
                 Host.say("host", "Usage: /<command> | key|hold|release <mapping> | tick [n] | inventory | screen"
-                        + " | click <label>|<x> <y> | type <text> | esc | interact <entity id> [sneak] | entities | quit");
+                        + " | click <label>|<x> <y> | type <text> | esc | attack <entity id> | interact <entity id> [sneak] | entities | quit");
             } else {
                 e.printStackTrace(Host.out);
             }
@@ -523,6 +525,15 @@ public class Launcher {
             post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target));
             player.setShiftKeyDown(false);
         });
+    }
+
+    /** Left-clicks a living entity: the player hits it with its attack damage. */
+    private void attack(int entityId) {
+        if (!(level.m_6815_(entityId) instanceof LivingEntity target)) {
+            Host.say("host", "No living entity " + entityId);
+            return;
+        }
+        Host.runAs(LogicalSide.SERVER, () -> target.m_6469_(DamageSource.m_19335_(player), (float) player.m_21133_(Attributes.f_22281_)));
     }
 
     private void printEntities() {
