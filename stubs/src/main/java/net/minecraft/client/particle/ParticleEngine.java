@@ -5,6 +5,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
+import net.minecraft.resources.ResourceLocation;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,7 +20,7 @@ public class ParticleEngine {
     public ParticleEngine() {
     }
 
-    /** Creates the particle through the provider registered for the options' type and keeps it; null without a provider. */
+    /** Creates the particle through the provider registered for the options' type and keeps it; null without a provider (but for the game's own types). */
     public Particle m_107370_(ParticleOptions options, double x, double y, double z, double xd, double yd, double zd) {
         Particle particle = makeParticle(options, x, y, z, xd, yd, zd);
         if (particle != null) {
@@ -31,11 +32,18 @@ public class ParticleEngine {
     @SuppressWarnings("unchecked")
     private <T extends ParticleOptions> Particle makeParticle(T options, double x, double y, double z, double xd, double yd, double zd) {
         ParticleProvider<T> provider = (ParticleProvider<T>) providers.get(options.m_6012_());
-        if (provider == null) {
-            return null;
-        }
         Minecraft minecraft = Minecraft.m_91087_();
         ClientLevel level = minecraft != null ? minecraft.f_91073_ : null;
+        if (provider == null) {
+            // The game's own particle types have their providers in the game: here a plain particle that lives out its time.
+            ResourceLocation id = options.m_6012_().getRegistryName();
+            return id == null || !id.m_135827_().equals("minecraft") ? null : new Particle(level, x, y, z, xd, yd, zd) {
+                @Override
+                public ParticleRenderType m_7556_() {
+                    return ParticleRenderType.f_107430_;
+                }
+            };
+        }
         return provider.m_6966_(options, level, x, y, z, xd, yd, zd);
     }
 

@@ -19,6 +19,7 @@ import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.fml.LogicalSide;
 import standin.Host;
 import java.nio.file.Path;
 import java.util.List;
@@ -140,8 +141,18 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return liveEntities();
     }
 
-    /** Particles for the players to see; there is nothing to see them with. */
+    /** Particles for the players to see: the client of a player within 32 blocks spawns them, spread around the point. */
     public void m_8767_(ParticleOptions particle, double x, double y, double z, int count, double spreadX, double spreadY, double spreadZ, double speed) {
+        if (Host.player == null || Host.minecraft == null || Host.player.m_20275_(x, y, z) > 32 * 32) {
+            return;
+        }
+        Host.runAs(LogicalSide.CLIENT, () -> {
+            Random random = f_46441_;
+            for (int i = 0; i < Math.max(count, 1); i++) {
+                Host.minecraft.f_91061_.m_107370_(particle, x + random.nextGaussian() * spreadX, y + random.nextGaussian() * spreadY,
+                        z + random.nextGaussian() * spreadZ, random.nextGaussian() * speed, random.nextGaussian() * speed, random.nextGaussian() * speed);
+            }
+        });
     }
 
     public Entity m_8791_(UUID uuid) {
