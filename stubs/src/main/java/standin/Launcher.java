@@ -60,6 +60,7 @@ import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.forgespi.language.ModFileScanData;
+import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.objectweb.asm.AnnotationVisitor;
@@ -177,6 +178,7 @@ public class Launcher {
                 e.printStackTrace(Host.out);
             }
         }
+        SimpleChannel.deliverReplies();
         return true;
     }
 
@@ -211,6 +213,7 @@ public class Launcher {
                     respawn();
                 }
             });
+            SimpleChannel.deliverReplies();
             Host.runAs(LogicalSide.CLIENT, () -> {
                 mirrorPlayer();
                 post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));

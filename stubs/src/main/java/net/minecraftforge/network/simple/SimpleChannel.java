@@ -12,7 +12,9 @@ import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
 import standin.Host;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.BiConsumer;
@@ -28,6 +30,9 @@ public class SimpleChannel {
     private final ResourceLocation name;
     private final Map<Integer, Message<?>> byId = new HashMap<>();
     private final Map<Class<?>, Message<?>> byClass = new HashMap<>();
+    /** Replies the server sends while it handles a client's message: the client reads them after its current action. */
+    private static final List<Runnable> REPLIES = new ArrayList<>();
+    private static int serverHandling;
 
     /** A registered message; direction null means it may go either way. */
     private record Message<MSG>(int id, Class<MSG> type, BiConsumer<MSG, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, MSG> decoder,
@@ -102,6 +107,27 @@ public class SimpleChannel {
                     + " but was sent " + direction + "; dropped");
             return;
         }
+        LogicalSide side = direction.getReceptionSide();
+        if (side == LogicalSide.CLIENT && serverHandling > 0) {
+            REPLIES.add(() -> handle(received, in, direction, sender));
+        } else {
+            serverHandling += side == LogicalSide.SERVER ? 1 : 0;
+            try {
+                handle(received, in, direction, sender);
+            } finally {
+                serverHandling -= side == LogicalSide.SERVER ? 1 : 0;
+            }
+        }
+    }
+
+    /** Host-side: the client reads the server's replies to its messages (after each typed line and before each client tick). */
+    public static void deliverReplies() {
+        while (!REPLIES.isEmpty()) {
+            REPLIES.remove(0).run();
+        }
+    }
+
+    private void handle(Message<Object> received, FriendlyByteBuf in, NetworkDirection direction, ServerPlayer sender) {
         LogicalSide side = direction.getReceptionSide();
         Host.runAs(side, () -> {
             try {
