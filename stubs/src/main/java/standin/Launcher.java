@@ -173,7 +173,7 @@ public class Launcher {
         } catch (RuntimeException e) {
             if (e instanceof IllegalArgumentException || e instanceof IndexOutOfBoundsException) {
                 Host.say("host", "Usage: /<command> | key|hold|release <mapping> | tick [n] | inventory | screen"
-                        + " | click <label>|<x> <y> | type <text> | esc | interact <entity id> [sneak] | entities | quit");
+                        + " | click <label>|<x> <y> [right] | type <text> | esc | interact <entity id> [sneak] | entities | quit");
             } else {
                 e.printStackTrace(Host.out);
             }
@@ -547,7 +547,10 @@ public class Launcher {
         }
     }
 
-    private void click(String[] words) {
+    /** Clicks with the left button, or the right one when the last word is "right". */
+    private void click(String[] typed) {
+        int button = typed[typed.length - 1].equals("right") ? 1 : 0;
+        String[] words = java.util.Arrays.copyOf(typed, typed.length - button);
         withScreen(screen -> {
             if (words.length == 3 && words[1].matches("-?\\d+") && words[2].matches("-?\\d+")) {
                 mouseX = Integer.parseInt(words[1]);
@@ -567,8 +570,8 @@ public class Launcher {
             }
             minecraft.f_91067_.setPos(mouseX * 2, mouseY * 2);
             screen.m_6305_(new PoseStack(), mouseX, mouseY, 0);
-            screen.m_6375_(mouseX, mouseY, 0);
-            screen.m_6348_(mouseX, mouseY, 0);
+            screen.m_6375_(mouseX, mouseY, button);
+            screen.m_6348_(mouseX, mouseY, button);
         });
     }
 
