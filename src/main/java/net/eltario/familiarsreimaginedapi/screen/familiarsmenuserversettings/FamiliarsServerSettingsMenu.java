@@ -941,7 +941,7 @@ public class FamiliarsServerSettingsMenu extends Screen {
             // The XP level already set for the slot is kept. Only the quest changes, and a slot
             // with nothing set gets level 0.
             int xpLevel = 0;
-            AbilitySlotUnlockManager.UnlockRequirement currentReq = playerReqs.get(slotKey);
+            AbilitySlotUnlockManager.UnlockRequirement currentReq = serverTemplateReqs.get(slotKey);
             if (currentReq != null) {
                 xpLevel = currentReq.xpLevel;
             }
