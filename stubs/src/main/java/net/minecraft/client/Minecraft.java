@@ -17,7 +17,6 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraftforge.client.event.ScreenEvent;
-import net.minecraftforge.network.simple.SimpleChannel;
 import standin.Host;
 import java.io.File;
 import java.nio.file.Path;
@@ -115,10 +114,8 @@ public class Minecraft {
         }
         f_91080_ = p0;
         if (p0 != null) {
-            SimpleChannel.deliverAfter(() -> {
-                p0.init(this, window.m_85445_(), window.m_85446_());
-                Host.FORGE_BUS.post(new ScreenEvent.InitScreenEvent.Post(p0));
-            });
+            p0.init(this, window.m_85445_(), window.m_85446_());
+            Host.FORGE_BUS.post(new ScreenEvent.InitScreenEvent.Post(p0));
         }
     }
 

@@ -30,7 +30,9 @@ public class SimpleChannel {
     private final ResourceLocation name;
     private final Map<Integer, Message<?>> byId = new HashMap<>();
     private final Map<Class<?>, Message<?>> byClass = new HashMap<>();
-    private static List<Runnable> held;
+    /** Replies the server sends while it handles a client's message: the client reads them after its current action. */
+    private static final List<Runnable> REPLIES = new ArrayList<>();
+    private static int serverHandling;
 
     /** A registered message; direction null means it may go either way. */
     private record Message<MSG>(int id, Class<MSG> type, BiConsumer<MSG, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, MSG> decoder,
@@ -82,28 +84,8 @@ public class SimpleChannel {
         }
     }
 
-    /** Host-side: what is sent while the task runs arrives after it, as over a real connection (a screen is built before the answers to its requests come). */
-    public static void deliverAfter(Runnable task) {
-        if (held != null) {
-            task.run();
-            return;
-        }
-        held = new ArrayList<>();
-        try {
-            task.run();
-        } finally {
-            List<Runnable> sent = held;
-            held = null;
-            sent.forEach(Runnable::run);
-        }
-    }
-
     @SuppressWarnings("unchecked")
     private <MSG> void deliver(MSG message, NetworkDirection direction, ServerPlayer sender) {
-        if (held != null) {
-            held.add(() -> deliver(message, direction, sender));
-            return;
-        }
         Message<MSG> sent = (Message<MSG>) byClass.get(message.getClass());
         if (sent == null) {
             sent = (Message<MSG>) byClass.values().stream().filter(m -> m.type().isInstance(message)).findFirst().orElse(null);
@@ -125,6 +107,27 @@ public class SimpleChannel {
                     + " but was sent " + direction + "; dropped");
             return;
         }
+        LogicalSide side = direction.getReceptionSide();
+        if (side == LogicalSide.CLIENT && serverHandling > 0) {
+            REPLIES.add(() -> handle(received, in, direction, sender));
+        } else {
+            serverHandling += side == LogicalSide.SERVER ? 1 : 0;
+            try {
+                handle(received, in, direction, sender);
+            } finally {
+                serverHandling -= side == LogicalSide.SERVER ? 1 : 0;
+            }
+        }
+    }
+
+    /** Host-side: the client reads the server's replies to its messages (after each typed line and before each client tick). */
+    public static void deliverReplies() {
+        while (!REPLIES.isEmpty()) {
+            REPLIES.remove(0).run();
+        }
+    }
+
+    private void handle(Message<Object> received, FriendlyByteBuf in, NetworkDirection direction, ServerPlayer sender) {
         LogicalSide side = direction.getReceptionSide();
         Host.runAs(side, () -> {
             try {
