@@ -28,6 +28,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 import net.eltario.factory.MobEffectFactory;
 import net.eltario.familiarsreimaginedapi.familiars.ability.AbilityActionManager;
 import net.eltario.familiarsreimaginedapi.familiars.api.FamiliarRegistryAPI;
+import net.eltario.familiarsreimaginedapi.familiars.config.GlobalConfigHandler;
 import net.eltario.familiarsreimaginedapi.familiars.config.TomlConfigHandler;
 import net.eltario.familiarsreimaginedapi.familiars.forged.ForgedFamiliarMetadata;
 import net.eltario.familiarsreimaginedapi.familiars.forged.ForgedFamiliarRegistry;
@@ -613,13 +614,14 @@ public class FamiliarSaveLoadHandler {
 	
 	/**
 	 * The order matters. Abilities are reset first, then forged familiars are loaded before the
-	 * JSON defaults and the customizations. The forged list is sent to clients only when it has
-	 * entries. The method always returns true.
+	 * JSON defaults, the global configs and the customizations. The forged list is sent to
+	 * clients only when it has entries. The method always returns true.
 	 */
 	public static boolean loadServerCustomizations(ServerLevel level) {
 		AbilityActionManager.getInstance().resetFamiliarAbilities();
 		TomlConfigHandler.loadForgedFamiliarsFromToml(level);
 		JsonLoader.reloadServerDefaults();
+		GlobalConfigHandler.loadGlobalConfigs();
 		TomlConfigHandler.loadCustomizationsFromToml(level);
 		
 		Map<ResourceLocation, ForgedFamiliarMetadata> forgedFamiliars = 
