@@ -13,6 +13,8 @@ import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -162,6 +164,7 @@ public class Launcher {
                 case "esc" -> withScreen(screen -> screen.m_7933_(256, 0, 0));
                 case "interact" -> interact(Integer.parseInt(words[1]), words.length > 2 && words[2].equals("sneak"));
                 case "entities" -> printEntities();
+                case "setup" -> printSetup();
                 default -> {
                     if (!line.startsWith("/")) {
                         throw new IllegalArgumentException(line);
@@ -172,7 +175,7 @@ public class Launcher {
         } catch (RuntimeException e) {
             if (e instanceof IllegalArgumentException || e instanceof IndexOutOfBoundsException) {
                 Host.say("host", "Usage: /<command> | key|hold|release <mapping> | tick [n] | inventory | screen"
-                        + " | click <label>|<x> <y> | type <text> | esc | interact <entity id> [sneak] | entities | quit");
+                        + " | click <label>|<x> <y> | type <text> | esc | interact <entity id> [sneak] | entities | setup | quit");
             } else {
                 e.printStackTrace(Host.out);
             }
@@ -533,6 +536,14 @@ public class Launcher {
                     entity.m_20185_(), entity.m_20186_(), entity.m_20189_(),
                     entity instanceof LivingEntity living ? String.format(" health %.1f", living.m_21223_()) : ""));
         }
+    }
+
+    /** What client setup registered: the key mappings, and the renderer bound to each entity type. */
+    private void printSetup() {
+        ClientRegistry.getKeyMappings().forEach(mapping -> Host.say("key", mapping.getName()));
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(minecraft.m_91290_());
+        EntityRenderers.getProviders().forEach((type, provider) -> Host.say("renderer",
+                ForgeRegistries.ENTITIES.getKey(type) + " " + provider.create(context).getClass().getSimpleName()));
     }
 
     private void withScreen(java.util.function.Consumer<Screen> action) {
