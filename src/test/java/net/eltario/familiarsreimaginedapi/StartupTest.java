@@ -20,6 +20,7 @@ class StartupTest {
         assertTrue(start.contains("Familiars: 2"), start);
         assertTrue(start.contains("Familiar Abilities: 2"), start);
         assertTrue(start.contains("Familiar Quests: 2"), start);
+        assertTrue(start.contains("Total: 0 familiars"), start);
 
         String unlock = session.type("/cheats familiarsreimaginedapi grand_unlock");
         assertTrue(unlock.contains("[chat] Grand unlock completed! Unlocked 2 familiars"), unlock);

@@ -1,0 +1,43 @@
+package net.eltario.familiarsreimaginedapi;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The global TOML and reference file (J08): written at the first start, edited, read at the next. */
+class GlobalConfigTest {
+    @TempDir
+    Path run;
+
+    @Test
+    void editedTomlTakesEffectAtTheNextStartAndBadValuesAreWarnedAbout() throws Exception {
+        Path pack = run.resolve("config/familiarsreimaginedapi/example_familiars");
+        new Session(run).type("quit");
+        String reference = Files.readString(pack.resolve("Example Familiars - Quests and Abilities.txt"));
+        assertTrue(reference.contains("  1. emberGlow\n  2. tideBreath\n"), reference);
+        assertTrue(reference.contains("  1. gatherFlowers\n  2. slayMobs\n"), reference);
+
+        Path toml = pack.resolve("familiarsexample.toml");
+        String text = Files.readString(toml).replace("unlock_xp = 5", "unlock_xp = 8")
+                .replace("unlock_xp = 0", "unlock_xp = 20000")
+                .replace("ability_slot1 = \"tideBreath\"", "ability_slot1 = \"tideBreth\"")
+                .replaceFirst("disabled = false", "disabled = \"no\"")
+                + "\t[familiars.ghost]\n\t\tdisabled = false\n";
+        Files.writeString(toml, text);
+
+        Session session = new Session(run);
+        String start = session.type("tick 5");
+        assertTrue(start.contains("[CONFIG WARNING] Value 20000 for 'unlock_xp' in familiarsexample:tide_wisp out of range"), start);
+        assertTrue(start.contains("[CONFIG WARNING] Ability 'tideBreth' in familiarsexample:tide_wisp config does not exist"), start);
+        assertTrue(start.contains("[CONFIG WARNING] Invalid boolean for 'disabled' in familiarsexample:ember_sprite"), start);
+        assertTrue(start.contains("[CONFIG ERROR] Familiar 'familiarsexample:ghost' in config but not registered"), start);
+        assertTrue(start.contains("[host] Player logged in"), start);
+        String menu = session.type("inventory", "click 462 200", "screen");
+        assertTrue(menu.contains("Ember Sprite | Locked | Unlock with 8 | levels"), menu);
+        session.type("quit");
+    }
+}
