@@ -156,10 +156,11 @@ public class JsonLoader {
 					}
 					AbilitySlotUnlockManager.getInstance().registerAbilityUnlockRequirement(playerId, entry.getKey(), entry.getValue().questId, entry.getValue().xpLevel);
 					// Only slots whose suffix parses to an index of 0 or more get their unlocked
-					// state copied from the server defaults.
+					// state copied from the server defaults; a slot the player already unlocked stays unlocked.
 					int slotIndex = getSlotIndexFromSlotId(slotIdString);
 					if (slotIndex >= 0) {
-						boolean unlocked = AbilitySlotUnlockManager.getInstance().isAbilitySlotUnlocked(SERVER_DEFAULTS_UUID, familiarId, slotIndex);
+						boolean unlocked = AbilitySlotUnlockManager.getInstance().isAbilitySlotUnlocked(SERVER_DEFAULTS_UUID, familiarId, slotIndex)
+							|| AbilitySlotUnlockManager.getInstance().isAbilitySlotUnlocked(playerId, familiarId, slotIndex);
 						AbilitySlotUnlockManager.getInstance().setAbilityUnlocked(playerId, familiarId, slotIndex, unlocked);
 					}
 				}
