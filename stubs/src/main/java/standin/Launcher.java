@@ -162,6 +162,7 @@ public class Launcher {
                 case "esc" -> withScreen(screen -> screen.m_7933_(256, 0, 0));
                 case "interact" -> interact(Integer.parseInt(words[1]), words.length > 2 && words[2].equals("sneak"));
                 case "entities" -> printEntities();
+                case "dimension" -> Host.runAs(LogicalSide.SERVER, () -> post(new PlayerEvent.PlayerChangedDimensionEvent(player)));
                 default -> {
                     if (!line.startsWith("/")) {
                         throw new IllegalArgumentException(line);
@@ -180,20 +181,23 @@ public class Launcher {
         return true;
     }
 
-    /** Logs the player out, stops the server (saving) and closes the client. */
+    /** Stops the server (the player still online), logs the player out saving, and clears the client's world. */
     public void quit() {
         Host.runAs(LogicalSide.SERVER, () -> {
+            post(new ServerStoppingEvent(server));
             post(new PlayerEvent.PlayerLoggedOutEvent(player));
             savePlayer();
+            saveLevel();
             level.removeEntity(player);
             server.m_6846_().remove(player);
-            post(new ServerStoppingEvent(server));
             post(new WorldEvent.Unload(level));
             server.stop();
         });
         Host.runAs(LogicalSide.CLIENT, () -> {
             minecraft.m_91152_(null);
             post(new ClientPlayerNetworkEvent.LoggedOutEvent(localPlayer));
+            minecraft.f_91074_ = null;
+            minecraft.f_91073_ = null;
         });
         Host.say("host", "Stopped");
     }
@@ -374,6 +378,11 @@ public class Launcher {
             Host.server = server;
             level = new ServerLevel(server);
             server.setOverworld(level);
+            try {
+                level.setGameTime(levelFile().exists() ? NbtIo.m_128937_(levelFile()).m_128454_("Time") : 0);
+            } catch (IOException e) {
+                e.printStackTrace(Host.out);
+            }
             serverCommands = new CommandDispatcher<>();
             clientCommands = new CommandDispatcher<>();
             registerHostCommands();
@@ -422,6 +431,21 @@ public class Launcher {
             File file = playerFile();
             file.getParentFile().mkdirs();
             NbtIo.m_128944_(player.m_20240_(new CompoundTag()), file);
+        } catch (IOException e) {
+            e.printStackTrace(Host.out);
+        }
+    }
+
+    /** The world's level.dat keeps its game time, so the world started again goes on from where it stopped. */
+    private File levelFile() {
+        return server.m_129843_(LevelResource.f_78182_).resolve("level.dat").toFile();
+    }
+
+    private void saveLevel() {
+        CompoundTag data = new CompoundTag();
+        data.m_128356_("Time", level.m_46467_());
+        try {
+            NbtIo.m_128944_(data, levelFile());
         } catch (IOException e) {
             e.printStackTrace(Host.out);
         }

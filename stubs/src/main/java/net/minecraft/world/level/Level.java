@@ -105,6 +105,11 @@ public abstract class Level {
         return world.gameTime;
     }
 
+    /** Host-side: the game time a world loaded from its save goes on from. */
+    public void setGameTime(long time) {
+        world.gameTime = time;
+    }
+
     public ResourceKey<Level> m_46472_() {
         return OVERWORLD;
     }
