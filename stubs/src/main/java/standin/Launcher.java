@@ -193,6 +193,7 @@ public class Launcher {
 
     /** Stops the server (the player still online), logs the player out saving, and clears the client's world. */
     public void quit() {
+        SimpleChannel.deliverReplies();
         Host.runAs(LogicalSide.SERVER, () -> {
             post(new ServerStoppingEvent(server));
             post(new PlayerEvent.PlayerLoggedOutEvent(player));

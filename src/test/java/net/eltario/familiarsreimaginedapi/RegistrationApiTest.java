@@ -177,7 +177,8 @@ class RegistrationApiTest {
         assertTrue(seen.contains("Login handler failed during prelogin"), seen);
         assertEquals(List.of("preLogin", "dataLoaded", "postLogin"), hooks.calls.subList(0, 3));
         assertTrue(hooks.calls.get(3).startsWith("setup "), hooks.calls.toString());
-        assertEquals(List.of("remove", "preLogout", "saveData", "save", "cleanup"), hooks.calls.subList(4, hooks.calls.size()));
+        // Quitting stops the server first: its emergency save runs the data save before the logout hooks.
+        assertEquals(List.of("save", "remove", "preLogout", "saveData", "save", "cleanup"), hooks.calls.subList(4, hooks.calls.size()));
 
         hooks.calls.clear();
         new Session(run).type("tick 25", "quit");
