@@ -39,12 +39,14 @@ import net.eltario.familiarsreimaginedapi.familiars.quest.QuestMetadata;
 import net.eltario.familiarsreimaginedapi.familiars.quest.QuestProgressTracker;
 import net.eltario.familiarsreimaginedapi.familiars.quest.QuestWorldDataManager;
 import net.eltario.familiarsreimaginedapi.familiars.unlock.AbilitySlotUnlockManager;
+import net.eltario.familiarsreimaginedapi.familiars.unlock.AbilityUnlockManager;
 import net.eltario.familiarsreimaginedapi.familiars.unlock.FamiliarUnlockManager;
 import net.eltario.familiarsreimaginedapi.familiars.util.annotation.QuestCategory;
 import net.eltario.familiarsreimaginedapi.familiars.util.helper.FamiliarsModLogger;
 import net.eltario.familiarsreimaginedapi.familiars.util.interfaces.ITunaOwnableFamiliar;
 import net.eltario.familiarsreimaginedapi.network.ModNetworking;
 import net.eltario.familiarsreimaginedapi.network.server.quest.QuestCompletionSyncPacket;
+import net.eltario.familiarsreimaginedapi.network.server.sync.FamiliarUnlockSyncPacket;
 import net.eltario.familiarsreimaginedapi.network.server.sync.QuestProgressSyncPacket;
 
 /**
@@ -512,6 +514,15 @@ public class QuestConstructors {
                 serverPlayer.f_8906_.m_6198_(),
                 NetworkDirection.PLAY_TO_CLIENT
             );
+            // A completed unlock quest earns its familiar (as registerUnlockRequirements counts it),
+            // a completed slot quest its ability slot
+            FamiliarUnlockManager.UnlockRequirement requirement = FamiliarUnlockManager.getInstance().getUnlockRequirement(playerId, slotId);
+            if (requirement != null && questId.equals(requirement.requiredQuestId)
+                    && !FamiliarUnlockManager.getInstance().isFamiliarUnlocked(playerId, slotId)) {
+                FamiliarUnlockManager.getInstance().unlockFamiliar(playerId, slotId);
+                ModNetworking.INSTANCE.sendTo(new FamiliarUnlockSyncPacket(playerId, slotId), serverPlayer.f_8906_.m_6198_(), NetworkDirection.PLAY_TO_CLIENT);
+            }
+            AbilityUnlockManager.getInstance().checkUnlockAbilitySlot(serverPlayer, slotId);
         }
     }
 
