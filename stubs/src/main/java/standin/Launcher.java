@@ -8,6 +8,7 @@ import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiComponent;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
@@ -634,8 +635,10 @@ public class Launcher {
             }
         }
         minecraft.f_91062_.clearFrame();
+        GuiComponent.clearFrame();
         post(new RenderGameOverlayEvent.Post(pose, minecraft.m_91268_(), RenderGameOverlayEvent.ElementType.ALL));
         List<String> hud = new ArrayList<>(minecraft.f_91062_.drawnThisFrame());
+        hud.addAll(GuiComponent.drawnThisFrame());
         if (!hud.isEmpty() && !hud.equals(lastHud)) {
             Host.say("hud", String.join(" | ", hud));
         }

@@ -7,9 +7,10 @@ import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.ResourceLocation;
 import java.util.function.Supplier;
 
-/** The render state: the stand-in draws nothing, so every call is a no-op, except that the shader colour set is kept. */
+/** The render state: the stand-in draws nothing, so every call is a no-op, except that the shader colour and texture set are kept. */
 public class RenderSystem {
     private static final float[] SHADER_COLOR = {1.0F, 1.0F, 1.0F, 1.0F};
+    private static ResourceLocation shaderTexture;
 
     protected RenderSystem() {
     }
@@ -33,6 +34,12 @@ public class RenderSystem {
     }
 
     public static void m_157456_(int p0, ResourceLocation p1) {
+        shaderTexture = p1;
+    }
+
+    /** Host-side: the texture set last. */
+    public static ResourceLocation shaderTexture() {
+        return shaderTexture;
     }
 
     public static void m_69453_() {
