@@ -32,6 +32,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -48,6 +49,7 @@ import net.minecraftforge.client.event.RenderNameplateEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.item.ItemTossEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
@@ -168,6 +170,7 @@ public class Launcher {
                 case "attack" -> attack(Integer.parseInt(words[1]));
                 case "interact" -> interact(Integer.parseInt(words[1]), words.length > 2 && words[2].equals("sneak"));
                 case "entities" -> printEntities();
+                case "toss" -> toss();
                 case "suggest" -> suggest(line.substring(7).trim());
                 default -> {
                     if (!line.startsWith("/")) {
@@ -563,13 +566,32 @@ public class Launcher {
         Host.runAs(LogicalSide.SERVER, () -> target.m_6469_(DamageSource.m_19335_(player), (float) player.m_21133_(Attributes.f_22281_)));
     }
 
+    /** Q: the player throws one of the held items, which lands in the world unless a listener cancels the toss. */
+    private void toss() {
+        ItemStack held = player.m_21205_();
+        if (held.m_41619_()) {
+            Host.say("host", "Nothing in hand");
+            return;
+        }
+        Host.runAs(LogicalSide.SERVER, () -> {
+            ItemStack thrown = held.m_41777_();
+            thrown.m_41764_(1);
+            held.m_41764_(held.m_41613_() - 1);
+            ItemEntity item = new ItemEntity(level, player.m_20185_(), player.m_20186_() + 1.3, player.m_20189_(), thrown);
+            if (!post(new ItemTossEvent(item, player))) {
+                level.m_7967_(item);
+            }
+        });
+    }
+
     private void printEntities() {
         for (Entity entity : level.m_8583_()) {
             ResourceLocation type = entity.m_6095_() == null ? null : ForgeRegistries.ENTITIES.getKey(entity.m_6095_());
             Host.say("entity", String.format("%d %s \"%s\" at %.1f %.1f %.1f%s", entity.m_142049_(),
                     entity instanceof Player ? "player" : type, entity.m_7755_().getString(),
                     entity.m_20185_(), entity.m_20186_(), entity.m_20189_(),
-                    entity instanceof LivingEntity living ? String.format(" health %.1f", living.m_21223_()) : ""));
+                    entity instanceof LivingEntity living ? String.format(" health %.1f", living.m_21223_())
+                            : entity instanceof ItemEntity item ? " " + item.m_32055_().m_41739_(new CompoundTag()) : ""));
         }
     }
 
