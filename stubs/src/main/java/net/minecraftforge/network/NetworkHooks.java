@@ -15,6 +15,7 @@ import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.event.entity.player.PlayerContainerEvent;
 import net.minecraftforge.fml.LogicalSide;
 import standin.Host;
 import java.util.function.Consumer;
@@ -47,6 +48,7 @@ public class NetworkHooks {
             return;
         }
         serverMenu = menu;
+        Host.FORGE_BUS.post(new PlayerContainerEvent.Open(p0));
         ByteBuf written = Unpooled.buffer();
         p2.accept(new FriendlyByteBuf(written));
         byte[] data = new byte[written.readableBytes()];
