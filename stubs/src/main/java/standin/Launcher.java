@@ -8,6 +8,7 @@ import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiComponent;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
@@ -33,6 +34,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -49,6 +51,7 @@ import net.minecraftforge.client.event.RenderNameplateEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.item.ItemTossEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
@@ -169,6 +172,7 @@ public class Launcher {
                 case "attack" -> attack(Integer.parseInt(words[1]));
                 case "interact" -> interact(Integer.parseInt(words[1]), words.length > 2 && words[2].equals("sneak"));
                 case "entities" -> printEntities();
+                case "toss" -> toss();
                 case "suggest" -> suggest(line.substring(7).trim());
                 case "setup" -> printSetup();
                 case "dimension" -> Host.runAs(LogicalSide.SERVER, () -> post(new PlayerEvent.PlayerChangedDimensionEvent(player)));
@@ -182,7 +186,7 @@ public class Launcher {
         } catch (RuntimeException e) {
             if (e instanceof IllegalArgumentException || e instanceof IndexOutOfBoundsException) {
                 Host.say("host", "Usage: /<command> | key|hold|release <mapping> | tick [n] | inventory | screen"
-                        + " | click <label>|<x> <y> [right] | type <text> | esc | attack <entity id> | interact <entity id> [sneak] | entities | suggest /<command words> | setup | quit");
+                        + " | click <label>|<x> <y> [right] | type <text> | esc | attack <entity id> | interact <entity id> [sneak] | entities | toss | suggest /<command words> | setup | dimension | quit");
             } else {
                 e.printStackTrace(Host.out);
             }
@@ -590,13 +594,32 @@ public class Launcher {
         Host.runAs(LogicalSide.SERVER, () -> target.m_6469_(DamageSource.m_19335_(player), (float) player.m_21133_(Attributes.f_22281_)));
     }
 
+    /** Q: the player throws one of the held items, which lands in the world unless a listener cancels the toss. */
+    private void toss() {
+        ItemStack held = player.m_21205_();
+        if (held.m_41619_()) {
+            Host.say("host", "Nothing in hand");
+            return;
+        }
+        Host.runAs(LogicalSide.SERVER, () -> {
+            ItemStack thrown = held.m_41777_();
+            thrown.m_41764_(1);
+            held.m_41764_(held.m_41613_() - 1);
+            ItemEntity item = new ItemEntity(level, player.m_20185_(), player.m_20186_() + 1.3, player.m_20189_(), thrown);
+            if (!post(new ItemTossEvent(item, player))) {
+                level.m_7967_(item);
+            }
+        });
+    }
+
     private void printEntities() {
         for (Entity entity : level.m_8583_()) {
             ResourceLocation type = entity.m_6095_() == null ? null : ForgeRegistries.ENTITIES.getKey(entity.m_6095_());
             Host.say("entity", String.format("%d %s \"%s\" at %.1f %.1f %.1f%s", entity.m_142049_(),
                     entity instanceof Player ? "player" : type, entity.m_7755_().getString(),
                     entity.m_20185_(), entity.m_20186_(), entity.m_20189_(),
-                    entity instanceof LivingEntity living ? String.format(" health %.1f", living.m_21223_()) : ""));
+                    entity instanceof LivingEntity living ? String.format(" health %.1f", living.m_21223_())
+                            : entity instanceof ItemEntity item ? " " + item.m_32055_().m_41739_(new CompoundTag()) : ""));
         }
     }
 
@@ -670,8 +693,10 @@ public class Launcher {
             }
         }
         minecraft.f_91062_.clearFrame();
+        GuiComponent.clearFrame();
         post(new RenderGameOverlayEvent.Post(pose, minecraft.m_91268_(), RenderGameOverlayEvent.ElementType.ALL));
         List<String> hud = new ArrayList<>(minecraft.f_91062_.drawnThisFrame());
+        hud.addAll(GuiComponent.drawnThisFrame());
         if (!hud.isEmpty() && !hud.equals(lastHud)) {
             Host.say("hud", String.join(" | ", hud));
         }
