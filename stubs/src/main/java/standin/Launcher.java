@@ -34,6 +34,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.ClientRegistry;
@@ -42,8 +43,6 @@ import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.ParticleFactoryRegisterEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.client.event.RenderGameOverlayEvent;
-import net.minecraftforge.client.event.RenderLivingEvent;
-import net.minecraftforge.client.event.RenderNameplateEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
@@ -614,23 +613,28 @@ public class Launcher {
         withScreen(screen -> text.chars().forEach(c -> screen.m_5534_((char) c, 0)));
     }
 
-    /** One client frame: the entities with their renderers, the HUD, then the open screen. */
+    /**
+     * One client frame: the entities with their renderers (which post the render and name plate events, as the game's
+     * do), the HUD, then the open screen.
+     */
     private void frame() {
         PoseStack pose = new PoseStack();
-        MultiBufferSource buffers = minecraft.m_91269_().m_110104_();
+        MultiBufferSource.BufferSource buffers = minecraft.m_91269_().m_110104_();
+        buffers.clearFrame();
+        minecraft.m_91290_().clearFrame();
         post(new TickEvent.RenderTickEvent(TickEvent.Phase.START));
         for (Entity entity : minecraft.f_91073_.m_104735_()) {
             if (entity == player || entity.m_20270_(player) > 64) {
                 continue;
             }
-            if (entity instanceof LivingEntity living && post(new RenderLivingEvent.Pre<>(living, pose))) {
-                continue;
-            }
-            minecraft.m_91290_().m_114384_(entity, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), entity.m_146908_(),
-                    0, pose, buffers, 0xF000F0);
-            post(new RenderNameplateEvent(entity, pose));
-            if (entity instanceof LivingEntity living) {
-                post(new RenderLivingEvent.Post<>(living, pose));
+            // the client draws its own copy of the entity, which lives in the client's level
+            Level own = entity.f_19853_;
+            entity.f_19853_ = minecraft.f_91073_;
+            try {
+                minecraft.m_91290_().m_114384_(entity, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), entity.m_146908_(),
+                        0, pose, buffers, 0xF000F0);
+            } finally {
+                entity.f_19853_ = own;
             }
         }
         minecraft.f_91062_.clearFrame();
@@ -659,6 +663,8 @@ public class Launcher {
                         widget.f_93624_ ? "" : " hidden", widget == screen.focused() ? " focused" : ""));
             }
             minecraft.f_91062_.clearFrame();
+            minecraft.m_91269_().m_110104_().clearFrame();
+            minecraft.m_91290_().clearFrame();
             screen.m_6305_(new PoseStack(), mouseX, mouseY, 0);
             post(new ScreenEvent.DrawScreenEvent.Post(screen));
             List<String> seen = new ArrayList<>();

@@ -47,6 +47,11 @@ public class PoseStack {
         poses.pop();
     }
 
+    /** Host-side: a copy of the top matrix. */
+    public float[] top() {
+        return poses.peek().clone();
+    }
+
     private void multiply(float[] by) {
         float[] top = poses.peek();
         float[] product = new float[16];

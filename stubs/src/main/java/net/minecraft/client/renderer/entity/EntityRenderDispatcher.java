@@ -6,18 +6,26 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Finds each entity's renderer: built on first use from the provider registered for its type
- * (EntityRenderers.m_174036_), or a renderer that draws nothing for a type without one.
+ * (EntityRenderers.m_174036_), or a renderer that draws nothing for a type without one. Keeps what its renderers
+ * drew in the current frame.
  */
 public class EntityRenderDispatcher {
     private final EntityRendererProvider.Context context = new EntityRendererProvider.Context(this);
     private final Map<EntityRendererProvider<?>, EntityRenderer<?>> renderers = new HashMap<>();
     private final EntityRenderer<Entity> defaultRenderer = new EntityRenderer<Entity>(context) {
     };
+    private final List<Drawn> drawn = new ArrayList<>();
+
+    /** Host-side: an entity drawn by a renderer, with the pose's matrix for its model and for its name plate. */
+    public record Drawn(EntityRenderer<?> renderer, Entity entity, float[] pose, float[] nameplatePose) {
+    }
 
     /** Host-side: the client's dispatcher (Minecraft.m_91290_()). */
     public EntityRenderDispatcher() {
@@ -37,5 +45,20 @@ public class EntityRenderDispatcher {
     public void m_114384_(Entity entity, double x, double y, double z, float entityYaw, float partialTicks, PoseStack poseStack,
                           MultiBufferSource buffer, int packedLight) {
         m_114382_(entity).m_7392_(entity, entityYaw, partialTicks, poseStack, buffer, packedLight);
+    }
+
+    /** Host-side: a renderer drew the entity. */
+    public void drawn(EntityRenderer<?> renderer, Entity entity, float[] pose, float[] nameplatePose) {
+        drawn.add(new Drawn(renderer, entity, pose, nameplatePose));
+    }
+
+    /** Host-side: the entities drawn in the current frame. */
+    public List<Drawn> drawnThisFrame() {
+        return drawn;
+    }
+
+    /** Host-side: a new frame begins. */
+    public void clearFrame() {
+        drawn.clear();
     }
 }

@@ -5,7 +5,9 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.minecraftforge.client.event.RenderNameplateEvent;
 import net.minecraftforge.registries.ForgeRegistries;
+import standin.Host;
 
 /** Draws an entity (the stand-in draws nothing); keeps the context it was built with and its shadow radius. */
 public abstract class EntityRenderer<T extends Entity> {
@@ -32,7 +34,15 @@ public abstract class EntityRenderer<T extends Entity> {
         return type == null ? null : new ResourceLocation(type.m_135827_(), "textures/entity/" + type.m_135815_() + ".png");
     }
 
-    /** Draws the entity (nothing in the stand-in). */
+    /**
+     * Draws the entity, then its name plate after posting the name plate event (nothing is drawn: the dispatcher
+     * keeps the entity with the pose's matrices).
+     */
     public void m_7392_(T entity, float entityYaw, float partialTicks, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
+        float[] pose = poseStack.top();
+        Host.FORGE_BUS.post(new RenderNameplateEvent(entity, poseStack));
+        if (context != null) {
+            context.getEntityRenderDispatcher().drawn(this, entity, pose, poseStack.top());
+        }
     }
 }
