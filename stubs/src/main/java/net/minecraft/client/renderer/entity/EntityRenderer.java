@@ -5,6 +5,9 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.minecraftforge.client.event.RenderNameplateEvent;
+import net.minecraftforge.registries.ForgeRegistries;
+import standin.Host;
 
 /** Draws an entity (the stand-in draws nothing); keeps the context it was built with and its shadow radius. */
 public abstract class EntityRenderer<T extends Entity> {
@@ -25,12 +28,21 @@ public abstract class EntityRenderer<T extends Entity> {
         return context;
     }
 
-    /** The entity's texture; none by default. */
+    /** The entity's texture: textures/entity/<type path>.png in its type's namespace. */
     public ResourceLocation m_5478_(T entity) {
-        return null;
+        ResourceLocation type = ForgeRegistries.ENTITIES.getKey(entity.m_6095_());
+        return type == null ? null : new ResourceLocation(type.m_135827_(), "textures/entity/" + type.m_135815_() + ".png");
     }
 
-    /** Draws the entity (nothing in the stand-in). */
+    /**
+     * Draws the entity, then its name plate after posting the name plate event (nothing is drawn: the dispatcher
+     * keeps the entity with the pose's matrices).
+     */
     public void m_7392_(T entity, float entityYaw, float partialTicks, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
+        float[] pose = poseStack.top();
+        Host.FORGE_BUS.post(new RenderNameplateEvent(entity, poseStack));
+        if (context != null) {
+            context.getEntityRenderDispatcher().drawn(this, entity, pose, poseStack.top());
+        }
     }
 }
