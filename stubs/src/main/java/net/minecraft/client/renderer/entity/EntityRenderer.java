@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /** Draws an entity (the stand-in draws nothing); keeps the context it was built with and its shadow radius. */
 public abstract class EntityRenderer<T extends Entity> {
@@ -25,9 +26,10 @@ public abstract class EntityRenderer<T extends Entity> {
         return context;
     }
 
-    /** The entity's texture; none by default. */
+    /** The entity's texture: textures/entity/<type path>.png in the type's namespace (none without a registered type). */
     public ResourceLocation m_5478_(T entity) {
-        return null;
+        ResourceLocation type = entity.m_6095_() == null ? null : ForgeRegistries.ENTITIES.getKey(entity.m_6095_());
+        return type == null ? null : new ResourceLocation(type.m_135827_(), "textures/entity/" + type.m_135815_() + ".png");
     }
 
     /** Draws the entity (nothing in the stand-in). */
