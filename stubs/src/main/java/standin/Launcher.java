@@ -4,6 +4,7 @@ package standin;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.FloatArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.client.KeyMapping;
@@ -164,6 +165,7 @@ public class Launcher {
                 case "click" -> click(words);
                 case "type" -> type(line.substring(4).trim());
                 case "esc" -> withScreen(screen -> screen.m_7933_(256, 0, 0));
+                case "press" -> press(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
                 case "attack" -> attack(Integer.parseInt(words[1]));
                 case "interact" -> interact(Integer.parseInt(words[1]), words.length > 2 && words[2].equals("sneak"));
                 case "entities" -> printEntities();
@@ -178,7 +180,7 @@ public class Launcher {
         } catch (RuntimeException e) {
             if (e instanceof IllegalArgumentException || e instanceof IndexOutOfBoundsException) {
                 Host.say("host", "Usage: /<command> | key|hold|release <mapping> | tick [n] | inventory | screen"
-                        + " | click <label>|<x> <y> [right] | type <text> | esc | attack <entity id> | interact <entity id> [sneak] | entities | suggest /<command words> | quit");
+                        + " | click <label>|<x> <y> [right] | type <text> | press <key> [n] | esc | attack <entity id> | interact <entity id> [sneak] | entities | suggest /<command words> | quit");
             } else {
                 e.printStackTrace(Host.out);
             }
@@ -211,6 +213,7 @@ public class Launcher {
             Host.runAs(LogicalSide.SERVER, () -> {
                 server.tickCount++;
                 server.runTasks();
+                playerInput();
                 post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, player));
                 level.tick();
                 post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
@@ -226,6 +229,17 @@ public class Launcher {
                 post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
                 frame();
             });
+        }
+    }
+
+    /** What the client's held keys tell the server each tick: the sneak state (a rider who sneaks gets off), and a jump from the ground. */
+    private void playerInput() {
+        player.setShiftKeyDown(minecraft.f_91066_.f_92090_.m_90857_());
+        if (player.m_20159_() && player.m_6144_()) {
+            player.m_8127_();
+        }
+        if (minecraft.f_91066_.f_92089_.m_90857_() && player.m_20096_() && !player.m_20159_()) {
+            player.jump();
         }
     }
 
@@ -446,7 +460,7 @@ public class Launcher {
         post(new PlayerEvent.PlayerRespawnEvent(player));
     }
 
-    /** The vanilla commands the jobs need, answered by the host: /xp add, /give, /summon and /kill. */
+    /** The vanilla commands the jobs need, answered by the host: /xp add, /give, /summon, /tp and /kill. */
     private void registerHostCommands() {
         serverCommands.register(Commands.m_82127_("xp").then(Commands.m_82127_("add")
                 .then(Commands.m_82129_("levels", IntegerArgumentType.integer(-100000, 100000)).executes(ctx -> {
@@ -474,6 +488,14 @@ public class Launcher {
                     ctx.getSource().m_81354_(new TextComponent("Summoned new " + id + " (entity " + entity.m_142049_() + ")"), true);
                     return 1;
                 })));
+        serverCommands.register(Commands.m_82127_("tp").then(Commands.m_82129_("x", FloatArgumentType.floatArg(-30000000, 30000000))
+                .then(Commands.m_82129_("y", FloatArgumentType.floatArg(-64, 320)).then(Commands.m_82129_("z", FloatArgumentType.floatArg(-30000000, 30000000))
+                        .executes(ctx -> {
+                            ctx.getSource().m_81375_().m_6034_(FloatArgumentType.getFloat(ctx, "x"), FloatArgumentType.getFloat(ctx, "y"),
+                                    FloatArgumentType.getFloat(ctx, "z"));
+                            ctx.getSource().m_81354_(new TextComponent("Teleported Player"), true);
+                            return 1;
+                        })))));
         serverCommands.register(Commands.m_82127_("kill").executes(ctx -> {
             ServerPlayer target = ctx.getSource().m_81375_();
             target.m_6469_(DamageSource.f_19317_, Float.MAX_VALUE);
@@ -568,7 +590,8 @@ public class Launcher {
             Host.say("entity", String.format("%d %s \"%s\" at %.1f %.1f %.1f%s", entity.m_142049_(),
                     entity instanceof Player ? "player" : type, entity.m_7755_().getString(),
                     entity.m_20185_(), entity.m_20186_(), entity.m_20189_(),
-                    entity instanceof LivingEntity living ? String.format(" health %.1f", living.m_21223_()) : ""));
+                    entity instanceof LivingEntity living ? String.format(" health %.1f", living.m_21223_()) : "")
+                    + String.format(" size %.2fx%.2f", entity.m_20205_(), entity.m_20206_()));
         }
     }
 
@@ -612,6 +635,19 @@ public class Launcher {
 
     private void type(String text) {
         withScreen(screen -> text.chars().forEach(c -> screen.m_5534_((char) c, 0)));
+    }
+
+    /** press <key> [n]: presses a keyboard key (enter, tab, backspace or delete) n times on the open screen. */
+    private void press(String name, int times) {
+        Integer code = Map.of("enter", 257, "tab", 258, "backspace", 259, "delete", 261).get(name);
+        if (code == null) {
+            throw new IllegalArgumentException(name);
+        }
+        withScreen(screen -> {
+            for (int i = 0; i < times; i++) {
+                screen.m_7933_(code, 0, 0);
+            }
+        });
     }
 
     /** One client frame: the entities with their renderers, the HUD, then the open screen. */
@@ -671,13 +707,16 @@ public class Launcher {
         });
     }
 
-    /** The client's copy of the player follows the server's: position, rotation, XP, health and inventory. */
+    /** The client's copy of the player follows the server's: position, rotation, XP, health, vehicle, shoulders and inventory. */
     private void mirrorPlayer() {
         localPlayer.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
         localPlayer.m_146922_(player.m_146908_());
         localPlayer.m_146926_(player.m_146909_());
         localPlayer.f_36078_ = player.f_36078_;
         localPlayer.m_21153_(player.m_21223_());
+        localPlayer.mirrorVehicle(player.m_20202_());
+        localPlayer.m_36362_(player.m_36331_());
+        localPlayer.m_36364_(player.m_36332_());
         for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++) {
             localPlayer.m_150109_().m_6836_(slot, player.m_150109_().m_8020_(slot));
         }

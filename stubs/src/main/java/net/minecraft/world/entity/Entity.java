@@ -453,6 +453,11 @@ public abstract class Entity {
         }
     }
 
+    /** Host-side: the client's copy of a player rides what the server's player rides (without joining its passengers). */
+    public void mirrorVehicle(Entity vehicle) {
+        this.vehicle = vehicle;
+    }
+
     public boolean m_20159_() {
         return vehicle != null;
     }
