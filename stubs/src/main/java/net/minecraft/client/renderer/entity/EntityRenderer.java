@@ -28,9 +28,9 @@ public abstract class EntityRenderer<T extends Entity> {
         return context;
     }
 
-    /** The entity's texture: textures/entity/<type path>.png in its type's namespace. */
+    /** The entity's texture: textures/entity/<type path>.png in the type's namespace (none without a registered type). */
     public ResourceLocation m_5478_(T entity) {
-        ResourceLocation type = ForgeRegistries.ENTITIES.getKey(entity.m_6095_());
+        ResourceLocation type = entity.m_6095_() == null ? null : ForgeRegistries.ENTITIES.getKey(entity.m_6095_());
         return type == null ? null : new ResourceLocation(type.m_135827_(), "textures/entity/" + type.m_135815_() + ".png");
     }
 
