@@ -22,9 +22,4 @@ public abstract class TextureSheetParticle extends Particle {
     public void m_108339_(SpriteSet sprites) {
         this.sprite = sprites;
     }
-
-    /** Host-side: the sprite set last picked from (no texture is drawn). */
-    public SpriteSet getSprite() {
-        return sprite;
-    }
 }

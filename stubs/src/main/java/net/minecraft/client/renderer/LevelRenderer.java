@@ -29,9 +29,4 @@ public class LevelRenderer {
     public int getDestroyProgress(int breakerId) {
         return destroyingProgress.getOrDefault(breakerId, -1);
     }
-
-    /** Host-side: the block cracked for the breaker id, or null. */
-    public BlockPos getDestroyPos(int breakerId) {
-        return destroyingPositions.get(breakerId);
-    }
 }

@@ -237,11 +237,6 @@ public abstract class Level {
         return world.blockEntities.get(pos);
     }
 
-    /** Host-side: puts a block entity at the position (a furnace or a brewing stand, say). */
-    public void setBlockEntity(BlockPos pos, BlockEntity blockEntity) {
-        world.blockEntities.put(pos.m_7949_(), blockEntity);
-    }
-
     /** Host-side: takes the entity out of the world (a player who logs out); false when it was not there. */
     public boolean removeEntity(Entity entity) {
         if (world.entities.remove(entity.m_142049_(), entity)) {

@@ -9,15 +9,6 @@ public class Event {
     public Event() {
     }
 
-    public Event.Result getResult() {
-        return result;
-    }
-
-    /** Every stand-in event can be cancelled. */
-    public boolean isCancelable() {
-        return true;
-    }
-
     public boolean isCanceled() {
         return canceled;
     }

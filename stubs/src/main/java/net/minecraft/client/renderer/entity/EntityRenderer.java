@@ -23,11 +23,6 @@ public abstract class EntityRenderer<T extends Entity> {
         this.context = context;
     }
 
-    /** Host-side: the context the renderer was built with. */
-    public EntityRendererProvider.Context getContext() {
-        return context;
-    }
-
     /** The entity's texture: textures/entity/<type path>.png in the type's namespace (none without a registered type). */
     public ResourceLocation m_5478_(T entity) {
         ResourceLocation type = entity.m_6095_() == null ? null : ForgeRegistries.ENTITIES.getKey(entity.m_6095_());

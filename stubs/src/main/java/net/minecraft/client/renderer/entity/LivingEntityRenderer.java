@@ -10,7 +10,6 @@ import net.minecraftforge.client.event.RenderLivingEvent;
 import standin.Host;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -32,11 +31,6 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M> extends En
     /** Adds a layer drawn after the entity. */
     public boolean m_115326_(RenderLayer<T, M> layer) {
         return layers.add(layer);
-    }
-
-    /** Host-side: the layers, in the order they are drawn. */
-    public List<RenderLayer<T, M>> getLayers() {
-        return Collections.unmodifiableList(layers);
     }
 
     @Override

@@ -54,11 +54,6 @@ public abstract class Player extends LivingEntity {
                 .add(Attributes.f_22286_);
     }
 
-    /** Host-side: the profile the player logged in with. */
-    public GameProfile getGameProfile() {
-        return gameProfile;
-    }
-
     @Override
     public Component m_7755_() {
         return new TextComponent(gameProfile == null ? "Player" : gameProfile.getName());

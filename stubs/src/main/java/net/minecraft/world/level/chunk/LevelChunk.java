@@ -14,14 +14,4 @@ public class LevelChunk {
         this.level = level;
         this.pos = pos;
     }
-
-    /** Host-side: the level the chunk belongs to. */
-    public Level getLevel() {
-        return level;
-    }
-
-    /** Host-side: where the chunk is. */
-    public ChunkPos getPos() {
-        return pos;
-    }
 }

@@ -36,10 +36,5 @@ public class PlayerInteractEvent extends PlayerEvent {
         public void setCancellationResult(InteractionResult result) {
             this.cancellationResult = result;
         }
-
-        /** Host-side: the result of the interaction when a listener cancelled it. */
-        public InteractionResult getCancellationResult() {
-            return cancellationResult;
-        }
     }
 }

@@ -2,7 +2,6 @@
 package software.bernie.geckolib3.core.builder;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** A queue of animations by name, each played once or looped. */
@@ -17,11 +16,6 @@ public class AnimationBuilder {
         animations.add(animationName);
         loops.add(loop);
         return this;
-    }
-
-    /** Host-side: the animation names, in play order. */
-    public List<String> getAnimationNames() {
-        return Collections.unmodifiableList(animations);
     }
 
     @Override

@@ -30,11 +30,6 @@ public class AnimationController<T extends IAnimatable> {
         return name;
     }
 
-    /** Host-side: the animation last set by the predicate, or null. */
-    public AnimationBuilder getCurrentAnimation() {
-        return currentAnimation;
-    }
-
     /** Host-side: one frame: asks the predicate, telling it whether the animatable moves. */
     public PlayState process(boolean moving) {
         return predicate.test(new AnimationEvent<>(animatable, moving, this));

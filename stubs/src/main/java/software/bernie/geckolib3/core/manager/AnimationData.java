@@ -3,7 +3,6 @@ package software.bernie.geckolib3.core.manager;
 
 import software.bernie.geckolib3.core.controller.AnimationController;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -17,10 +16,5 @@ public class AnimationData {
 
     public void addAnimationController(AnimationController<?> controller) {
         controllers.put(controller.getName(), controller);
-    }
-
-    /** Host-side: the controllers added, by name. */
-    public Map<String, AnimationController<?>> getAnimationControllers() {
-        return Collections.unmodifiableMap(controllers);
     }
 }

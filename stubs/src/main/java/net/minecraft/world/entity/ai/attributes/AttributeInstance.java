@@ -16,11 +16,6 @@ public class AttributeInstance {
         this.baseValue = baseValue;
     }
 
-    /** Host-side: the attribute this instance holds the value of. */
-    public Attribute getAttribute() {
-        return attribute;
-    }
-
     public void m_22100_(double value) {
         this.baseValue = value;
     }

@@ -54,11 +54,6 @@ public class EnderDragon extends Mob implements Enemy {
         }
     }
 
-    /** Host-side: the phase the dragon flies by now (none at first). */
-    public DragonPhaseInstance getCurrentPhase() {
-        return phaseManager.currentPhase;
-    }
-
     /** Holds the dragon's current phase. */
     static class PhaseManager {
         private DragonPhaseInstance currentPhase;
