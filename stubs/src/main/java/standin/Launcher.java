@@ -167,6 +167,7 @@ public class Launcher {
                 case "inventory" -> minecraft.m_91152_(new InventoryScreen(localPlayer));
                 case "screen" -> printScreen();
                 case "click" -> click(words);
+                case "scroll" -> scroll(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Double.parseDouble(words[3]));
                 case "type" -> type(line.substring(4).trim());
                 case "esc" -> withScreen(screen -> screen.m_7933_(256, 0, 0));
                 case "press" -> press(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
@@ -187,7 +188,7 @@ public class Launcher {
         } catch (RuntimeException e) {
             if (e instanceof IllegalArgumentException || e instanceof IndexOutOfBoundsException) {
                 Host.say("host", "Usage: /<command> | key|hold|release <mapping> | tick [n] | inventory | screen"
-                        + " | click <label>|<x> <y> [right] | type <text> | press <key> [n] | esc | attack <entity id> | interact <entity id> [sneak]"
+                        + " | click <label>|<x> <y> [right] | scroll <x> <y> <notches> | type <text> | press <key> [n] | esc | attack <entity id> | interact <entity id> [sneak]"
                         + " | entities | toss | suggest /<command words> | setup | dimension | quit");
             } else {
                 e.printStackTrace(Host.out);
@@ -661,6 +662,15 @@ public class Launcher {
         } else {
             Host.runAs(LogicalSide.CLIENT, () -> action.accept(screen));
         }
+    }
+
+    /** scroll <x> <y> <notches>: turns the mouse wheel over the point (positive scrolls up). */
+    private void scroll(int x, int y, double notches) {
+        withScreen(screen -> {
+            mouseX = x;
+            mouseY = y;
+            screen.m_6050_(x, y, notches);
+        });
     }
 
     /** click <label>|<x> <y> [right]: a left click, or a right click when the last word is right. */

@@ -2,14 +2,22 @@ package net.eltario.familiarsreimaginedapi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import java.util.List;
+
+import net.eltario.familiarsexample.ExampleFamiliars;
+import net.eltario.familiarsreimaginedapi.familiars.api.FamiliarRegistryAPI;
+import net.eltario.familiarsreimaginedapi.familiars.util.config.ClientMenuSettings;
+import net.eltario.familiarsreimaginedapi.familiars.util.enums.FamiliarRarity;
 import net.eltario.familiarsreimaginedapi.familiars.util.interfaces.ISkinnableFamiliar;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -158,5 +166,29 @@ class FamiliarsMenuTest {
         CompoundTag saved = NbtIo.m_128937_(run.resolve("saves/world/playerdata/familiar_data/"
                 + Host.player.m_142081_() + ".familiar.nbt").toFile());
         return saved.m_128469_("QuickSwapFamiliars").m_128437_("Slots", 8).toString();
+    }
+
+    @Test
+    @Order(10)
+    void scrollingMovesTheGridPastWhatFits() {
+        // A content mod with more familiars than the grid shows at once (three per row, five rows).
+        for (int i = 0; i < 18; i++) {
+            FamiliarRegistryAPI.registerFamiliar(new ResourceLocation("scrollpack", "wisp_" + i), ExampleFamiliars.TIDE_WISP,
+                    "Wisp " + i, FamiliarRarity.COMMON, 1.0f, 0, "Scroll Pack", List.of(), "");
+        }
+        session.type("quit");
+        session = new Session(run.resolve("scrolled"));
+        session.type("tick 20");
+        String top = selected(session.type("inventory", "click 462 200", "click 237 230", "screen"));
+        String scrolled = selected(session.type("scroll 280 250 -3", "click 237 230", "screen"));
+        assertFalse(top.isEmpty());
+        assertNotEquals(top, scrolled);
+        assertEquals(60, ClientMenuSettings.getInstance().lastScrollOffset);
+    }
+
+    /** The selected familiar's name: the first word group the screen drew that is not a number. */
+    private static String selected(String screen) {
+        String text = screen.substring(screen.lastIndexOf("[text] ") + 7);
+        return java.util.Arrays.stream(text.split(" \\| ")).filter(part -> !part.matches("\\d+")).findFirst().orElse("");
     }
 }
