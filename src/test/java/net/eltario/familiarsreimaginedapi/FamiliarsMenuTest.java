@@ -160,6 +160,8 @@ class FamiliarsMenuTest {
         assertEquals("[\"familiarsexample:ember_sprite\",\"familiarsexample:tide_wisp\",\"\"]", savedQuickSwap());
         session.type("click 407 377 right");
         assertEquals("[\"\",\"familiarsexample:tide_wisp\",\"\"]", savedQuickSwap());
+        session.type(EMBER + " right", "hold sneak", "click 407 377 right", "release sneak");
+        assertEquals("[\"\",\"\",\"\"]", savedQuickSwap());
     }
 
     private static String savedQuickSwap() throws Exception {

@@ -7,6 +7,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiComponent;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.network.chat.Component;
+import standin.Host;
 import org.lwjgl.glfw.GLFW;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -192,14 +193,14 @@ public class Screen extends GuiComponent {
         return p0 == GLFW.GLFW_KEY_A && m_96637_() && !m_96638_();
     }
 
-    /** Whether Control is held; the stand-in has no keyboard, so no modifier key is ever held. */
+    /** Whether Control is held; the stand-in has no Control key, so never. */
     public static boolean m_96637_() {
         return false;
     }
 
-    /** Whether Shift is held; never, as for m_96637_. */
+    /** Whether Shift is held: the sneak key (left Shift) held with the host's hold sneak. */
     public static boolean m_96638_() {
-        return false;
+        return Host.minecraft != null && Host.minecraft.f_91066_.f_92090_.m_90857_();
     }
 
     private AbstractWidget widgetAt(double x, double y) {
