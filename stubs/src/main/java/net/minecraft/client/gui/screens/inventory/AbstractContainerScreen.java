@@ -8,6 +8,7 @@ import net.minecraft.network.chat.TextComponent;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
+import net.minecraftforge.event.entity.player.PlayerContainerEvent;
 import net.minecraftforge.fml.LogicalSide;
 import net.minecraftforge.network.NetworkHooks;
 import standin.Host;
@@ -124,11 +125,22 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return false;
     }
 
-    /** Closing tells the menu it was closed by the local player, then closes the screen. */
+    /**
+     * Closing tells the menu it was closed by the local player and, as the close reaches the server, the server's
+     * menu and the container-close event; then it closes the screen.
+     */
     @Override
     public void m_7379_() {
         if (f_97732_ != null && f_96541_ != null && f_96541_.f_91074_ != null) {
             f_97732_.m_6877_(f_96541_.f_91074_);
+        }
+        AbstractContainerMenu serverMenu = NetworkHooks.serverMenu;
+        if (serverMenu != null && Host.player != null) {
+            NetworkHooks.serverMenu = null;
+            Host.runAs(LogicalSide.SERVER, () -> {
+                serverMenu.m_6877_(Host.player);
+                Host.FORGE_BUS.post(new PlayerContainerEvent.Close(Host.player));
+            });
         }
         super.m_7379_();
     }
