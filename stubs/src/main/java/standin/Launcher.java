@@ -51,6 +51,7 @@ import net.minecraftforge.client.event.RenderGameOverlayEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.item.ItemTossEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -288,6 +289,9 @@ public class Launcher {
             }
         });
         DeferredRegister.resolveAll();
+        EntityAttributeCreationEvent attributes = new EntityAttributeCreationEvent();
+        postToMods(() -> attributes);
+        attributes.getAttributes().forEach(EntityType::setAttributes);
         postToMods(FMLCommonSetupEvent::new);
         postToMods(FMLClientSetupEvent::new);
         postToMods(EntityRenderersEvent.RegisterRenderers::new);

@@ -1,10 +1,12 @@
 package net.eltario.familiarsreimaginedapi;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -16,6 +18,8 @@ import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.network.chat.TextComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.eltario.familiarsreimaginedapi.particle.ModParticles;
 import net.eltario.familiarsreimaginedapi.particle.custom.RotatingCubeParticle;
 import net.eltario.familiarsreimaginedapi.particle.custom.SummonIndicatorParticle;
@@ -60,6 +64,16 @@ class SetupTest {
         var menu = new ForgedFamiliarInventoryMenu(1, inventory, new ResourceLocation("familiarsexample", "none"), new SimpleContainer(15));
         assertInstanceOf(ForgedFamiliarInventoryScreen.class,
                 MenuScreens.create(ModMenuTypes.FORGED_FAMILIAR_INVENTORY_MENU.get(), menu, inventory, new TextComponent("")));
+    }
+
+    /** The simple familiar's type is given BaseFamiliarEntity.setAttributes(): max health -1 clamps to 1. */
+    @Test
+    void simpleFamiliarSpawnsWithTheFamiliarAttributes() {
+        String id = session.type("/summon familiarsreimaginedapi:simple_familiar").replaceAll("(?s).*\\(entity (\\d+)\\).*", "$1");
+        String entities = session.type("entities");
+        assertTrue(Pattern.compile(id + " familiarsreimaginedapi:simple_familiar .* health 1\\.0 ").matcher(entities).find(), entities);
+        LivingEntity familiar = (LivingEntity) Host.server.m_129783_().m_6815_(Integer.parseInt(id));
+        assertEquals(1.0, familiar.m_21133_(Attributes.f_22279_));
     }
 
     @Test

@@ -2,10 +2,12 @@ package net.eltario.familiarsreimaginedapi.entity;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
+import net.eltario.familiarsreimaginedapi.entity.custom.BaseFamiliarEntity;
 import net.eltario.familiarsreimaginedapi.entity.custom.SimpleFamiliarEntity;
 
 public class ModEntityTypes {
@@ -27,5 +29,8 @@ public class ModEntityTypes {
      */
     public static void register(IEventBus eventBus) {
         ENTITY_TYPES.register(eventBus);
+        // A living entity type spawns only with attributes, put once the types exist.
+        eventBus.addListener((EntityAttributeCreationEvent event) ->
+                event.put(SIMPLE_FAMILIAR.get(), BaseFamiliarEntity.setAttributes()));
     }
 }

@@ -72,6 +72,11 @@ public class EntityType<T extends Entity> extends ForgeRegistryEntry<EntityType<
         return attributes;
     }
 
+    /** Host-side: the attributes a mod registered for this type (EntityAttributeCreationEvent). */
+    public void setAttributes(AttributeSupplier attributes) {
+        this.attributes = attributes;
+    }
+
     /** The translation key of the type's name, e.g. entity.minecraft.creeper. */
     String descriptionId() {
         ResourceLocation key = getRegistryName();

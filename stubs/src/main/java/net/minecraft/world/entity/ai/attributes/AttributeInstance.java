@@ -42,7 +42,7 @@ public class AttributeInstance {
 
     /**
      * Host-side: the value the entity has: the base plus the ADDITION amounts, plus that sum times each
-     * MULTIPLY_BASE amount, then times (1 + amount) for each MULTIPLY_TOTAL.
+     * MULTIPLY_BASE amount, then times (1 + amount) for each MULTIPLY_TOTAL, clamped into the attribute's range.
      */
     public double getValue() {
         double value = baseValue;
@@ -62,6 +62,6 @@ public class AttributeInstance {
                 total *= 1.0D + modifier.m_22218_();
             }
         }
-        return total;
+        return attribute.sanitizeValue(total);
     }
 }

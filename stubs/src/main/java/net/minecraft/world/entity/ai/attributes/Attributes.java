@@ -5,7 +5,7 @@ import net.minecraft.resources.ResourceLocation;
 
 /** The vanilla attributes the mod names, with their vanilla ids and default base values. */
 public class Attributes {
-    public static final Attribute f_22276_ = register("generic.max_health", 20.0D);
+    public static final Attribute f_22276_ = register("generic.max_health", 20.0D, 1.0D, 1024.0D);
 
     public static final Attribute f_22277_ = register("generic.follow_range", 32.0D);
 
@@ -27,7 +27,12 @@ public class Attributes {
     }
 
     private static Attribute register(String id, double defaultValue) {
-        Attribute attribute = new Attribute("attribute.name." + id, defaultValue);
+        return register(id, defaultValue, -Double.MAX_VALUE, Double.MAX_VALUE);
+    }
+
+    /** A ranged attribute: its value is clamped into min..max. */
+    private static Attribute register(String id, double defaultValue, double min, double max) {
+        Attribute attribute = new Attribute("attribute.name." + id, defaultValue, min, max);
         attribute.setRegistryName(new ResourceLocation("minecraft", id));
         return attribute;
     }
