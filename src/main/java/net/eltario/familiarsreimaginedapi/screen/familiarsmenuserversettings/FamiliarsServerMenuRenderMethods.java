@@ -432,7 +432,7 @@ public class FamiliarsServerMenuRenderMethods {
             if (id == null || id.isEmpty()) {
                 continue;
             }
-            if (search.isEmpty() || id.toLowerCase().contains(search) || formatId(id).toLowerCase().contains(search)) {
+            if (search.isEmpty() || id.toLowerCase().contains(search) || FamiliarsMenuRenderMethods.formatId(id).toLowerCase().contains(search)) {
                 filtered.add(id);
             }
         }
@@ -481,12 +481,12 @@ public class FamiliarsServerMenuRenderMethods {
         if (abilityId == null || abilityId.isEmpty()) {
             drawTitle(poseStack, boxX + 4, boxY + 4, "No Ability", MUTED_COLOR);
         } else {
-            drawTitle(poseStack, boxX + 4, boxY + 4, formatId(abilityId), FamiliarsMenuConfig.ABILITY_TITLE_COLOR);
+            drawTitle(poseStack, boxX + 4, boxY + 4, FamiliarsMenuRenderMethods.formatId(abilityId), FamiliarsMenuConfig.ABILITY_TITLE_COLOR);
             AbilityMetadata metadata = AbilityActionManager.getInstance().getAbilityMetadata(abilityId);
             if (metadata == null) {
                 metadata = ClientAbilityMetadataHandler.getAbilityMetadata(abilityId);
             }
-            String effect = formatAbilityEffect(metadata);
+            String effect = FamiliarsMenuRenderMethods.formatAbilityEffect(metadata);
             if (!effect.isEmpty()) {
                 FamiliarsMenuDrawTextMethods.drawWrappedDescriptionText(poseStack, new TextComponent(effect),
                         boxX + 4, boxY + 14, TEXT_WIDTH, BOX_HEIGHT - 28, metadata.getColor());
@@ -586,7 +586,7 @@ public class FamiliarsServerMenuRenderMethods {
                 QuestMetadata metadata = getQuestMetadata(id);
                 color = metadata != null ? metadata.getColor() & 0xFFFFFF : 0xFFFFFF;
             } else {
-                label = formatId(id);
+                label = FamiliarsMenuRenderMethods.formatId(id);
                 color = 0xFFFFFF;
             }
             boolean selected = current != null ? current.equals(id) : id.isEmpty();
@@ -613,7 +613,7 @@ public class FamiliarsServerMenuRenderMethods {
     }
 
     private String getQuestTitle(String questId) {
-        return questTitleCache.computeIfAbsent(questId, FamiliarsServerMenuRenderMethods::formatId);
+        return questTitleCache.computeIfAbsent(questId, FamiliarsMenuRenderMethods::formatId);
     }
 
     private static QuestMetadata getQuestMetadata(String questId) {
@@ -658,53 +658,5 @@ public class FamiliarsServerMenuRenderMethods {
         GuiComponent.m_93172_(poseStack, x, y + height - 1, x + width, y + height, color);
         GuiComponent.m_93172_(poseStack, x, y, x + 1, y + height, color);
         GuiComponent.m_93172_(poseStack, x + width - 1, y, x + width, y + height, color);
-    }
-
-    /**
-     * "Heal #" with 4 gives "Heal 4"; without a "#" the number goes first, or last when
-     * stringFirst is set.
-     */
-    private static String formatAbilityEffect(AbilityMetadata metadata) {
-        if (metadata == null) {
-            return "";
-        }
-        String text = metadata.getTargetString();
-        if (text == null || text.equals("empty")) {
-            text = "";
-        }
-        int number = metadata.getTargetInt();
-        if (number < 0) {
-            return text;
-        }
-        if (text.contains("#")) {
-            return text.replace("#", String.valueOf(number));
-        }
-        if (text.isEmpty()) {
-            return String.valueOf(number);
-        }
-        return metadata.isStringFirst() ? text + " " + number : number + " " + text;
-    }
-
-    /**
-     * "collectFlowers" and "collect_flowers" both give "Collect Flowers".
-     */
-    private static String formatId(String id) {
-        if (id == null || id.isEmpty()) {
-            return "";
-        }
-        String path = id.contains(":") ? id.substring(id.indexOf(':') + 1) : id;
-        String spaced = path.replaceAll("([a-z0-9])([A-Z])", "$1 $2").replace('_', ' ').trim();
-        StringBuilder formatted = new StringBuilder();
-        for (String word : spaced.split("\\s+")) {
-            if (word.isEmpty()) {
-                continue;
-            }
-            if (formatted.length() > 0) {
-                formatted.append(' ');
-            }
-            formatted.append(Character.toUpperCase(word.charAt(0)));
-            formatted.append(word.substring(1).toLowerCase());
-        }
-        return formatted.toString();
     }
 }

@@ -22,6 +22,7 @@ import net.eltario.familiarsreimaginedapi.familiars.quest.QuestMetadata;
 import net.eltario.familiarsreimaginedapi.familiars.quest.client.ClientQuestMetadataHandler;
 import net.eltario.familiarsreimaginedapi.screen.familiarsmenu.FamiliarsMenuConfig;
 import net.eltario.familiarsreimaginedapi.screen.quickswapoverlay.QuickSwapHudOverlay;
+import net.eltario.familiarsreimaginedapi.screen.familiarsmenu.helpers.FamiliarsMenuRenderMethods;
 
 /**
  * Client-only HUD popup that shows quest progress as it arrives from the server. Each quest gets
@@ -168,25 +169,6 @@ public class QuestProgressOverlay {
         poseStack.m_85849_();
     }
 
-    /**
-     * Turns a quest id such as "collectFlowers" or "collect_flowers" into "Collect Flowers".
-     */
-    private static String formatQuestName(String questId) {
-        String spaced = questId.replaceAll("([a-z0-9])([A-Z])", "$1 $2").replace('_', ' ').trim();
-        StringBuilder formatted = new StringBuilder();
-        for (String word : spaced.split("\\s+")) {
-            if (word.isEmpty()) {
-                continue;
-            }
-            if (formatted.length() > 0) {
-                formatted.append(' ');
-            }
-            formatted.append(Character.toUpperCase(word.charAt(0)));
-            formatted.append(word.substring(1).toLowerCase());
-        }
-        return formatted.toString();
-    }
-
     private static class ProgressEntry {
         private final String questId;
         private final int progress;
@@ -222,7 +204,7 @@ public class QuestProgressOverlay {
         private String getText() {
             String count = target > 0 ? progress + "/" + target : String.valueOf(progress);
             if (isComplete()) {
-                return formatQuestName(questId) + ": Complete!";
+                return FamiliarsMenuRenderMethods.formatId(questId) + ": Complete!";
             }
             QuestMetadata metadata = ClientQuestMetadataHandler.getQuestMetadata(questId);
             String goal = metadata != null ? metadata.getTargetString() : "";
@@ -233,7 +215,7 @@ public class QuestProgressOverlay {
             if (metadata != null && hasGoal && metadata.isString_IntxInt()) {
                 return goal + " " + count;
             }
-            return formatQuestName(questId) + ": " + count;
+            return FamiliarsMenuRenderMethods.formatId(questId) + ": " + count;
         }
 
         private int getColor() {

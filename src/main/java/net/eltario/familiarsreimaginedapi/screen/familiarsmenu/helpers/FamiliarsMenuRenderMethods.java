@@ -720,7 +720,7 @@ public class FamiliarsMenuRenderMethods {
      * otherwise the number goes before the text, or after it when stringFirst is set. For example
      * "Heal #" with 4 gives "Heal 4".
      */
-    private static String formatAbilityEffect(AbilityMetadata metadata) {
+    public static String formatAbilityEffect(AbilityMetadata metadata) {
         if (metadata == null) {
             return "";
         }
@@ -753,7 +753,7 @@ public class FamiliarsMenuRenderMethods {
      * Turns a method-style id into words: "collectFlowers" and "collect_flowers" both give
      * "Collect Flowers". A namespace before ":" is dropped.
      */
-    private static String formatId(String id) {
+    public static String formatId(String id) {
         if (id == null || id.isEmpty()) {
             return "";
         }
