@@ -578,10 +578,7 @@ public class Launcher {
     }
 
     private void key(String action, String name) {
-        KeyMapping mapping = ClientRegistry.find(name.contains(".") ? name : "key.familiarsreimaginedapi." + name);
-        if (mapping == null) {
-            mapping = ClientRegistry.find("key." + name);
-        }
+        KeyMapping mapping = ClientRegistry.find(name);
         if (mapping == null) {
             Host.say("host", "No key mapping " + name + "; known: " + ClientRegistry.getKeyMappings().stream()
                     .map(KeyMapping::getName).toList());

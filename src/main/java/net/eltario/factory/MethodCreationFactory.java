@@ -28,7 +28,7 @@ import net.eltario.familiarsreimaginedapi.familiars.handler.effect.AbilityEnchan
  * Small static helpers shared by the effect factories: side and level checks, sounds, nearby
  * entity and plant lookups, knockback, tick gating and the temporary familiar enchantments.
  */
-public final class MethodCreationFactory {
+public class MethodCreationFactory {
 
     // =================================================================
     // SIDE AND LEVEL
@@ -162,8 +162,8 @@ public final class MethodCreationFactory {
      */
     public static List<BlockPos> findGrowableBlocks(ServerLevel level, AABB area, List<Block> excludedBlocks) {
         List<BlockPos> positions = new ArrayList<>();
-        BlockPos from = new BlockPos((int) Math.floor(area.minX), (int) Math.floor(area.minY), (int) Math.floor(area.minZ));
-        BlockPos to = new BlockPos((int) Math.floor(area.maxX), (int) Math.floor(area.maxY), (int) Math.floor(area.maxZ));
+        BlockPos from = new BlockPos((int) Math.floor(area.f_82288_), (int) Math.floor(area.f_82289_), (int) Math.floor(area.f_82290_));
+        BlockPos to = new BlockPos((int) Math.floor(area.f_82291_), (int) Math.floor(area.f_82292_), (int) Math.floor(area.f_82293_));
 
         for (BlockPos pos : BlockPos.m_121940_(from, to)) {
             BlockState state = level.m_8055_(pos);
@@ -171,7 +171,7 @@ public final class MethodCreationFactory {
             // A block counts only while bone meal would still do something to it, so fully grown
             // plants are left out.
             if (block instanceof BonemealableBlock growable && !excludedBlocks.contains(block)
-                    && growable.isValidBonemealTarget(level, pos, state, false)) {
+                    && growable.m_7370_(level, pos, state, false)) {
                 positions.add(pos.m_7949_());
             }
         }
@@ -189,10 +189,10 @@ public final class MethodCreationFactory {
         BlockState state = level.m_8055_(pos);
         // The block is checked again, since it may have changed since the search.
         if (!(state.m_60734_() instanceof BonemealableBlock growable)
-                || !growable.isValidBonemealTarget(level, pos, state, false)) {
+                || !growable.m_7370_(level, pos, state, false)) {
             return false;
         }
-        growable.performBonemeal(level, level.f_46441_, pos, state);
+        growable.m_7719_(level, level.f_46441_, pos, state);
         return true;
     }
 

@@ -60,7 +60,9 @@ class FamiliarsMenuTest {
     void inventoryButtonOpensTheMenuWithTheExampleFamiliarsAndClosingSaves() {
         String menu = menu();
         assertTrue(menu.contains("FamiliarsMenu") && menu.contains("Ember Sprite"), menu);
-        assertTrue(session.type(TIDE, "screen").contains("Tide Wisp"));
+        String tide = session.type(TIDE, "screen");
+        // Tide Breath, a ticking ability, has its type indicator
+        assertTrue(tide.contains("Tide Wisp") && tide.contains("| T |"), tide);
         session.type("esc");
         assertTrue(Files.exists(run.resolve("saves/world/playerdata/familiar_data/" + Host.player.m_142081_() + ".familiar.nbt")));
         assertTrue(Files.exists(run.resolve("familiarsreimaginedapi/client/" + Host.player.m_142081_() + "_menu_state.dat")));

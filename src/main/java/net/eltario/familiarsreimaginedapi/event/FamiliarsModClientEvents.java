@@ -9,6 +9,7 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.eltario.familiarsreimaginedapi.network.ModNetworking;
+import net.eltario.familiarsreimaginedapi.network.packet.ParticleGroupClientHandler;
 import net.eltario.familiarsreimaginedapi.network.server.ability.function.RidingJumpInputPacket;
 import net.eltario.familiarsreimaginedapi.screen.quickswapoverlay.QuickSwapHudOverlay;
 
@@ -32,7 +33,7 @@ public class FamiliarsModClientEvents {
     public static void onClientTick(TickEvent.ClientTickEvent event) {
         // Runs once per tick, at the end phase.
         if (event.phase != TickEvent.Phase.END) return;
-        net.eltario.familiarsreimaginedapi.network.packet.ParticleGroupClientHandler.tick();
+        ParticleGroupClientHandler.tick();
 
         Minecraft mc = Minecraft.m_91087_();
         Player player = mc.f_91074_;

@@ -23,7 +23,7 @@ public class ClientRegistry {
         return Collections.unmodifiableList(KEY_MAPPINGS);
     }
 
-    /** Host-side: the registered mapping, or the client's jump or sneak mapping, with this name; null if there is none. */
+    /** Host-side: the registered mapping, or the client's jump or sneak mapping, named this or ending in "." and this; null if there is none. */
     public static KeyMapping find(String name) {
         List<KeyMapping> all = new ArrayList<>(KEY_MAPPINGS);
         Minecraft minecraft = Minecraft.m_91087_();
@@ -32,7 +32,7 @@ public class ClientRegistry {
             all.add(minecraft.f_91066_.f_92090_);
         }
         for (KeyMapping mapping : all) {
-            if (mapping.getName().equals(name)) {
+            if (mapping.getName().equals(name) || mapping.getName().endsWith("." + name)) {
                 return mapping;
             }
         }

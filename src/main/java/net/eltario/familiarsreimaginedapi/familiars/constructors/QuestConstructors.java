@@ -68,8 +68,6 @@ public class QuestConstructors {
 
     // Timed quest progress is sent once a second rather than every tick
     private static final int TIMED_SYNC_INTERVAL = 20;
-    // A jump larger than this between two movement checks is a teleport and is not counted
-    private static final int MAX_MOVEMENT_STEP = 64;
 
     public static void setServer(MinecraftServer minecraftServer) {
         try {
@@ -264,7 +262,6 @@ public class QuestConstructors {
 
                 QuestWorldDataManager.getInstance().setFamiliarPersistentData(player, slotId, lastXKey, x);
                 QuestWorldDataManager.getInstance().setFamiliarPersistentData(player, slotId, lastZKey, z);
-                if (distance > MAX_MOVEMENT_STEP) continue;
 
                 int current = QuestProgressTracker.getCurrentProgressForFamiliar(playerId, slotId, questId);
                 int progress = Math.min(current + distance, targetCount);

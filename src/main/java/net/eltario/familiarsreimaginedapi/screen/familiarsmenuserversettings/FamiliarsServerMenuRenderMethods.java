@@ -350,7 +350,7 @@ public class FamiliarsServerMenuRenderMethods {
     }
 
     public void setDropdownScrollOffset(int offset) {
-        this.dropdownScrollOffset = Math.max(0, offset);
+        this.dropdownScrollOffset = offset;
     }
 
     /**
@@ -391,9 +391,6 @@ public class FamiliarsServerMenuRenderMethods {
      * Adds a typed character to the search; the list goes back to the top as it changes.
      */
     public void addCharToSearch(char c) {
-        if (c < ' ' || c == 127) {
-            return;
-        }
         searchText = searchText + c;
         dropdownScrollOffset = 0;
     }

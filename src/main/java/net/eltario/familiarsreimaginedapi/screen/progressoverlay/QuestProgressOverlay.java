@@ -58,12 +58,12 @@ public class QuestProgressOverlay {
 
     /**
      * Moves the popup. (0, 0) switches it off, like the other overlays; spacing is the gap between
-     * stacked lines, clamped to 0..16.
+     * stacked lines.
      */
     public static void setPosition(int x, int y, int newSpacing) {
         positionX = x;
         positionY = y;
-        spacing = Math.max(0, Math.min(16, newSpacing));
+        spacing = newSpacing;
         hudEnabled = x != 0 || y != 0;
     }
 

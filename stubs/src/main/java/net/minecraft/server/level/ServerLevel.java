@@ -95,9 +95,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     /** Whether no solid block overlaps the box. */
     public boolean m_45772_(AABB box) {
-        for (int x = (int) Math.floor(box.minX); x <= (int) Math.floor(box.maxX); x++) {
-            for (int y = (int) Math.floor(box.minY); y <= (int) Math.floor(box.maxY); y++) {
-                for (int z = (int) Math.floor(box.minZ); z <= (int) Math.floor(box.maxZ); z++) {
+        for (int x = (int) Math.floor(box.f_82288_); x <= (int) Math.floor(box.f_82291_); x++) {
+            for (int y = (int) Math.floor(box.f_82289_); y <= (int) Math.floor(box.f_82292_); y++) {
+                for (int z = (int) Math.floor(box.f_82290_); z <= (int) Math.floor(box.f_82293_); z++) {
                     if (solid(x, y, z) && new AABB(x, y, z, x + 1, y + 1, z + 1).intersects(box)) {
                         return false;
                     }

@@ -330,7 +330,7 @@ public class FamiliarsMenuRenderMethods {
 
     /**
      * Draws a small icon under the XP button of every slot that holds an ability, with a letter
-     * for the ability's type: H hotkey, U ultimate, P passive (potion), C custom. The icon is
+     * for the ability's type: H hotkey, U ultimate, T ticking, P passive (potion), C custom. The icon is
      * greyed while the slot is locked.
      */
     public static void renderAbilityTypeIndicator(PoseStack poseStack, ResourceLocation familiarId, int centerX,
@@ -779,6 +779,7 @@ public class FamiliarsMenuRenderMethods {
     private enum AbilityType {
         HOTKEY("hotkey", "H", "Hotkey", 0x55FFFF, "Use it with the Hotkey Ability key"),
         ULTIMATE("ultimate", "U", "Ultimate", 0xFF55FF, "Use it with the Ultimate Ability key"),
+        TICKING("ticking", "T", "Ticking", 0xFFFF55, "Works every tick while summoned"),
         POTION("potion", "P", "Passive", 0x55FF55, "Always active while summoned"),
         CUSTOM("custom", "C", "Custom", 0xFFAA00, "A special effect while summoned");
 

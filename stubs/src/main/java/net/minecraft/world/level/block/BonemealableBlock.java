@@ -9,10 +9,10 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public interface BonemealableBlock {
 
-    default boolean isValidBonemealTarget(Level p0, BlockPos p1, BlockState p2, boolean p3) {
+    default boolean m_7370_(Level p0, BlockPos p1, BlockState p2, boolean p3) {
         return false;
     }
 
-    default void performBonemeal(ServerLevel p0, Random p1, BlockPos p2, BlockState p3) {
+    default void m_7719_(ServerLevel p0, Random p1, BlockPos p2, BlockState p3) {
     }
 }
