@@ -93,17 +93,23 @@ class FamiliarsMenuTest {
     @Test
     @Order(4)
     void xpUnlocksAFamiliarOnlyWithEnoughLevels() {
+        // The admin raises the cost in the settings menu; the panel shows what the XP button and the server use
+        String raised = session.type("click 758 156", EMBER, "click 738 164", "click <<", EMBER, "screen");
+        assertTrue(raised.contains("Unlock with 6 | levels"), raised);
         assertFalse(session.type("click 738 164", "tick").contains("You unlocked"));
         String unlocked = session.type("/xp add 7", "tick", "click 738 164", "tick", "screen");
         assertTrue(unlocked.contains("[chat] You unlocked Ember Sprite!") && unlocked.contains("\"Summon\""), unlocked);
-        assertEquals(2, Host.player.f_36078_);
+        assertEquals(1, Host.player.f_36078_);
+        // The purchase is the player's own: after saving the settings the world's default is still L, not U
+        String settings = session.type("click 758 156", "click Save", "tick", "click <<", "click 758 156", EMBER, "screen", "click <<");
+        assertTrue(settings.contains("| L |") && !settings.contains("| U |"), settings);
     }
 
     @Test
     @Order(5)
     void xpUnlocksAnAbilitySlotOnlyWithEnoughLevels() {
         assertTrue(session.type("click 738 215").contains("[chat] screen.familiarsmod.xp_button.not_enough_xp"));
-        String unlocked = session.type("/xp add 1", "tick", "click 738 215");
+        String unlocked = session.type("/xp add 2", "tick", "click 738 215");
         assertTrue(unlocked.contains("[chat] You unlocked a new ability slot for Ember Sprite!"), unlocked);
         assertEquals(0, Host.player.f_36078_);
         session.type("esc");

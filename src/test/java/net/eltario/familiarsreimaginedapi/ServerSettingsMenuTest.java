@@ -16,8 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The server settings menu, driven as a player at 960x540: the familiars button of the inventory
  * (462 200), the gear (758 156), the grid (Ember Sprite 237 198, Tide Wisp 277 198), the editor
- * column (boxes at x 680, XP and U/L buttons at x 738). One world for the class; J43 runs before the
- * edits, as the client's replies write the shared template's unlock flag in this one-process host.
+ * column (boxes at x 680, XP and U/L buttons at x 738). One world for the class.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ServerSettingsMenuTest {
@@ -78,10 +77,12 @@ class ServerSettingsMenuTest {
     @Test
     @Order(4)
     void j39j40XpCostsQuestsAndDefaultFlagsForFamiliarAndSlot() {
-        // Ember: XP 5 -> 6; slot 1 XP 0 (stays 0 on -1) -> 1; both quests Slay Mobs; U on the familiar and slot 2
-        String edited = settings("click 237 198", "click 738 164", "click 738 215 right", "click 738 215",
+        // Ember: slot 1 XP 0 (stays 0 on -1) -> 1; both quests Slay Mobs; U on the familiar and slot 2; then XP
+        // 5 -> 6, which keeps the familiar's U
+        String edited = settings("click 237 198", "click 738 215 right", "click 738 215",
                 "click 680 175 right", "click 680 175", "click 680 210", "type slay", "click 660 230",
-                "click 680 225 right", "click 680 225", "click 660 320", "click 738 181", "click 738 285", "screen");
+                "click 680 225 right", "click 680 225", "click 660 320", "click 738 181", "click 738 285", "click 738 164",
+                "screen");
         assertTrue(edited.contains("Slay Mobs | Mobs slain (3) | Unlock Quest - 6 levels | Slay Mobs | Mobs slain (3)"
                 + " | Slot 1 Quest - 1 levels"), edited);
         String player = session.type("click <<", "click 237 198", "screen");

@@ -317,10 +317,14 @@ public class GlobalConfigHandler {
             " " + displayName + " (" + rarityName + ")\n" +
             "───────────────────────────────────────────────────────────────");
 
-        config.set(basePath + ".disabled", familiarData.isDisabled());
+        // The flags the definitions set stand on the server template, as the requirement below does
+        FamiliarRegistryAPI.FamiliarData templateData = FamiliarRegistryAPI.getFamiliarData(serverTemplateUUID, familiarId);
+        if (templateData == null) templateData = familiarData;
+
+        config.set(basePath + ".disabled", templateData.isDisabled());
         config.setComment(basePath + ".disabled", "Set to true to completely disable this familiar (won't appear in-game)");
 
-        config.set(basePath + ".unlocked_by_default", familiarData.isUnlocked());
+        config.set(basePath + ".unlocked_by_default", templateData.isUnlocked());
         config.setComment(basePath + ".unlocked_by_default", "Set to true to unlock this familiar for all players by default");
 
         FamiliarUnlockManager.UnlockRequirement req = FamiliarUnlockManager.getInstance()

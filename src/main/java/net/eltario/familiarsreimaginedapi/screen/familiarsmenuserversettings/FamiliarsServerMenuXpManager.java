@@ -173,14 +173,17 @@ public class FamiliarsServerMenuXpManager {
             questId = currentReq.requiredQuestId;
         }
         
+        // The unlocked-by-default flag is kept as well
+        boolean unlockedByDefault = isFamiliarUnlockedByDefault(serverTemplateUUID, selectedFamiliarId);
+
         // Register the XP level directly
         FamiliarUnlockManager.getInstance().registerUnlockRequirements(
-                serverTemplateUUID, selectedFamiliarId, questId, newXp, false);
+                serverTemplateUUID, selectedFamiliarId, questId, newXp, unlockedByDefault);
         
         // Send FamiliarXpSyncPacket to server
         ModNetworking.INSTANCE.sendToServer(
                 new FamiliarXpSyncPacket(
-                        serverTemplateUUID, selectedFamiliarId, newXp, questId, false));
+                        serverTemplateUUID, selectedFamiliarId, newXp, questId, unlockedByDefault));
     }
 
     /**

@@ -1005,7 +1005,7 @@ public class FamiliarsServerSettingsMenu extends Screen {
         }
         // === SYNC QUEST ASSIGNMENT ===
         ModNetworking.INSTANCE.sendToServer(
-            new FamiliarXpSyncPacket(serverTemplateUUID, familiarId, xpLevel, questId, false));
+            new FamiliarXpSyncPacket(serverTemplateUUID, familiarId, xpLevel, questId, getUnlockState(0)));
         // The open dropdown and the render caches are cleared so the box shows the new quest on
         // the next frame.
         renderMethods.closeFamiliarQuestDropdown();

@@ -80,7 +80,7 @@ public class RequestFamiliarXpSyncPacket {
 
                 // Get unlock status from the familiar registry
                 net.eltario.familiarsreimaginedapi.familiars.api.FamiliarRegistryAPI.FamiliarData familiarData =
-                        net.eltario.familiarsreimaginedapi.familiars.api.FamiliarRegistryAPI.getFamiliarData(playerId, familiarId);
+                        net.eltario.familiarsreimaginedapi.familiars.api.FamiliarRegistryAPI.getFamiliarData(serverTemplateUUID, familiarId);
                 boolean isUnlockedByDefault = familiarData != null ? familiarData.isUnlocked() : false;
 
                 // Send the data to the client

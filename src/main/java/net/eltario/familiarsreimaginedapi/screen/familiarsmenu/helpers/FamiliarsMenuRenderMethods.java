@@ -665,12 +665,10 @@ public class FamiliarsMenuRenderMethods {
     }
 
     private static FamiliarUnlockManager.UnlockRequirement getFamiliarRequirement(UUID playerId, ResourceLocation familiarId) {
-        FamiliarUnlockManager.UnlockRequirement requirement = null;
-        if (playerId != null) {
+        // The server template's cost comes first, as the XP button and the server read it
+        FamiliarUnlockManager.UnlockRequirement requirement = FamiliarUnlockManager.getInstance().getUnlockRequirement(SERVER_TEMPLATE_UUID, familiarId);
+        if (requirement == null && playerId != null) {
             requirement = FamiliarUnlockManager.getInstance().getUnlockRequirement(playerId, familiarId);
-        }
-        if (requirement == null) {
-            requirement = FamiliarUnlockManager.getInstance().getUnlockRequirement(SERVER_TEMPLATE_UUID, familiarId);
         }
         return requirement;
     }
@@ -682,12 +680,9 @@ public class FamiliarsMenuRenderMethods {
                                                                                 int slotIndex) {
         ResourceLocation slotKey = new ResourceLocation(familiarId.m_135827_(),
                 familiarId.m_135815_() + "_slot" + (slotIndex + 1));
-        AbilitySlotUnlockManager.UnlockRequirement requirement = null;
-        if (playerId != null) {
+        AbilitySlotUnlockManager.UnlockRequirement requirement = AbilitySlotUnlockManager.getInstance().getAbilityUnlockRequirement(SERVER_TEMPLATE_UUID, slotKey);
+        if (requirement == null && playerId != null) {
             requirement = AbilitySlotUnlockManager.getInstance().getAbilityUnlockRequirement(playerId, slotKey);
-        }
-        if (requirement == null) {
-            requirement = AbilitySlotUnlockManager.getInstance().getAbilityUnlockRequirement(SERVER_TEMPLATE_UUID, slotKey);
         }
         return requirement;
     }
