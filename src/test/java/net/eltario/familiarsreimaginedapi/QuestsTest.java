@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Set;
@@ -51,8 +52,13 @@ class QuestsTest {
     }
 
     @BeforeAll
-    static void start() {
+    static void start() throws Exception {
         FamiliarBatchRegistry.registerClasses("manualmod", ManualQuests.class);
+        // The server owner gives the Tide Wisp a third slot that only XP unlocks
+        Path settings = run.resolve("saves/world/familiars_server_settings/familiarsexample/familiarsexample.toml");
+        Files.createDirectories(settings.getParent());
+        Files.writeString(settings, "[familiars.tide_wisp]\nunlock_quest = \"slayMobs\"\n[familiars.tide_wisp.data]\n"
+                + "slot1 = \"tideBreath\"\nslot1_unlocked_by_default = true\nslot3 = \"tideBreath\"\nslot3_xp = 10\nslot3_quest = \"\"\n");
         session = new Session(run);
         session.type("tick 20");
     }
@@ -72,20 +78,22 @@ class QuestsTest {
 
     @Test
     @Order(1)
-    void questMetadataReachesTheClientsMenu() {
-        String tide = menu("click 277 198", "screen", "esc");
-        assertTrue(tide.contains("Tide Wisp | Slay Mobs | 0/3 Mobs slain"), tide);
-    }
-
-    @Test
-    @Order(2)
     void slainMobsAdvanceTheKillQuestUntilItUnlocksTheTideWisp() {
         assertTrue(slay().contains("1/3 Mobs slain"));
         assertFalse(session.type("/kill", "tick 2").contains("2/3"));
         slay();
         String done = slay();
         assertTrue(done.contains("[chat] You unlocked Tide Wisp!") && done.contains("Slay Mobs: Complete!"), done);
-        assertTrue(menu("click 277 198", "screen", "esc").contains("\"Summon\" at 454 368 size 52x20\n"));
+        assertFalse(done.contains("new ability slot"), done);
+        String tide = menu("click 277 198", "screen", "esc");
+        assertTrue(tide.contains("\"Summon\" at 454 368 size 52x20\n") && tide.contains("Locked - unlock | with 10 levels"), tide);
+    }
+
+    @Test
+    @Order(2)
+    void questMetadataReachesTheClientsMenu() {
+        String ember = menu("click 237 198", "screen", "esc");
+        assertTrue(ember.contains("Ember Sprite | Locked | Unlock with 5 | levels | Gather Flowers | 0/5 Flowers"), ember);
     }
 
     @Test

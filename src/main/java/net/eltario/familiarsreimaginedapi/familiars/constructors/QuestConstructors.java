@@ -39,7 +39,6 @@ import net.eltario.familiarsreimaginedapi.familiars.quest.QuestMetadata;
 import net.eltario.familiarsreimaginedapi.familiars.quest.QuestProgressTracker;
 import net.eltario.familiarsreimaginedapi.familiars.quest.QuestWorldDataManager;
 import net.eltario.familiarsreimaginedapi.familiars.unlock.AbilitySlotUnlockManager;
-import net.eltario.familiarsreimaginedapi.familiars.unlock.AbilityUnlockManager;
 import net.eltario.familiarsreimaginedapi.familiars.unlock.FamiliarUnlockManager;
 import net.eltario.familiarsreimaginedapi.familiars.util.annotation.QuestCategory;
 import net.eltario.familiarsreimaginedapi.familiars.util.helper.FamiliarsModLogger;
@@ -512,14 +511,21 @@ public class QuestConstructors {
                 NetworkDirection.PLAY_TO_CLIENT
             );
             // A completed unlock quest earns its familiar (as registerUnlockRequirements counts it),
-            // a completed slot quest its ability slot
+            // a completed slot quest the slots whose requirement names it
             FamiliarUnlockManager.UnlockRequirement requirement = FamiliarUnlockManager.getInstance().getUnlockRequirement(playerId, slotId);
             if (requirement != null && questId.equals(requirement.requiredQuestId)
                     && !FamiliarUnlockManager.getInstance().isFamiliarUnlocked(playerId, slotId)) {
                 FamiliarUnlockManager.getInstance().unlockFamiliar(playerId, slotId);
                 ModNetworking.INSTANCE.sendTo(new FamiliarUnlockSyncPacket(playerId, slotId), serverPlayer.f_8906_.m_6198_(), NetworkDirection.PLAY_TO_CLIENT);
             }
-            AbilityUnlockManager.getInstance().checkUnlockAbilitySlot(serverPlayer, slotId);
+            for (int slotIndex = 0; slotIndex < 3; slotIndex++) {
+                AbilitySlotUnlockManager.UnlockRequirement slotRequirement = AbilitySlotUnlockManager.getInstance().getAbilityUnlockRequirement(
+                        playerId, new ResourceLocation(slotId.m_135827_(), slotId.m_135815_() + "_slot" + (slotIndex + 1)));
+                if (slotRequirement != null && questId.equals(slotRequirement.questId)
+                        && FamiliarUnlockManager.getInstance().isFamiliarUnlocked(playerId, slotId)) {
+                    AbilitySlotUnlockManager.getInstance().unlockAbilitySlot(serverPlayer, slotId, slotIndex);
+                }
+            }
         }
     }
 

@@ -238,10 +238,8 @@ public class AbilitySlotUnlockManager {
         try {
             UUID playerId = player.m_142081_();
             String abilityId = familiarId.m_135815_() + "_slot" + (slotIndex + 1);
-            // This key uses the single-argument ResourceLocation, so it falls into the default
-            // namespace. It matches the registered keys only for familiars in that namespace,
-            // unlike the namespaced keys built in isAbilitySlotQuestForFamiliar.
-            UnlockRequirement requirement = getAbilityUnlockRequirement(playerId, new ResourceLocation(abilityId));
+            // The key carries the familiar's namespace, as the registered keys do
+            UnlockRequirement requirement = getAbilityUnlockRequirement(playerId, new ResourceLocation(familiarId.m_135827_(), abilityId));
             if (requirement != null) {
                 // Either condition alone unlocks the slot, so meeting the XP level skips the
                 // quest, and the reverse. A null questId always counts as completed. The chat

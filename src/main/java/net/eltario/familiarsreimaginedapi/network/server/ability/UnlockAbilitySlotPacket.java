@@ -73,16 +73,17 @@ public class UnlockAbilitySlotPacket {
                     AbilitySlotUnlockManager.UnlockRequirement requirement = AbilitySlotUnlockManager.getInstance()
                         .getAbilityUnlockRequirement(serverTemplateUUID, slotKey);
                     
+                    int xpCost = 0;
                     if (requirement != null && requirement.xpLevel > 0) {
-                        int xpCost = requirement.xpLevel;
+                        xpCost = requirement.xpLevel;
                         if (player.f_36078_ < xpCost) {
                             return;
                         }
-                        player.m_6749_(-xpCost);
                     }
                     
-                    // Unlock the ability slot
+                    // Unlock the ability slot, which checks the levels, then take them
                     AbilitySlotUnlockManager.getInstance().unlockAbilitySlot(player, msg.familiarId, msg.slotIndex);
+                    player.m_6749_(-xpCost);
                     
                     // Mark quest as complete if there's a quest requirement
                     if (msg.questId != null && requirement != null && msg.questId.equals(requirement.questId)) {
