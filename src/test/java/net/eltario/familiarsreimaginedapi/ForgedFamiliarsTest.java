@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -55,6 +56,10 @@ class ForgedFamiliarsTest {
                 .replaceAll("\\s*#.*", "").replaceAll("\\s+", " ");
     }
 
+    private static String section(String toml, String name) {
+        return Arrays.stream(toml.split("\\[forged_familiars\\.")).filter(part -> part.contains("\"" + name + "\"")).findFirst().orElse("");
+    }
+
     /** Summons the familiar at the grid position of the familiars menu; returns the entity list after a few ticks. */
     private static String summon(String position) {
         return session.type("/cheats familiarsreimaginedapi grand_unlock", "inventory", "click 462 200", "click " + position,
@@ -74,13 +79,13 @@ class ForgedFamiliarsTest {
         assertTrue(refused.contains("[sound] minecraft:block.note_block.bass") && !refused.contains("Created forged"), refused);
         List<String> boomer = new ArrayList<>(List.of("click 423 377", "click 407 377", "click 629 217", "click 696 237",
                 "click 629 257", "click 629 257", "click 629 257", "click 629 257", "click 696 277", "click 716 237", "click 716 237",
-                "click 716 237", "click 736 257"));
+                "click 716 237", "click 736 257", "click 716 257", "click 736 277"));
         boomer.addAll(Collections.nCopies(13, "click 439 377"));
         assertTrue(forge("cre", "Boomer", boomer.toArray(String[]::new)).contains("[sound] minecraft:entity.player.levelup"));
         forge("shu", "Shelly", "click 423 377", "click 439 377 right", "click 439 377 right", "click 439 377 right",
                 "click 439 377 right", "click 439 377 right", "click 623 162", "press delete 14", "type A boxy friend");
-        // edit: Boomer gets an inventory; a third one is made and deleted (X twice, the deletion runs off the server thread)
-        session.type("inventory", "click 462 200", "click 758 156", "click 758 156", "click 277 198", "click 736 277", "click Save");
+        // edit: Shelly gets an inventory; a third one is made and deleted (X twice, the deletion runs off the server thread)
+        session.type("inventory", "click 462 200", "click 758 156", "click 758 156", "click 317 198", "click 736 277", "click Save");
         session.type("click 237 198", "click 270 180", "type shu", "click 270 200", "click 424 162", "press delete 7", "type Temp", "click Create");
         String deleted = session.type("click 237 238", "click 569 164", "click 569 164");
         for (int i = 0; i < 100 && !deleted.contains("[DeleteForgedFamiliar] Deleted"); i++) {
@@ -94,8 +99,11 @@ class ForgedFamiliarsTest {
         assertTrue(toml.contains("entity_type = \"minecraft:creeper\" display_name = \"Boomer\" rarity = \"UNCOMMON\""), toml);
         assertTrue(toml.contains("use_position_sync = false show_name_tag = true health = 21.0")
                 && toml.contains("fall_damage = 1.0 invulnerable = 0.0 fire_immunity = 1.0")
-                && toml.contains("aggression_level = \"AGGRESSIVE\"") && toml.contains("is_rideable = true")
-                && toml.contains("has_inventory = true"), toml);
+                && toml.contains("aggression_level = \"AGGRESSIVE\" selected_attack_goal = \"FORCED_RANGED\"")
+                && toml.contains("is_rideable = true"), toml);
+        // Boomer keeps the inventory chosen at its creation, Shelly has the one given by the edit
+        assertTrue(section(toml, "Boomer").contains("has_inventory = true inventory_size = 9"), toml);
+        assertTrue(section(toml, "Shelly").contains("has_inventory = true"), toml);
         assertTrue(toml.contains("description = \"A boxy friend\"") && toml.contains("is_pickable = true") && !toml.contains("Temp"), toml);
         session = new Session(run);
         session.type("tick 25");
