@@ -214,14 +214,14 @@ class AbilitiesTest {
     @Order(8)
     void j58j59HudsDrawTheQuickSwapRowAndCooldownIconsAtTheChosenPositionAndNothingWhenDisabled() {
         String hud = session.type("key hotkey_ability", "tick 2");
-        assertTrue(hud.contains("[hud] default_icon.png 231,210 24x24 | rare_border.png 231,210 24x24 | default_icon.png 201,206 32x32"
-                + " | common_border.png 201,206 32x32 | default_icon.png 224,240 12x12\n"), hud);
+        assertTrue(hud.contains("[hud] tide_wisp_icon.png 231,210 24x24 | rare_border.png 231,210 24x24 | ember_sprite_icon.png 201,206 32x32"
+                + " | common_border.png 201,206 32x32 | ember_sprite_icon.png 224,240 12x12\n"), hud);
         String cooled = session.type("tick 130");
-        assertTrue(cooled.endsWith("[hud] default_icon.png 231,210 24x24 | rare_border.png 231,210 24x24 | default_icon.png 201,206 32x32"
+        assertTrue(cooled.endsWith("[hud] tide_wisp_icon.png 231,210 24x24 | rare_border.png 231,210 24x24 | ember_sprite_icon.png 201,206 32x32"
                 + " | common_border.png 201,206 32x32\n"), cooled);
 
         String topRight = session.type("inventory", "click 462 200", "click 553 163", "tick");
-        assertTrue(topRight.contains("[hud] default_icon.png 731,100 24x24"), topRight);
+        assertTrue(topRight.contains("[hud] tide_wisp_icon.png 731,100 24x24"), topRight);
         String disabled = session.type("click 553 163", "click 553 163", "click 553 163", "screen", "esc", "key hotkey_ability", "tick 5");
         assertTrue(disabled.contains("HUD Layout: Disabled") && disabled.contains("glow mends"), disabled);
         assertFalse(disabled.contains("[hud]"), disabled);
