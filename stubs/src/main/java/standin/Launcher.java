@@ -789,13 +789,15 @@ public class Launcher {
         });
     }
 
-    /** The client's copy of the player follows the server's: position, rotation, XP, health, vehicle, shoulders and inventory. */
+    /** The client's copy of the player follows the server's: position and ground, rotation, XP, health, effects, vehicle, shoulders and inventory. */
     private void mirrorPlayer() {
         localPlayer.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
+        localPlayer.m_6853_(player.m_20096_());
         localPlayer.m_146922_(player.m_146908_());
         localPlayer.m_146926_(player.m_146909_());
         localPlayer.f_36078_ = player.f_36078_;
         localPlayer.m_21153_(player.m_21223_());
+        localPlayer.mirrorEffects(player);
         localPlayer.mirrorVehicle(player.m_20202_());
         localPlayer.m_36362_(player.m_36331_());
         localPlayer.m_36364_(player.m_36332_());

@@ -31,6 +31,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.LogicalSide;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.network.PacketDistributor;
@@ -43,6 +44,7 @@ import standin.Host;
 class EffectToolkitTest {
     static final DeferredRegister<MobEffect> EFFECTS = DeferredRegister.create(ForgeRegistries.MOB_EFFECTS, "familiarstest");
     static final RegistryObject<Guardian> GUARDIAN = EFFECTS.register("guardian", Guardian::new);
+    static final RegistryObject<Feather> FEATHER = EFFECTS.register("feather", Feather::new);
     static final RegistryObject<BaseEmptyEffect> MARK = EFFECTS.register("mark", () -> new BaseEmptyEffect(MobEffectCategory.NEUTRAL, 0x8844FF));
 
     static {
@@ -62,10 +64,26 @@ class EffectToolkitTest {
         @Override public boolean hasEffectInState(int state, String type) { return state == 1 && type.equals("armor"); }
     }
 
+    /** Slow fall and night vision, which the client's handlers apply to the client's player. */
+    static class Feather extends MobEffectFactory {
+        Feather() {
+            super(MobEffectCategory.BENEFICIAL, 0xDDDDFF, new ResourceLocation("familiarstest", "textures/mob_effect/feather.png"), 0xDDDDFF);
+        }
+
+        @Override protected String getEffectRegistryName() { return "familiarstest:feather"; }
+        @Override protected boolean hasSlowFall() { return true; }
+        @Override protected boolean hasNightVision() { return true; }
+    }
+
     public static class Abilities {
         @AbilityCategory(value = "potion", potionEffect = "familiarstest:guardian")
         public static void guardianWard(Player player) {
             player.m_7292_(new MobEffectInstance(GUARDIAN.get(), 600, 0));
+        }
+
+        @AbilityCategory(value = "potion", potionEffect = "familiarstest:feather")
+        public static void featherGlide(Player player) {
+            player.m_7292_(new MobEffectInstance(FEATHER.get(), 600, 0));
         }
     }
 
@@ -99,6 +117,26 @@ class EffectToolkitTest {
         assertEquals(0, GUARDIAN.get().getCurrentState(player));
         String hit = session.type("attack " + creeper, "tick 80", "entities");
         assertTrue(hit.contains("health 15.0"), hit);
+    }
+
+    @Test
+    void slowFallSlowsTheClientPlayersFallAndNightVisionRaisesTheClientsGamma() {
+        Session session = new Session(run);
+        Minecraft client = Minecraft.m_91087_();
+        float[] gamma = new float[1];
+        Host.FORGE_BUS.addListener((TickEvent.RenderTickEvent event) -> gamma[0] = client.f_91066_.f_92071_);
+        AbilityRegistry.registerCustomAbilityClass("familiarstest", Abilities.class);
+
+        session.type("tick", "/tp 0.5 80 0.5", "tick 15");
+        double freeFall = 80 - client.f_91074_.m_20186_();
+        assertEquals(0.5f, gamma[0]);
+        session.type("tick 20");
+        server(() -> FamiliarDataFactory.zSTANDALONE_ActivateAbility(Host.player, "featherGlide"));
+        session.type("/tp 0.5 80 0.5", "tick 15");
+        assertFalse(client.f_91074_.m_20096_(), "in the air");
+        assertTrue(80 - client.f_91074_.m_20186_() < freeFall / 2, freeFall + " then " + client.f_91074_.m_20186_());
+        assertEquals(8.0f, gamma[0], "raised while the frame is drawn");
+        assertEquals(0.5f, client.f_91066_.f_92071_, "and restored after it");
     }
 
     @Test

@@ -13,8 +13,6 @@ public class LocalPlayer extends AbstractClientPlayer {
     /** Progress to the next experience level, 0 to 1. */
     public float f_36080_;
 
-    private boolean onGround;
-
     /** Host-side: the player in the client level, named and identified by the profile (share the server player's). */
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
@@ -23,9 +21,5 @@ public class LocalPlayer extends AbstractClientPlayer {
     /** The UUID as a string. */
     public String m_20149_() {
         return String.valueOf(m_142081_());
-    }
-
-    public void m_6853_(boolean p0) {
-        this.onGround = p0;
     }
 }

@@ -319,6 +319,10 @@ public abstract class Entity {
         return onGround;
     }
 
+    public void m_6853_(boolean p0) {
+        onGround = p0;
+    }
+
     public float m_146908_() {
         return yRot;
     }

@@ -334,6 +334,12 @@ public abstract class LivingEntity extends Entity {
         return new ArrayList<>(activeEffects.values());
     }
 
+    /** Host-side: the client's copy of a player carries the effects of the server's (the game sends a player its own). */
+    public void mirrorEffects(LivingEntity from) {
+        activeEffects.clear();
+        activeEffects.putAll(from.activeEffects);
+    }
+
     /** Runs each effect's hook when it asks to, counts its time down and ends it at zero. */
     private void tickEffects() {
         for (MobEffectInstance instance : new ArrayList<>(activeEffects.values())) {
