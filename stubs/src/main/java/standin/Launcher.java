@@ -16,6 +16,7 @@ import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
@@ -167,6 +168,7 @@ public class Launcher {
                 case "key", "hold", "release" -> key(words[0], words[1]);
                 case "inventory" -> minecraft.m_91152_(new InventoryScreen(localPlayer));
                 case "screen" -> printScreen();
+                case "frame" -> printFrame();
                 case "click" -> click(words);
                 case "scroll" -> scroll(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Double.parseDouble(words[3]));
                 case "type" -> type(line.substring(4).trim());
@@ -190,7 +192,7 @@ public class Launcher {
             if (e instanceof IllegalArgumentException || e instanceof IndexOutOfBoundsException) {
                 Host.say("host", "Usage: /<command> | key|hold|release <mapping> | tick [n] | inventory | screen"
                         + " | click <label>|<x> <y> [right] | scroll <x> <y> <notches> | type <text> | press <key> [n] | esc | attack <entity id> | interact <entity id> [sneak]"
-                        + " | entities | toss | suggest /<command words> | setup | dimension | quit");
+                        + " | entities | frame | toss | suggest /<command words> | setup | dimension | quit");
             } else {
                 e.printStackTrace(Host.out);
             }
@@ -747,6 +749,7 @@ public class Launcher {
                 entity.f_19853_ = own;
             }
         }
+        worldDrawn = minecraft.m_91290_().drawnThisFrame().size();
         minecraft.f_91062_.clearFrame();
         GuiComponent.clearFrame();
         post(new RenderGameOverlayEvent.Post(pose, minecraft.m_91268_(), RenderGameOverlayEvent.ElementType.ALL));
@@ -760,10 +763,27 @@ public class Launcher {
             minecraft.f_91080_.m_6305_(pose, mouseX, mouseY, 0);
             post(new ScreenEvent.DrawScreenEvent.Post(minecraft.f_91080_));
         }
+        lastFrame = List.copyOf(minecraft.m_91290_().drawnThisFrame());
         post(new TickEvent.RenderTickEvent(TickEvent.Phase.END));
     }
 
     private List<String> lastHud = List.of();
+    private List<EntityRenderDispatcher.Drawn> lastFrame = List.of();
+    private int worldDrawn;
+
+    /** What the last frame drew: each entity with its renderer, scale and render types (textures), then the previews the screen drew. */
+    private void printFrame() {
+        if (lastFrame.isEmpty()) {
+            Host.say("frame", "nothing drawn");
+        }
+        for (int i = 0; i < lastFrame.size(); i++) {
+            Entity entity = lastFrame.get(i).entity();
+            String renderer = lastFrame.get(i).renderer().getClass().getName();
+            Host.say("frame", String.format("%s%d %s \"%s\" %s scale %.2f %s", i < worldDrawn ? "" : "preview ", entity.m_142049_(),
+                    entity.m_6095_() == null ? null : ForgeRegistries.ENTITIES.getKey(entity.m_6095_()), entity.m_7755_().getString(),
+                    renderer.substring(renderer.lastIndexOf('.') + 1), lastFrame.get(i).pose()[5], lastFrame.get(i).types()));
+        }
+    }
 
     private void printScreen() {
         withScreen(screen -> {

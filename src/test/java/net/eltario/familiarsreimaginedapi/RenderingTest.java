@@ -79,6 +79,8 @@ class RenderingTest {
         String locked = drawn("tick");
         assertTrue(locked.endsWith(" 0.7/0.7 [entity_cutout_no_cull[familiarsreimaginedapi:textures/entity/familiars/familiar_locked.png]]"),
                 locked);
+        String frame = type("frame");
+        assertTrue(frame.contains(" ForgedCreeperRenderer scale 0.70 [entity_cutout_no_cull[familiarsreimaginedapi:textures/entity/familiars/familiar_locked.png]]"), frame);
         // the server settings menu is admin mode, which shows it unlocked
         String admin = drawn("inventory", "click 462 200", "click 758 156", "tick");
         assertTrue(admin.startsWith("ForgedCreeperRenderer minecraft:creeper 0.7/0.7 | ")

@@ -2,7 +2,9 @@
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 
@@ -22,9 +24,10 @@ public class EntityRenderDispatcher {
     private final EntityRenderer<Entity> defaultRenderer = new EntityRenderer<Entity>(context) {
     };
     private final List<Drawn> drawn = new ArrayList<>();
+    private int typesSeen;
 
-    /** Host-side: an entity drawn by a renderer, with the pose's matrix for its model and for its name plate. */
-    public record Drawn(EntityRenderer<?> renderer, Entity entity, float[] pose, float[] nameplatePose) {
+    /** Host-side: an entity drawn by a renderer, with the pose's matrix for its model and for its name plate, and the render types (textures) it asked for. */
+    public record Drawn(EntityRenderer<?> renderer, Entity entity, float[] pose, float[] nameplatePose, List<RenderType> types) {
     }
 
     /** Host-side: the client's dispatcher (Minecraft.m_91290_()). */
@@ -47,9 +50,11 @@ public class EntityRenderDispatcher {
         m_114382_(entity).m_7392_(entity, entityYaw, partialTicks, poseStack, buffer, packedLight);
     }
 
-    /** Host-side: a renderer drew the entity. */
+    /** Host-side: a renderer drew the entity; the render types the client's buffers were asked for since the last one are its own. */
     public void drawn(EntityRenderer<?> renderer, Entity entity, float[] pose, float[] nameplatePose) {
-        drawn.add(new Drawn(renderer, entity, pose, nameplatePose));
+        List<RenderType> types = Minecraft.m_91087_().m_91269_().m_110104_().drawnThisFrame();
+        drawn.add(new Drawn(renderer, entity, pose, nameplatePose, List.copyOf(types.subList(typesSeen, types.size()))));
+        typesSeen = types.size();
     }
 
     /** Host-side: the entities drawn in the current frame. */
@@ -60,5 +65,6 @@ public class EntityRenderDispatcher {
     /** Host-side: a new frame begins. */
     public void clearFrame() {
         drawn.clear();
+        typesSeen = 0;
     }
 }
