@@ -2869,7 +2869,7 @@ public class ForgedFamiliarCreationScreen extends Screen {
             metadata.isUsingPositionSync(),
             metadata.getMovementType(),
             metadata.shouldShowNameTag(),
-            currentAmbientSoundId,
+            currentAmbientSoundId != null ? currentAmbientSoundId : metadata.getAmbientSoundId(),
             currentHealth,
             currentSpeed,
             currentDamage,
