@@ -270,9 +270,9 @@ public class EffectCreationFactory {
     * @return True if exchange was successful
     */
    public static boolean exchangeItems(Player sender, ItemStack itemToLose, ItemStack itemToGain, int amount) {
-      // Items are given only when the removal call reports exactly amount, so a partial match
-      // returns false and gives nothing.
-      if (sender.m_150109_().m_36022_(
+      // Items are removed only when the inventory holds at least amount, and given only when the
+      // removal call reports exactly amount, so a partial match returns false and changes nothing.
+      if (sender.m_150109_().m_18947_(itemToLose.m_41720_()) >= amount && sender.m_150109_().m_36022_(
               item -> item.m_41720_() == itemToLose.m_41720_(),
               amount, sender.m_150109_()) == amount) {
 

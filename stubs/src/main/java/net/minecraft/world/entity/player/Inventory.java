@@ -5,6 +5,7 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import java.util.ArrayList;
 import java.util.List;
@@ -128,6 +129,11 @@ public class Inventory implements Container {
 
     private static boolean sameItemSameTag(ItemStack a, ItemStack b) {
         return a.m_41720_() == b.m_41720_() && Objects.equals(a.m_41783_(), b.m_41783_());
+    }
+
+    /** How many of the item the inventory holds. */
+    public int m_18947_(Item p0) {
+        return m_36022_(stack -> stack.m_41720_() == p0, 0, null);
     }
 
     /**
