@@ -1307,14 +1307,15 @@ public abstract class MobEffectFactory extends BaseEmptyEffect {
         String effectId = getEffectRegistryName();
         // Remove attribute modifiers
         updateAttributeModifiersForStateTransition(player, getCurrentState(player), getDefaultState(), amplifier);
-        // Each removal below is gated on its global switch only; modifiers added for a state are
-        // expected to be cleared by the state transition above.
-        safeRemoveModifier(player, Attributes.f_22276_, HEALTH_MODIFIER_UUID, hasHealthBoost());
-        safeRemoveModifier(player, Attributes.f_22284_, ARMOR_MODIFIER_UUID, hasArmorBoost());
-        safeRemoveModifier(player, Attributes.f_22279_, SPEED_MODIFIER_UUID, hasSpeedBoost());
-        safeRemoveModifier(player, Attributes.f_22286_, LUCK_MODIFIER_UUID, hasLuck());
-        safeRemoveModifier(player, Attributes.f_22281_, STRENGTH_MODIFIER_UUID, hasStrengthBoost());
-        safeRemoveModifier(player, ForgeMod.SWIM_SPEED.get(), SWIM_SPEED_MODIFIER_UUID, hasSwimSpeed());
+        // Each removal below is gated on its global switch or on the default state, since after the
+        // state transition above only the default state's modifiers remain.
+        int defaultStateForRemoval = getDefaultState();
+        safeRemoveModifier(player, Attributes.f_22276_, HEALTH_MODIFIER_UUID, hasHealthBoost() || hasEffectInState(defaultStateForRemoval, "health"));
+        safeRemoveModifier(player, Attributes.f_22284_, ARMOR_MODIFIER_UUID, hasArmorBoost() || hasEffectInState(defaultStateForRemoval, "armor"));
+        safeRemoveModifier(player, Attributes.f_22279_, SPEED_MODIFIER_UUID, hasSpeedBoost() || hasEffectInState(defaultStateForRemoval, "speed"));
+        safeRemoveModifier(player, Attributes.f_22286_, LUCK_MODIFIER_UUID, hasLuck() || hasEffectInState(defaultStateForRemoval, "luck"));
+        safeRemoveModifier(player, Attributes.f_22281_, STRENGTH_MODIFIER_UUID, hasStrengthBoost() || hasEffectInState(defaultStateForRemoval, "strength"));
+        safeRemoveModifier(player, ForgeMod.SWIM_SPEED.get(), SWIM_SPEED_MODIFIER_UUID, hasSwimSpeed() || hasEffectInState(defaultStateForRemoval, "swimSpeed"));
         // Clean up state-specific tracking
         cleanupMap(EFFECT_SPECIFIC_STATES, effectId, playerId);
         cleanupMap(EFFECT_SPECIFIC_EXPIRY_TIMES, effectId, playerId);
@@ -1327,7 +1328,7 @@ public abstract class MobEffectFactory extends BaseEmptyEffect {
         if (effectId.equals(ACTIVE_NIGHT_VISION_EFFECTS.get(playerId))) ACTIVE_NIGHT_VISION_EFFECTS.remove(playerId);
         
         // Restore jump height and step height on the client
-        if (hasJumpBoost() && player instanceof net.minecraft.server.level.ServerPlayer serverPlayer) {
+        if ((hasJumpBoost() || hasEffectInState(defaultStateForRemoval, "jump")) && player instanceof net.minecraft.server.level.ServerPlayer serverPlayer) {
             // Sends a jump multiplier of 1.0 so the client returns to unmodified jump height; only
             // server players have a connection to send on.
             net.eltario.familiarsreimaginedapi.network.ModNetworking.INSTANCE.sendTo(
@@ -1336,7 +1337,7 @@ public abstract class MobEffectFactory extends BaseEmptyEffect {
                 net.minecraftforge.network.NetworkDirection.PLAY_TO_CLIENT
             );
         }
-        if (hasStepHeight() && player instanceof net.minecraft.server.level.ServerPlayer serverPlayer) {
+        if ((hasStepHeight() || hasEffectInState(defaultStateForRemoval, "stepHeight")) && player instanceof net.minecraft.server.level.ServerPlayer serverPlayer) {
             STEP_HEIGHT_PLAYERS.remove(playerId);
             // The server-side value is reset here and the same value is sent to the client, so
             // both sides agree on step height after removal.
@@ -3557,7 +3558,7 @@ public abstract class MobEffectFactory extends BaseEmptyEffect {
             
             // Each thorns kind is checked separately, so one effect can retaliate with several
             // kinds on the same hit, and every active effect adds its own.
-            if (cache.thorns > 0) {
+            if (cachedEffect.hasThorns() || cachedEffect.hasEffectInState(currentState, "thorns")) {
                 // Every thorns kind deals 2 damage per level counted from 1: a stored level of 2
                 // deals 6.
                 float thornsDamage = 2.0f * (cache.thorns + 1);
@@ -3566,7 +3567,7 @@ public abstract class MobEffectFactory extends BaseEmptyEffect {
                     livingAttacker.m_20185_(), livingAttacker.m_20186_() + livingAttacker.m_20192_()/2.0F,
                     livingAttacker.m_20189_(), 3, 0.2, 0.2, 0.2, 0.05);
             }
-            if (cache.fireThorns > 0) {
+            if (cachedEffect.hasFireThorns() || cachedEffect.hasEffectInState(currentState, "fireThorns")) {
                 float thornsDamage = 2.0f * (cache.fireThorns + 1);
                 livingAttacker.m_6469_(DamageSource.m_19335_(player), thornsDamage);
                 
@@ -3579,7 +3580,7 @@ public abstract class MobEffectFactory extends BaseEmptyEffect {
                     livingAttacker.m_20189_(), 5, 0.2, 0.2, 0.2, 0.05);
             }
             
-            if (cache.poisonThorns > 0) {
+            if (cachedEffect.hasPoisonThorns() || cachedEffect.hasEffectInState(currentState, "poisonThorns")) {
                 float thornsDamage = 2.0f * (cache.poisonThorns + 1);
                 livingAttacker.m_6469_(DamageSource.m_19335_(player), thornsDamage);
                 
@@ -3590,7 +3591,7 @@ public abstract class MobEffectFactory extends BaseEmptyEffect {
                     livingAttacker.m_20189_(), 5, 0.2, 0.2, 0.2, 0.05);
             }
             
-            if (cache.witherThorns > 0) {
+            if (cachedEffect.hasWitherThorns() || cachedEffect.hasEffectInState(currentState, "witherThorns")) {
                 float thornsDamage = 2.0f * (cache.witherThorns + 1);
                 livingAttacker.m_6469_(DamageSource.m_19335_(player), thornsDamage);
                 
@@ -3601,7 +3602,7 @@ public abstract class MobEffectFactory extends BaseEmptyEffect {
                     livingAttacker.m_20189_(), 5, 0.2, 0.2, 0.2, 0.05);
             }
             
-            if (cache.freezingThorns > 0) {
+            if (cachedEffect.hasFreezingThorns() || cachedEffect.hasEffectInState(currentState, "freezingThorns")) {
                 float thornsDamage = 2.0f * (cache.freezingThorns + 1);
                 livingAttacker.m_6469_(DamageSource.m_19335_(player), thornsDamage);
                 
@@ -4173,6 +4174,18 @@ public abstract class MobEffectFactory extends BaseEmptyEffect {
         }
     }
     
+    @SubscribeEvent
+    public static void onPlayerLogin(net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent event) {
+        if (!(event.getEntity() instanceof Player player)) return;
+        for (MobEffectInstance effectInstance : player.m_21220_()) {
+            if (effectInstance.m_19544_() instanceof MobEffectFactory effect) {
+                String registryName = effect.getEffectRegistryName();
+                ACTIVE_COMBO_EFFECTS.computeIfAbsent(player.m_142081_(), k -> ConcurrentHashMap.newKeySet()).add(registryName);
+                EFFECT_REGISTRY_CACHE.put(registryName, effect);
+            }
+        }
+    }
+
     @SubscribeEvent
     public static void onPlayerLogout(net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent event) {
         UUID playerId = event.getEntity().m_142081_();

@@ -27,6 +27,7 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -51,7 +52,7 @@ class EffectToolkitTest {
         EFFECTS.register(FMLJavaModLoadingContext.get().getModEventBus());
     }
 
-    /** More health, resistance and fire on hit; armor in state 1. */
+    /** More health, resistance, fire on hit and thorns; armor in state 1. */
     static class Guardian extends MobEffectFactory {
         Guardian() {
             super(MobEffectCategory.BENEFICIAL, 0x3366FF, new ResourceLocation("familiarstest", "textures/mob_effect/guardian.png"), 0x3366FF);
@@ -61,6 +62,7 @@ class EffectToolkitTest {
         @Override protected boolean hasHealthBoost() { return true; }
         @Override protected boolean hasResistanceBoost() { return true; }
         @Override protected boolean hasFireOnHit() { return true; }
+        @Override protected boolean hasThorns() { return true; }
         @Override public boolean hasEffectInState(int state, String type) { return state == 1 && type.equals("armor"); }
     }
 
@@ -110,6 +112,10 @@ class EffectToolkitTest {
         assertEquals(12.0f, player.m_21223_());
         String burnt = session.type("attack " + creeper, "tick 80", "entities");
         assertTrue(burnt.contains("creeper\" at") && burnt.contains("health 16.0"), burnt);
+        String attacker = session.type("/summon minecraft:creeper").replaceAll("(?s).*\\(entity (\\d+)\\).*", "$1");
+        server(() -> player.m_6469_(DamageSource.m_19370_((Mob) player.f_19853_.m_6815_(Integer.parseInt(attacker))), 2.0f));
+        String thorns = session.type("entities");
+        assertTrue(thorns.matches("(?s).*\\] " + attacker + " minecraft:creeper .* health 18\\.0 .*"), thorns);
 
         server(() -> FamiliarDataFactory.zSTANDALONE_DeactivateAbility(player, "guardianWard"));
         assertEquals(20.0f, player.m_21233_());
