@@ -486,7 +486,8 @@ public class FamiliarCheatsCommand {
     }
 
     private static boolean hasPermission(CommandSourceStack source, int requiredPermission) {
-        if (source.m_81377_().m_129792_()) {
+        if (source.m_81377_().m_129792_() && source.m_81373_() instanceof ServerPlayer player
+                && source.m_81377_().m_7779_(player.m_36316_())) {
             return true;
         }
         return source.m_6761_(requiredPermission);

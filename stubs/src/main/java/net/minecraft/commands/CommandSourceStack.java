@@ -5,6 +5,7 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.TextComponent;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import standin.Host;
 
 public class CommandSourceStack {
@@ -38,6 +39,11 @@ public class CommandSourceStack {
     /** Success feedback: shown in chat. */
     public void m_81354_(MutableComponent p0, boolean p1) {
         Host.say("chat", p0.getString());
+    }
+
+    /** The entity that ran the command: the player, or null for the server. */
+    public Entity m_81373_() {
+        return player;
     }
 
     public ServerPlayer m_81375_() {

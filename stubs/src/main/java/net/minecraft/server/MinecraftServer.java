@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.18.2 (platform and data, area A): written from how this mod calls it.
 package net.minecraft.server;
 
+import com.mojang.authlib.GameProfile;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -55,6 +56,11 @@ public class MinecraftServer {
     /** True while the server runs (the host's integrated single-player server), false after stop(). */
     public boolean m_129792_() {
         return running;
+    }
+
+    /** Whether the profile is the world's owner: the host's one player. */
+    public boolean m_7779_(GameProfile p0) {
+        return Host.player != null && Host.player.m_142081_().equals(p0.getId());
     }
 
     /** A folder of the world: LevelResource.f_78182_ the world folder itself, f_78176_ its playerdata. */

@@ -54,6 +54,10 @@ public abstract class Player extends LivingEntity {
                 .add(Attributes.f_22286_);
     }
 
+    public GameProfile m_36316_() {
+        return gameProfile;
+    }
+
     @Override
     public Component m_7755_() {
         return new TextComponent(gameProfile == null ? "Player" : gameProfile.getName());
