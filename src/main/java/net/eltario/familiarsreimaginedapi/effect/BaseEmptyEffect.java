@@ -41,9 +41,8 @@ public class BaseEmptyEffect extends MobEffect {
     }
 
     public BaseEmptyEffect(MobEffectCategory category, int color, ResourceLocation icon, int textColor) {
-        // Only textColor reaches the base class, so the color argument is ignored whenever
-        // textColor differs.
-        super(category, textColor);
+        // The effect colour reaches the base class; textColor only styles the display name.
+        super(category, color);
         this.icon = icon;
         this.customTextColor = textColor;
     }
