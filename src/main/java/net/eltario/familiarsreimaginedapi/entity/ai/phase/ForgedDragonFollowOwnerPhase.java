@@ -69,13 +69,9 @@ public class ForgedDragonFollowOwnerPhase extends AbstractDragonPhaseInstance {
                             owner.m_20189_()
                     );
                 }
-                // Close to the owner: target the owner's position as well
+                // Close to the owner: stop following
                 else if (distance < STOP_FOLLOW_DISTANCE) {
-                    targetPosition = new Vec3(
-                            owner.m_20185_(),
-                            owner.m_20186_() + FLIGHT_HEIGHT,
-                            owner.m_20189_()
-                    );
+                    targetPosition = null;
                 }
             }
         }
