@@ -66,12 +66,12 @@ class SetupTest {
                 MenuScreens.create(ModMenuTypes.FORGED_FAMILIAR_INVENTORY_MENU.get(), menu, inventory, new TextComponent("")));
     }
 
-    /** The simple familiar's type is given BaseFamiliarEntity.setAttributes(): max health -1 clamps to 1. */
+    /** The simple familiar's type is given BaseFamiliarEntity.setAttributes(): max health is the attribute's default, 20. */
     @Test
     void simpleFamiliarSpawnsWithTheFamiliarAttributes() {
         String id = session.type("/summon familiarsreimaginedapi:simple_familiar").replaceAll("(?s).*\\(entity (\\d+)\\).*", "$1");
         String entities = session.type("entities");
-        assertTrue(Pattern.compile(id + " familiarsreimaginedapi:simple_familiar .* health 1\\.0 ").matcher(entities).find(), entities);
+        assertTrue(Pattern.compile(id + " familiarsreimaginedapi:simple_familiar .* health 20\\.0 ").matcher(entities).find(), entities);
         LivingEntity familiar = (LivingEntity) Host.server.m_129783_().m_6815_(Integer.parseInt(id));
         assertEquals(1.0, familiar.m_21133_(Attributes.f_22279_));
     }

@@ -83,7 +83,7 @@ class ToolkitTest {
         Host.player.m_6034_(10.5, 64, 10.5);
         Host.player.m_146922_(90);
         out = session.type("attack " + id(out, "familiarsexample:ember_sprite"), "tick", "entities");
-        assertTrue(out.contains("ember_sprite \"Ember Sprite\" at 9.2 65.5 9.5 health 1.0"), out);
+        assertTrue(out.contains("ember_sprite \"Ember Sprite\" at 9.2 65.5 9.5 health 20.0"), out);
         assertTrue(session.type("tick 6000").contains("[sound] minecraft:entity.wolf.ambient"));
         session.type("inventory", "click 462 200", "click 405 163", "esc");
         assertFalse(session.type("tick 3000").contains("entity.wolf.ambient"));

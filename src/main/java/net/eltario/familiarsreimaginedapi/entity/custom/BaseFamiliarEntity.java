@@ -140,9 +140,9 @@ public abstract class BaseFamiliarEntity extends TamableAnimal implements IAnima
      * Sets the attributes for all familiars
      */
     public static AttributeSupplier setAttributes() {
-        // Max health is set to -1.0 here; the remaining attributes are all 1.0.
+        // Max health uses the attribute's default value here; the remaining attributes are all 1.0.
         return Animal.m_21552_()
-                .m_22268_(Attributes.f_22276_, -1.0)
+                .m_22268_(Attributes.f_22276_, Attributes.f_22276_.m_22082_())
                 .m_22268_(Attributes.f_22281_, 1.0)
                 .m_22268_(Attributes.f_22283_, 1.0)
                 .m_22268_(Attributes.f_22279_, 1.0)

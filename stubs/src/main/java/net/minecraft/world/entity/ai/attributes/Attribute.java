@@ -27,8 +27,8 @@ public class Attribute extends ForgeRegistryEntry<Attribute> {
         return Math.max(min, Math.min(max, value));
     }
 
-    /** Host-side: the base value a new instance starts from. */
-    public double getDefaultValue() {
+    /** The base value a new instance starts from. */
+    public double m_22082_() {
         return defaultValue;
     }
 

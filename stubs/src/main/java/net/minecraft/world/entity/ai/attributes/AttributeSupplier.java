@@ -30,7 +30,7 @@ public class AttributeSupplier {
 
         /** Host-side: adds the attribute at its default value. */
         public AttributeSupplier.Builder add(Attribute attribute) {
-            return m_22268_(attribute, attribute.getDefaultValue());
+            return m_22268_(attribute, attribute.m_22082_());
         }
 
         /** Adds the attribute at the given base value, replacing an earlier one. */

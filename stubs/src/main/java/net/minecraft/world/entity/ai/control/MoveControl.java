@@ -42,7 +42,7 @@ public class MoveControl {
         double dz = wantedZ - mob.m_20189_();
         double distance = Math.sqrt(dx * dx + dy * dy + dz * dz);
         AttributeInstance movementSpeed = mob.m_21051_(Attributes.f_22279_);
-        double step = speedModifier * (movementSpeed != null ? movementSpeed.getValue() : Attributes.f_22279_.getDefaultValue());
+        double step = speedModifier * (movementSpeed != null ? movementSpeed.getValue() : Attributes.f_22279_.m_22082_());
         if (distance <= step) {
             mob.m_6034_(wantedX, wantedY, wantedZ);
             hasWanted = false;
