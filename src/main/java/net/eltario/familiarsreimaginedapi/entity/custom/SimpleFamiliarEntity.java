@@ -288,6 +288,11 @@ public class SimpleFamiliarEntity extends BaseFamiliarEntity implements IFamilia
                 ResourceLocation entityTypeId = new ResourceLocation(compound.m_128461_("wrappedEntityType"));
                 this.wrappedEntityType = ForgeRegistries.ENTITIES.getValue(entityTypeId);
 
+                if (this.wrappedEntityType != null) {
+                    this.f_19804_.m_135381_(WRAPPED_ENTITY_TYPE_ID,
+                            ForgeRegistries.ENTITIES.getKey(this.wrappedEntityType).toString());
+                }
+
                 if (this.f_19853_.f_46443_ && this.wrappedEntityType != null) {
                     createRenderReference();
                 }
