@@ -673,7 +673,16 @@ public class AbilityActionManager {
         }
         
         // Apply primed abilities after all other abilities are set up
-        for (String abilityId : abilities.values()) {
+        for (Map.Entry<String, String> entry : abilities.entrySet()) {
+            String abilityId = entry.getValue();
+            AbilityMetadata metadata = getCachedMetadata(abilityId);
+            Integer slotIndex = SLOT_INDEX_CACHE.get(entry.getKey());
+            if (metadata == null || slotIndex == null
+                || !AbilitySlotUnlockManager.getInstance().isAbilitySlotUnlocked(playerId, familiarId, slotIndex)) continue;
+            String category = metadata.getCategoryAnnotation().value();
+            // Potion and default abilities went through applyAbility, which already applied their primed abilities
+            if (!CATEGORY_TICKING.equals(category) && !CATEGORY_HOTKEY.equals(category)
+                && !CATEGORY_ULTIMATE.equals(category) && !CATEGORY_CUSTOM.equals(category)) continue;
             Set<String> primed = primedDependencies.get(abilityId);
             if (primed != null) {
                 for (String primedAbility : primed) {
