@@ -54,8 +54,8 @@ public class FamiliarEffectRegistration {
     public static void registerEffectProcessor(String effectType,
                                              BiFunction<Player, Object, Boolean> processor,
                                              BiFunction<Player, Object, Void> emergencyCleanupHandler) {
-        // Unlike the one-argument form, this stores the caller's cleanup handler, though the tick
-        // and emergency paths below call the generic cleanup directly.
+        // Unlike the one-argument form, this stores the caller's cleanup handler, which the tick
+        // and emergency paths below call in place of the generic cleanup.
         effectProcessors.put(effectType, processor);
         emergencyCleanupHandlers.put(effectType, emergencyCleanupHandler);
     }
@@ -99,7 +99,7 @@ public class FamiliarEffectRegistration {
                     FamiliarsModLogger.logErrorOnce("effect.processing." + effectType, "Error processing effect: " + effectType, e);
                     // Force cleanup on error to prevent stuck states
                     forceCleanupEffect(player, effectType, effectState);
-                    // A throwing processor gets the generic cleanup and removal, so one bad effect
+                    // A throwing processor gets its registered cleanup and removal, so one bad effect
                     // cannot fail every later tick.
                     playerEffects.remove(effectType);
                     hasRemovals = true;
@@ -165,11 +165,12 @@ public class FamiliarEffectRegistration {
      * Force cleanup mechanism for when effect processing fails
      */
     private static void forceCleanupEffect(Player player, String effectType, Object effectState) {
-        // This catch only covers failures not already caught inside the generic cleanup, such as
+        // This catch covers failures not already caught inside the cleanup handler, such as
         // in its logging.
         try {
-            // Use generic cleanup mechanism instead of effect-specific logic
-            performGenericEmergencyCleanup(player, effectState);
+            // Use the registered cleanup handler, falling back to the generic mechanism
+            BiFunction<Player, Object, Void> handler = emergencyCleanupHandlers.getOrDefault(effectType, FamiliarEffectRegistration::performGenericEmergencyCleanup);
+            handler.apply(player, effectState);
         } catch (Exception e) {
             FamiliarsModLogger.logErrorOnce("emergency.cleanup." + effectType, "Failed to cleanup effect: " + effectType, e);
         }
@@ -189,14 +190,15 @@ public class FamiliarEffectRegistration {
 
         FamiliarsModLogger.logInfo("CRITICAL: Force cleaning up " + playerEffects.size() + " active effects for player: " + player.m_7755_().getString());
 
-        // Process each active effect with the generic emergency cleanup
+        // Process each active effect with its registered emergency cleanup
         for (Map.Entry<String, Object> entry : new HashMap<>(playerEffects).entrySet()) {
             String effectType = entry.getKey();
             Object effectState = entry.getValue();
 
             try {
                 FamiliarsModLogger.logInfo("CRITICAL: Starting emergency cleanup for effect: " + effectType);
-                performGenericEmergencyCleanup(player, effectState);
+                BiFunction<Player, Object, Void> handler = emergencyCleanupHandlers.getOrDefault(effectType, FamiliarEffectRegistration::performGenericEmergencyCleanup);
+                handler.apply(player, effectState);
                 FamiliarsModLogger.logInfo("CRITICAL: Completed emergency cleanup for effect: " + effectType);
             } catch (Exception e) {
                 FamiliarsModLogger.logError("CRITICAL: Failed emergency cleanup for effect: " + effectType, e);
