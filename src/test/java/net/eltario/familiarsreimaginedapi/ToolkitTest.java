@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.BiFunction;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -137,9 +138,19 @@ class ToolkitTest {
         effects.put("pulse", new Pulse("pulse", new int[] {2}));
         sequences.put("steps", new Pulse("steps", new int[] {9}));
         sequences.put("broken", new Pulse("broken", new int[] {9}));
+        // A processor registered with its own cleanup gets that cleanup when it throws.
+        BiFunction<Player, Object, Void> ownCleanup = (player, state) -> {
+            player.m_5661_(new TextComponent(((Pulse) state).name() + "'s own cleanup"), true);
+            return null;
+        };
+        FamiliarEffectRegistration.registerEffectProcessor("spark", (player, state) -> 1 / 0 > 0, ownCleanup);
+        FamiliarSequenceProcessor.registerSequence("flare", (player, state) -> 1 / 0 > 0, ownCleanup);
+        effects.put("spark", new Pulse("spark", new int[] {9}));
+        sequences.put("flare", new Pulse("flare", new int[] {9}));
         String out = session.type("tick 5");
         assertTrue(out.contains("pulse 1") && !out.contains("pulse 0") && out.contains("steps 5"), out);
         assertTrue(out.contains("broken cleaned up") && !FamiliarEffectRegistration.hasActiveEffects(Host.player), out);
+        assertTrue(out.contains("spark's own cleanup") && out.contains("flare's own cleanup") && !out.contains("flare cleaned up"), out);
 
         Runnable start = () -> FamiliarEffectRegistration.activeEffects.computeIfAbsent(Host.player.m_142081_(),
                 k -> new HashMap<>()).put("pulse", new Pulse("pulse", new int[] {9}));

@@ -52,8 +52,7 @@ public class FamiliarSequenceProcessor {
     public static void registerSequence(String sequenceId,
                                         BiFunction<Player, Object, Boolean> processor,
                                         BiFunction<Player, Object, Void> customEmergencyCleanupHandler) {
-        // A custom handler is stored here, but emergency cleanup in this class always calls
-        // performGenericEmergencyCleanup directly, never the stored handler.
+        // A custom handler is stored here and used by emergency cleanup of this sequence ID.
         sequenceProcessors.put(sequenceId, processor);
         emergencyCleanupHandlers.put(sequenceId, customEmergencyCleanupHandler);
     }
@@ -177,9 +176,14 @@ public class FamiliarSequenceProcessor {
      * Force cleanup a sequence (emergency handler)
      */
     private static void forceCleanupSequence(Player player, String sequenceId, Object sequenceState) {
-        // Use the generic emergency cleanup
+        // Use the registered emergency cleanup, falling back to the generic one
         try {
-            performGenericEmergencyCleanup(player, sequenceState);
+            BiFunction<Player, Object, Void> handler = emergencyCleanupHandlers.get(sequenceId);
+            if (handler != null) {
+                handler.apply(player, sequenceState);
+            } else {
+                performGenericEmergencyCleanup(player, sequenceState);
+            }
         } catch (Exception e) {
             FamiliarsModLogger.logErrorOnce(
                     "emergency.cleanup." + sequenceId,
@@ -326,8 +330,8 @@ public class FamiliarSequenceProcessor {
         // Unknown players or sequence IDs are ignored without logging.
         if (playerSequences != null && playerSequences.containsKey(sequenceId)) {
             Object sequenceState = playerSequences.get(sequenceId);
-            // The state goes through the generic cleanup before removal, matching the error path
-            // in onPlayerTick.
+            // The state goes through the registered emergency cleanup before removal, matching the
+            // error path in onPlayerTick.
             forceCleanupSequence(player, sequenceId, sequenceState);
             playerSequences.remove(sequenceId);
 
