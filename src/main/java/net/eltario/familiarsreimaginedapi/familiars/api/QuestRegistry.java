@@ -84,7 +84,8 @@ public class QuestRegistry {
             int errorCount = 0;
 
             // Process all pending quest classes
-            for (Class<?> questClass : pendingBatchRegistration) {
+            List<Class<?>> batch = new ArrayList<>(pendingBatchRegistration);
+            for (Class<?> questClass : batch) {
                 try {
                     registerCustomQuestClassInternal(questClass);
                     successCount++;
@@ -98,8 +99,8 @@ public class QuestRegistry {
                 }
             }
 
-            // Clear the pending queue
-            pendingBatchRegistration.clear();
+            // Remove the processed classes from the pending queue
+            pendingBatchRegistration.removeAll(batch);
 
             long batchEndTime = System.currentTimeMillis();
             // Batch time is added here on top of the per-class times the internal method already
