@@ -1,12 +1,15 @@
 package net.eltario.familiarsreimaginedapi.familiars.forged;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -56,8 +59,9 @@ import sun.misc.Unsafe;
 @Mod.EventBusSubscriber(modid = "familiarsreimaginedapi")
 public class DynamicForgedFamiliarGoalInjector {
 
-    private static final String SUMMON_GOALS_TAG = "familiarsreimaginedapi.forged_summon_goals_applied";
-    private static final String DRAGON_PHASE_TAG = "familiarsreimaginedapi.forged_dragon_phase_applied";
+    // In-memory markers: goals and phases are not saved, so a reloaded entity must be set up again.
+    private static final Set<Entity> GOALS_APPLIED = Collections.newSetFromMap(new WeakHashMap<>());
+    private static final Set<Entity> DRAGON_PHASE_APPLIED = Collections.newSetFromMap(new WeakHashMap<>());
 
     // ENFORCE CUSTOM ATTRIBUTES FROM METADATA (ONLY WHEN THEY CHANGE)
     private static void enforceCustomAttributes(Mob mob, ResourceLocation familiarId) {
@@ -123,7 +127,7 @@ public class DynamicForgedFamiliarGoalInjector {
 
         // Once the goals have been rebuilt, each later tick only reapplies the attributes and, for
         // bats, the flight steering. The goal rebuild further down runs a single time per entity.
-        if (mob.getPersistentData().m_128471_(SUMMON_GOALS_TAG)) {
+        if (GOALS_APPLIED.contains(mob)) {
             enforceCustomAttributes(mob, summonData.getFamiliarId());
             // HANDLE BAT FLIGHT PHYSICS
             if (mob instanceof Bat bat && mob.f_19853_ instanceof ServerLevel serverLevel) {
@@ -159,9 +163,9 @@ public class DynamicForgedFamiliarGoalInjector {
             return;
         }
 
-        // The tag is set before the rebuild starts. If the rebuild throws, it will not be retried
+        // The entity is marked before the rebuild starts. If the rebuild throws, it will not be retried
         // every tick.
-        mob.getPersistentData().m_128379_(SUMMON_GOALS_TAG, true);
+        GOALS_APPLIED.add(mob);
 
         // GET SELECTED ATTACK GOAL FROM METADATA
         ForgedFamiliarMetadata metadata = ForgedFamiliarRegistry.getMetadata(summonData.getFamiliarId());
@@ -863,11 +867,11 @@ public class DynamicForgedFamiliarGoalInjector {
         DynamicForgedFamiliarRegistry.SummonData summonData = DynamicForgedFamiliarRegistry.getSummonData(dragon);
         if (summonData == null) return;
 
-        if (dragon.getPersistentData().m_128471_(DRAGON_PHASE_TAG)) return;
+        if (DRAGON_PHASE_APPLIED.contains(dragon)) return;
 
-        // The tag is set before the swap is attempted, so a failed reflection attempt is not
+        // The entity is marked before the swap is attempted, so a failed reflection attempt is not
         // retried every tick.
-        dragon.getPersistentData().m_128379_(DRAGON_PHASE_TAG, true);
+        DRAGON_PHASE_APPLIED.add(dragon);
 
         try {
             Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
