@@ -165,7 +165,7 @@ class ForgedFamiliarsTest {
 
     @Test
     @Order(6)
-    void j48InventoryKeyOpensItAndItKeepsItsItemsOverLogout() {
+    void j48InventoryKeyOpensItAndItKeepsItsItemsOrItsEmptinessOverLogout() {
         summon("237 238");
         String open = session.type("/give minecraft:poppy 5", "tick", "key open_forged_inventory", "click 405 336", "screen");
         assertTrue(open.contains("ForgedFamiliarInventoryScreen \"Boomer\"") && open.contains("[text] 5 | Boomer | Inventory"), open);
@@ -173,6 +173,11 @@ class ForgedFamiliarsTest {
         session = new Session(run);
         String kept = session.type("tick 25", "key open_forged_inventory", "screen");
         assertTrue(kept.contains("[text] 5 | 3 | Boomer | Inventory"), kept);
+        // Emptied, it stays empty: the items taken out do not come back with the next login.
+        session.type("click 459 210", "esc", "quit");
+        session = new Session(run);
+        String emptied = session.type("tick 25", "key open_forged_inventory", "screen");
+        assertTrue(emptied.contains("[text] 8 | Boomer | Inventory"), emptied);
     }
 
     private static double health(String entities, String id) {

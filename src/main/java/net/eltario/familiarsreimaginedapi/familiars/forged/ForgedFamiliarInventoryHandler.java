@@ -211,10 +211,12 @@ public class ForgedFamiliarInventoryHandler implements
     public void onSaveData(ServerPlayer player) {
         CompoundTag tag = new CompoundTag();
         saveData(player, tag);
-        // When nothing was saved the old persistent tag is kept, so a player who emptied every
-        // inventory still has the previous items on reload.
+        // When nothing was saved for a player with a cache entry, the old persistent tag is removed
+        // so emptied inventories stay empty on reload.
         if (!tag.m_128456_()) {
             player.getPersistentData().m_128365_("ForgedFamiliarInventories", tag);
+        } else if (inventoryCache.containsKey(player.m_142081_())) {
+            player.getPersistentData().m_128473_("ForgedFamiliarInventories");
         }
     }
 
