@@ -148,6 +148,10 @@ class ForgedFamiliarsTest {
             mob.m_6469_(DamageSource.f_19307_, 4.0F);
         });
         assertTrue(health(session.type("tick", "entities"), boomer) == 21.0 && !mob.m_6060_());
+        // A mount that is removed under its rider lets the rider go.
+        session.type("interact " + boomer, "tick");
+        Host.runAs(LogicalSide.SERVER, mob::m_146870_);
+        assertFalse(Host.player.m_20159_(), "still riding a removed mount");
     }
 
     @Test

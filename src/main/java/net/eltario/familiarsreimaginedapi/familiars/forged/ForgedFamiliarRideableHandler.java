@@ -99,6 +99,7 @@ public class ForgedFamiliarRideableHandler {
         }
         
         // Consume the interaction on both sides
+        event.setCancellationResult(InteractionResult.SUCCESS);
         event.setCanceled(true);
     }
     
@@ -466,9 +467,9 @@ public class ForgedFamiliarRideableHandler {
         boolean jumpHeld = vehicle.getPersistentData().m_128471_("RidingJumpHeld");
         boolean shiftHeld = player.m_6144_();
         
-        // A dismount is allowed only when jump and shift are held together; any other dismount is
-        // cancelled.
-        if (!jumpHeld || !shiftHeld) {
+        // A shift dismount is cancelled unless jump is also held; dismounts without shift, or with
+        // a dead or removed rider or mount, are allowed.
+        if (shiftHeld && !jumpHeld && vehicle.m_6084_() && player.m_6084_()) {
             // Prevent dismounting
             event.setCanceled(true);
         }
