@@ -61,9 +61,13 @@ public class ForgedFamiliarShoulderHandler {
                 player.m_20194_().m_6937_(new TickTask(5, () -> {
                             CompoundTag playerPersistentData = player.getPersistentData();
 
-                            // Clear both shoulders before restoring the saved familiars
-                            player.m_36362_(new CompoundTag());
-                            player.m_36364_(new CompoundTag());
+                            // Clear forged familiars from the shoulders before restoring the saved ones
+                            if (player.m_36331_().m_128441_("ForgedFamiliarId")) {
+                                player.m_36362_(new CompoundTag());
+                            }
+                            if (player.m_36332_().m_128441_("ForgedFamiliarId")) {
+                                player.m_36364_(new CompoundTag());
+                            }
 
                             if (playerPersistentData.m_128441_("ForgedShoulderLeft")) {
                                 CompoundTag savedData = playerPersistentData.m_128469_("ForgedShoulderLeft");
@@ -208,8 +212,12 @@ public class ForgedFamiliarShoulderHandler {
 
                         // Clearing the shoulders at logout keeps the familiar only in persistent
                         // data until the next login rebuilds it.
-                        player.m_36362_(new CompoundTag());
-                        player.m_36364_(new CompoundTag());
+                        if (hasForgedLeft) {
+                            player.m_36362_(new CompoundTag());
+                        }
+                        if (hasForgedRight) {
+                            player.m_36364_(new CompoundTag());
+                        }
                     }
 
                     // Per-player tracking is dropped at logout; the login task seeds it again.
@@ -324,8 +332,12 @@ public class ForgedFamiliarShoulderHandler {
         // entities.
         intentionalRemoval.put(player.m_142081_(), true);
 
-        player.m_36362_(new CompoundTag());
-        player.m_36364_(new CompoundTag());
+        if (hasForgedLeft) {
+            player.m_36362_(new CompoundTag());
+        }
+        if (hasForgedRight) {
+            player.m_36364_(new CompoundTag());
+        }
 
         // The cast holds because client-side players returned earlier.
         ServerPlayer serverPlayer = (ServerPlayer) player;
@@ -353,6 +365,9 @@ public class ForgedFamiliarShoulderHandler {
             // The check uses squared distance, so 4.0 means a radius of 2 blocks around each
             // player.
             if (player.m_20280_(entity) > 4.0) continue;
+            // Only the carrier's own familiar is a duplicate; another owner's of the same kind stays.
+            if (!entity.getPersistentData().m_128403_("ForgedFamiliarOwner")
+                    || !player.m_142081_().equals(entity.getPersistentData().m_128342_("ForgedFamiliarOwner"))) continue;
 
             CompoundTag leftShoulder = player.m_36331_();
             CompoundTag rightShoulder = player.m_36332_();
