@@ -469,15 +469,16 @@ public class FamiliarEventHandler {
                 if (candidate instanceof SimpleFamiliarEntity simpleFamiliar) {
                     familiarId = simpleFamiliar.getFamiliarId();
                 } else {
-                    // This lookup is keyed by player and entity type. Any living entity of a type
-                    // the player has mapped to a familiar counts as theirs here, even one with no
-                    // owner set.
+                    // This lookup is keyed by player and entity type. A match alone does not
+                    // make the entity theirs; an owner check follows.
                     familiarId = FamiliarRegistryAPI.getFamiliarId(playerId, candidate.m_6095_());
                 }
                 
-                // A SimpleFamiliarEntity is treated as the player's familiar whenever it carries
-                // any familiar id, whatever owner it has.
-                isPlayerFamiliar = isPlayerFamiliar || familiarId != null;
+                // An entity with a familiar id counts only when its recorded owner is this player.
+                CompoundTag candidateData = candidate.getPersistentData();
+                boolean ownedByPlayer = (candidate instanceof TamableAnimal tamable && playerId.equals(tamable.m_142504_()))
+                        || (candidateData.m_128403_("ForgedFamiliarOwner") && playerId.equals(candidateData.m_128342_("ForgedFamiliarOwner")));
+                isPlayerFamiliar = isPlayerFamiliar || (familiarId != null && ownedByPlayer);
 
                 // Check if this is a dynamic forged familiar
                 DynamicForgedFamiliarRegistry.SummonData summonData = DynamicForgedFamiliarRegistry.getSummonData(candidate);
@@ -500,7 +501,7 @@ public class FamiliarEventHandler {
      * Replaces the current familiar with newFamiliarId. If any step throws, the whole switch is
      * queued for this player. A null id does nothing.
      */
-    public static void switchFamiliar(Player player, ResourceLocation newFamiliarId) {
+    public static synchronized void switchFamiliar(Player player, ResourceLocation newFamiliarId) {
         if (newFamiliarId == null) {
             return;
         }
