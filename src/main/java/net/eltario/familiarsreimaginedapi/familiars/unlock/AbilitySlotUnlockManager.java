@@ -244,7 +244,9 @@ public class AbilitySlotUnlockManager {
                 // Either condition alone unlocks the slot, so meeting the XP level skips the
                 // quest, and the reverse. A null questId always counts as completed. The chat
                 // message names XP whenever the level is met, even if the quest is also done.
-                boolean hasRequiredLevels = player.f_36078_ >= requirement.xpLevel;
+                // A level of 0 counts as met only when no quest is named, as a slot with no cost.
+                boolean hasRequiredLevels = (requirement.xpLevel > 0 || requirement.questId == null || requirement.questId.isEmpty())
+                    && player.f_36078_ >= requirement.xpLevel;
                 boolean hasCompletedQuest = requirement.questId == null ||
                     QuestActionManager.getInstance().isQuestCompleted(playerId, familiarId, requirement.questId);
                 if (hasRequiredLevels || hasCompletedQuest) {
