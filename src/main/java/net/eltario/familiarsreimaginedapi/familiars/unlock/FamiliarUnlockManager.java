@@ -16,6 +16,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.fml.util.thread.EffectiveSide;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.server.ServerLifecycleHooks;
 import net.eltario.familiarsreimaginedapi.familiars.api.FamiliarRegistryAPI;
@@ -137,7 +138,7 @@ public class FamiliarUnlockManager {
         try {
             // On the client only the local set and registry change; quest completion and progress
             // clearing happen on the server path.
-            if (FMLEnvironment.dist.isClient()) {
+            if (EffectiveSide.get().isClient()) {
                 unlockFamiliarClient(playerId, familiarResourceLocation);
                 return;
             }
@@ -196,7 +197,7 @@ public class FamiliarUnlockManager {
             if (ForgedFamiliarRegistry.isForgedFamiliar(familiarResourceLocation)) {
                 return false;
             }
-            if (FMLEnvironment.dist.isClient()) {
+            if (EffectiveSide.get().isClient()) {
                 return false;
             } else {
                 // A familiar unlocked in the all-zero template counts as unlocked for every player
