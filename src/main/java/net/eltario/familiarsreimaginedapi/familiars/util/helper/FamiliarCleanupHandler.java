@@ -2,6 +2,7 @@ package net.eltario.familiarsreimaginedapi.familiars.util.helper;
 
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.DistExecutor;
@@ -25,16 +26,21 @@ public class FamiliarCleanupHandler {
         
         cleanupServerData(playerId, player);
         
-        // Runs only on the client physical side, and it wipes all client state, not just this
-        // player's. The nested supplier delays touching the client class until that side is
-        // confirmed.
-        DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> ClientCleanupHandlerReference.cleanup());
+        // Runs only on the client physical side, on the client thread, and wipes all client state
+        // only when the leaving player is the local one. The nested supplier delays touching the
+        // client class until that side is confirmed.
+        DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> ClientCleanupHandlerReference.cleanup(playerId));
     }
     
     // Inner class to reference ClientCleanupHandler lazily
     private static class ClientCleanupHandlerReference {
-        static void cleanup() {
-            ClientCleanupHandler.cleanup();
+        static void cleanup(UUID playerId) {
+            Minecraft mc = Minecraft.m_91087_();
+            mc.execute(() -> {
+                if (mc.f_91074_ == null || mc.f_91074_.m_142081_().equals(playerId)) {
+                    ClientCleanupHandler.cleanup();
+                }
+            });
         }
     }
     
