@@ -129,6 +129,10 @@ public final class ForgedSoundLibrary {
             return mobKeyFromPath(path);
         }
 
+        if (path.startsWith("entity.")) {
+            path = path.substring("entity.".length());
+        }
+
         int firstDot = path.indexOf('.');
         int firstUnderscore = path.indexOf('_');
 
