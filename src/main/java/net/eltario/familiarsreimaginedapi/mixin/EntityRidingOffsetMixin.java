@@ -62,8 +62,8 @@ public class EntityRidingOffsetMixin {
         // Yaw is negated before the 2D rotation so the X/Z offset turns with the vehicle's facing;
         // an offset of (0, 0) leaves the rider centred.
         double yaw = Math.toRadians(-vehicle.m_146908_());
-        double rotatedX = offsetX * Math.cos(yaw) - offsetZ * Math.sin(yaw);
-        double rotatedZ = offsetX * Math.sin(yaw) + offsetZ * Math.cos(yaw);
+        double rotatedX = offsetX * Math.cos(yaw) + offsetZ * Math.sin(yaw);
+        double rotatedZ = offsetZ * Math.cos(yaw) - offsetX * Math.sin(yaw);
 
         double x = vehicle.m_20185_() + rotatedX;
         double y = vehicle.m_20186_() + baseRidingOffset + passenger.m_6049_() + offsetY - visualScalePivotCorrection;
