@@ -165,6 +165,14 @@ public class ModNetworking {
     }
 
     /**
+     * Operators and the single-player world's owner may change the server's familiar settings, as
+     * with the cheat commands.
+     */
+    public static boolean mayChangeServerSettings(net.minecraft.server.level.ServerPlayer player) {
+        return player.m_20310_(2) || player.m_20194_().m_7779_(player.m_36316_());
+    }
+
+    /**
      * Only meaningful on a client, where a connection to a server exists.
      */
     public static <MSG> void sendToServer(MSG message) {

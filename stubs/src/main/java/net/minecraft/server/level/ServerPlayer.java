@@ -24,6 +24,12 @@ public class ServerPlayer extends Player {
         return (ServerLevel) f_19853_;
     }
 
+    /** The host's world has cheats on: its owner has permission level 4, anyone else none. */
+    @Override
+    public boolean m_20310_(int p0) {
+        return m_20194_().m_7779_(m_36316_()) && p0 <= 4;
+    }
+
     /** A message in the player's chat. */
     public void m_9146_(MutableComponent message, ChatType type, UUID sender) {
         Host.say("chat", message.getString());

@@ -159,6 +159,11 @@ public abstract class Entity {
         return persistentData;
     }
 
+    /** Whether the entity may use commands of the level: no entity but a player may. */
+    public boolean m_20310_(int p0) {
+        return false;
+    }
+
     public MinecraftServer m_20194_() {
         return f_19853_ == null ? null : f_19853_.m_142572_();
     }

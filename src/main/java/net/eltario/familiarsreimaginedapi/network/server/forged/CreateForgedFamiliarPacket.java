@@ -42,7 +42,7 @@ public class CreateForgedFamiliarPacket {
     public void handle(Supplier<NetworkEvent.Context> ctx) {
         ctx.get().enqueueWork(() -> {
             ServerPlayer player = ctx.get().getSender();
-            if (player == null) return;
+            if (player == null || !ModNetworking.mayChangeServerSettings(player)) return;
             
             EntityType<?> entityType = ForgeRegistries.ENTITIES.getValue(metadata.getEntityTypeId());
             if (entityType == null) {
