@@ -33,6 +33,11 @@ public class DeleteForgedFamiliarPacket {
         ctx.get().enqueueWork(() -> {
             ServerPlayer player = ctx.get().getSender();
             if (player == null || player.m_20194_() == null) return;
+            if (!ModNetworking.mayChangeServerSettings(player)) {
+                FamiliarsModLogger.logInfo("[DeleteForgedFamiliar] Rejected delete of " + familiarId
+                    + " by player without permission: " + player.m_7755_().getString());
+                return;
+            }
             
             ServerLevel level = (ServerLevel) player.f_19853_;
             
