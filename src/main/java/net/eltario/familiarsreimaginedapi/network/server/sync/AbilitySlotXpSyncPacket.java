@@ -7,6 +7,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import net.eltario.familiarsreimaginedapi.familiars.client.ClientFamiliarCache;
@@ -59,6 +60,11 @@ public class AbilitySlotXpSyncPacket {
                 
                 // If this packet was sent from the client to the server
                 if (ctx.get().getDirection() == NetworkDirection.PLAY_TO_SERVER) {
+                    // Only the settings rights allow changing the template or another player's requirements
+                    ServerPlayer sender = ctx.get().getSender();
+                    if (sender == null || (!sender.m_142081_().equals(message.playerUUID) && !ModNetworking.mayChangeServerSettings(sender))) {
+                        return;
+                    }
                     // Server-side handling - Register the ability unlock requirement
                     AbilitySlotUnlockManager.getInstance().registerAbilityUnlockRequirement(
                         message.playerUUID, slotKey, message.questId, message.xpLevel
