@@ -53,7 +53,7 @@ public class BatchedFamiliarDisableSyncPacket {
             if (ctx.get().getDirection().getReceptionSide().isServer()) {
                 // Server-side handling
                 ServerPlayer serverPlayer = ctx.get().getSender();
-                if (serverPlayer != null) {
+                if (serverPlayer != null && ModNetworking.mayChangeServerSettings(serverPlayer)) {
                     // Update the server's registry for all familiars in the batch
                     for (Map.Entry<ResourceLocation, Boolean> entry : packet.disabledFamiliars.entrySet()) {
                         FamiliarRegistryAPI.setDisabledFamiliar(entry.getKey(), entry.getValue());
