@@ -47,7 +47,7 @@ public class FamiliarDisableSyncPacket {
         ctx.get().enqueueWork(() -> {
             if (ctx.get().getDirection().getReceptionSide().isServer()) {
                 ServerPlayer serverPlayer = ctx.get().getSender();
-                if (serverPlayer != null && msg.familiarId != null) {
+                if (serverPlayer != null && msg.familiarId != null && ModNetworking.mayChangeServerSettings(serverPlayer)) {
                     FamiliarRegistryAPI.setDisabledFamiliar(msg.familiarId, msg.disable);
                     if (!msg.disable) {
                         FamiliarRegistryAPI.getGlobalDisabledFamiliarsRaw().remove(msg.familiarId);
