@@ -73,6 +73,8 @@ public class FamiliarUnlockSyncPacket {
                         int xpCost = requirement.getRequiredXpLevel();
                         if (serverPlayer.f_36078_ >= xpCost) {
                             serverPlayer.m_6749_(-xpCost);
+                        } else {
+                            return;
                         }
                     }
 
