@@ -7,6 +7,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import net.eltario.familiarsreimaginedapi.familiars.client.ClientFamiliarCache;
@@ -57,6 +58,11 @@ public class FamiliarXpSyncPacket {
                 // Determine if we're running on client or server and handle accordingly
                 if (ctx.get().getDirection() == NetworkDirection.PLAY_TO_SERVER) {
                     // We're on the server - store requirements in unlock manager
+                    // Only the settings rights allow changing the template or another player's requirements
+                    ServerPlayer sender = ctx.get().getSender();
+                    if (sender == null || (!sender.m_142081_().equals(message.playerUUID) && !ModNetworking.mayChangeServerSettings(sender))) {
+                        return;
+                    }
                     FamiliarUnlockManager.getInstance().registerUnlockRequirements(
                         message.playerUUID, 
                         message.familiarId, 
