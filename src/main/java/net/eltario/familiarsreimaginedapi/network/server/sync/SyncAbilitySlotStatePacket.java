@@ -77,7 +77,7 @@ public class SyncAbilitySlotStatePacket {
                     // Check if this is a server template update
                     boolean isServerTemplate = message.playerUUID.equals(serverTemplateUUID);
                     
-                    if (isServerTemplate) {
+                    if (isServerTemplate && ModNetworking.mayChangeServerSettings(player)) {
                         // Update server template state
                         AbilitySlotUnlockManager.getInstance().setAbilityUnlocked(
                                 serverTemplateUUID, message.familiarId, message.slotIndex, message.isUnlocked);
@@ -125,7 +125,7 @@ public class SyncAbilitySlotStatePacket {
                                     NetworkDirection.PLAY_TO_CLIENT
                             );
                         }
-                    } else {
+                    } else if (!isServerTemplate && message.playerUUID.equals(player.m_142081_())) {
                         // Regular player update
                         AbilitySlotUnlockManager.getInstance().setAbilityUnlocked(
                                 message.playerUUID, message.familiarId, message.slotIndex, message.isUnlocked);
