@@ -72,7 +72,7 @@ public class SyncFamiliarAbilitySettingsPacket {
             if (ctx.get().getDirection() == NetworkDirection.PLAY_TO_SERVER) {
                 // Server handler
                 ServerPlayer player = ctx.get().getSender();
-                if (player != null) {
+                if (player != null && ModNetworking.mayChangeServerSettings(player)) {
                     // Update the ability config on the server
                     AbilityActionManager manager = AbilityActionManager.getInstance();
                     Map<ResourceLocation, Map<String, String>> allAbilities = manager.getAllFamiliarAbilities();
