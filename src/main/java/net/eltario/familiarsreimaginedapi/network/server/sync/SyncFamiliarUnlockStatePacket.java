@@ -50,6 +50,9 @@ public class SyncFamiliarUnlockStatePacket {
                 UUID serverTemplateUUID = new UUID(0L, 0L);
                 boolean isServerTemplate = message.playerUUID.equals(serverTemplateUUID);
 
+                // Only operators may change the template or another player's unlock state
+                if ((isServerTemplate || !message.playerUUID.equals(player.m_142081_())) && !ModNetworking.mayChangeServerSettings(player)) return;
+
                 if (isServerTemplate) {
                     // Handle server template update
                     if (message.isUnlocked) {
