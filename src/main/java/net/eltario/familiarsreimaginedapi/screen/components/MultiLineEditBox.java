@@ -172,7 +172,12 @@ public class MultiLineEditBox extends AbstractWidget {
         if (!editable || text.isEmpty()) return;
 
         // Filtering can remove every character, so emptiness is checked a second time after it.
-        text = SharedConstants.m_136190_(text);
+        // Each line is filtered on its own so that the line breaks between them are kept.
+        String[] filterLines = text.split("\n", -1);
+        for (int i = 0; i < filterLines.length; i++) {
+            filterLines[i] = SharedConstants.m_136190_(filterLines[i]);
+        }
+        text = String.join("\n", filterLines);
         if (text.isEmpty()) return;
 
         if (cursorPosition != selectionEnd) {
@@ -301,11 +306,12 @@ public class MultiLineEditBox extends AbstractWidget {
             // The column is clamped to the new line's length, so moving through a short line loses
             // the original column.
             cursorPosition = Math.min(cursorPosition, this.lines.get(currentLine).length());
-            // With Shift held the anchor stays on the old line's column, so the selection is then
-            // read against different text.
+            // With Shift held the anchor keeps the old line's column, clamped to the new line's
+            // length, so the selection is then read against different text.
             if (!Screen.m_96638_()) {
                 selectionEnd = cursorPosition;
             }
+            selectionEnd = Math.min(selectionEnd, this.lines.get(currentLine).length());
         }
     }
 
@@ -317,9 +323,11 @@ public class MultiLineEditBox extends AbstractWidget {
         if (newPos < 0 && currentLine > 0) {
             currentLine--;
             cursorPosition = lines.get(currentLine).length();
+            selectionEnd = cursorPosition;
         } else if (newPos > lines.get(currentLine).length() && currentLine < lines.size() - 1) {
             currentLine++;
             cursorPosition = 0;
+            selectionEnd = cursorPosition;
         } else {
             cursorPosition = Mth.m_14045_(newPos, 0, lines.get(currentLine).length());
         }
@@ -368,10 +376,10 @@ public class MultiLineEditBox extends AbstractWidget {
         if (this.m_93696_() && editable) {
             if (Screen.m_96634_(keyCode)) {
                 // Because of the single-line selection rule, select-all leaves currentLine at 0
-                // with the cursor set to the last line's length. The selection is measured on the
-                // first line, and that length can go past the end of the first line.
+                // with the cursor set to the first line's length, so only the first line is
+                // selected.
                 currentLine = lines.size() - 1;
-                cursorPosition = lines.get(currentLine).length();
+                cursorPosition = lines.get(0).length();
                 selectionEnd = 0;
                 currentLine = 0;
                 return true;
