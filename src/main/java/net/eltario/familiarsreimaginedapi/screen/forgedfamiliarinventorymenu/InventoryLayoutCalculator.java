@@ -32,25 +32,26 @@ public class InventoryLayoutCalculator {
         // Calculate columns using hybrid algorithm
         int columns = calculateMaxColumns(slotCount);
         int rows = (int)Math.ceil((double)slotCount / columns);
+        int extraHeight = Math.max(0, rows - 4) * 18; // Rows beyond 4 extend the GUI downward
         // Calculate required size for Familiar inventory
         int inventoryWidth = (columns * 18);
         int inventoryHeight = (rows * 18);
         
         // Calculate GUI dimensions
         int guiWidth = 174;
-        int guiHeight = 164; // Standard height
+        int guiHeight = 164 + extraHeight; // Standard height, taller for more than 4 rows
         
         // Player inventory position (always at bottom, consistent position)
         int playerInventoryStartX = 6; // Standard player inventory X position
-        int playerInventoryStartY = 84; // Standard player inventory Y position
-        int playerHotbarY = 142;
+        int playerInventoryStartY = 84 + extraHeight; // Standard player inventory Y position
+        int playerHotbarY = 142 + extraHeight;
         
         // Familiar inventory position - center the inventory horizontally
         int inventoryStartX = ((guiWidth - inventoryWidth) / 2);
         int centerRowY = 34;  // Y position of the vertically centered row
         
-        // Rows are centered vertically around centerRowY
-        int yOffset = -(rows - 1) * 9;  // Shift up by 9 pixels for each row beyond the first
+        // Up to 4 rows are centered vertically around centerRowY; further rows extend downward
+        int yOffset = -(Math.min(rows, 4) - 1) * 9;  // Shift up by 9 pixels for each row beyond the first
         
         int inventoryStartY = centerRowY + yOffset;
         
