@@ -38,7 +38,7 @@ public class UpdateForgedFamiliarPacket {
     public void handle(Supplier<NetworkEvent.Context> ctx) {
         ctx.get().enqueueWork(() -> {
             ServerPlayer player = ctx.get().getSender();
-            if (player == null) return;
+            if (player == null || !ModNetworking.mayChangeServerSettings(player)) return;
             
             // Verify the familiar exists
             ForgedFamiliarMetadata oldMetadata = ForgedFamiliarRegistry.getMetadata(metadata.getFamiliarId());

@@ -40,7 +40,7 @@ public class InventoryButtonPositionSyncPacket {
             if (ctx.get().getDirection().getReceptionSide().isServer()) {
                 // Server received position update from client
                 ServerPlayer serverPlayer = ctx.get().getSender();
-                if (serverPlayer != null) {
+                if (serverPlayer != null && ModNetworking.mayChangeServerSettings(serverPlayer)) {
                     // Set the position in the in-memory config
                     InventoryButtonConfig.setButtonPosition(msg.position);
                     
