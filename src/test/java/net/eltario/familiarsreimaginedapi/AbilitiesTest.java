@@ -49,7 +49,7 @@ import net.minecraftforge.registries.RegistryObject;
 import standin.Host;
 
 /**
- * J52-J60 in one world: the example's familiars, with the test mod's abilities put in their free slots by the
+ * Abilities in one world: the example's familiars, with the test mod's abilities put in their free slots by the
  * world's settings file (ember: emberGlow, emberNova; tide: tideBreath, tideSurge, keenEdge).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -120,7 +120,7 @@ class AbilitiesTest {
 
     @Test
     @Order(1)
-    void j60AbilityMetadataReachesTheClientAtLogin() {
+    void abilityMetadataReachesTheClientAtLogin() {
         AbilityMetadata nova = ClientAbilityMetadataHandler.getAbilityMetadata("emberNova");
         assertEquals("Burst #", nova.getTargetString());
         assertEquals(0xFFAA00, nova.getColor());
@@ -131,7 +131,7 @@ class AbilitiesTest {
 
     @Test
     @Order(2)
-    void j52HotkeyRunsTheSlotAbilityOnceThenCoolsDownAndNotWhenTheSlotIsLocked() {
+    void hotkeyRunsTheSlotAbilityOnceThenCoolsDownAndNotWhenTheSlotIsLocked() {
         summon(EMBER);
         String out = session.type("key hotkey_ability", "key hotkey_ability");
         assertTrue(out.matches("(?s).*The ember sprite's glow mends your wounds\\..*\\[chat] This ability is on cooldown!.*"), out);
@@ -142,7 +142,7 @@ class AbilitiesTest {
 
     @Test
     @Order(3)
-    void j53UltimateFiresOnceOrTicksWhileHeld() {
+    void ultimateFiresOnceOrTicksWhileHeld() {
         String once = session.type("key ultimate_ability", "key ultimate_ability");
         assertEquals(1, once.split("Nova!", -1).length - 1, once);
         assertTrue(once.contains("[chat] This ability is on cooldown!"), once);
@@ -153,7 +153,7 @@ class AbilitiesTest {
 
     @Test
     @Order(4)
-    void j56FamiliarEnchantmentsAreUndoneOnTossDeathDropsAndContainers() {
+    void familiarEnchantmentsAreUndoneOnTossDeathDropsAndContainers() {
         String own = "{id:\"minecraft:poppy\",Count:1b,tag:{Enchantments:[{id:\"familiarstest:keen\",lvl:1}]}}";
         session.type("/give minecraft:poppy 2", "/give minecraft:dandelion");
         server(() -> EnchantmentHelper.m_44865_(Map.of(KEEN.get(), 1), Host.player.m_21205_()));
@@ -176,7 +176,7 @@ class AbilitiesTest {
 
     @Test
     @Order(5)
-    void j54TickingAndPotionAbilitiesRunWhileEquippedAndStopWhenNot() {
+    void tickingAndPotionAbilitiesRunWhileEquippedAndStopWhenNot() {
         server(() -> Host.player.m_20301_(20));
         session.type("tick");
         assertEquals(300, Host.player.m_20240_(new CompoundTag()).m_128451_("Air"));
@@ -190,7 +190,7 @@ class AbilitiesTest {
 
     @Test
     @Order(6)
-    void j55StandaloneHotkeyRunsWithoutAFamiliarWhileActivated() {
+    void standaloneHotkeyRunsWithoutAFamiliarWhileActivated() {
         assertFalse(session.type("key hotkey_ability").contains("Pulse!"));
         server(() -> FamiliarDataFactory.zSTANDALONE_ActivateAbility(Host.player, "lonePulse"));
         String out = session.type("key hotkey_ability", "key hotkey_ability");
@@ -201,7 +201,7 @@ class AbilitiesTest {
 
     @Test
     @Order(7)
-    void j57QuickSwapKeysCycleThroughTheAssignedFamiliars() {
+    void quickSwapKeysCycleThroughTheAssignedFamiliars() {
         assertFalse(session.type("key quickswap_next").contains("entity.item.pickup"));
         session.type("inventory", "click 462 200", EMBER + " right", TIDE + " right", "esc");
         String swaps = session.type("key quickswap_next", "entities", "key quickswap_next", "entities", "key quickswap_prev", "entities");
@@ -212,7 +212,7 @@ class AbilitiesTest {
 
     @Test
     @Order(8)
-    void j58j59HudsDrawTheQuickSwapRowAndCooldownIconsAtTheChosenPositionAndNothingWhenDisabled() {
+    void hudsDrawTheQuickSwapRowAndCooldownIconsAtTheChosenPositionAndNothingWhenDisabled() {
         String hud = session.type("key hotkey_ability", "tick 2");
         assertTrue(hud.contains("[hud] tide_wisp_icon.png 231,210 24x24 | rare_border.png 231,210 24x24 | ember_sprite_icon.png 201,206 32x32"
                 + " | common_border.png 201,206 32x32 | ember_sprite_icon.png 224,240 12x12\n"), hud);

@@ -22,7 +22,7 @@ import net.eltario.familiarsreimaginedapi.screen.quickswapoverlay.QuickSwapHudOv
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 
-/** The client's side of a session (J27-J28), from a menu state file an earlier game left in the game folder. */
+/** The client's side of a session, from a menu state file an earlier game left in the game folder. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClientSessionTest {
     @TempDir

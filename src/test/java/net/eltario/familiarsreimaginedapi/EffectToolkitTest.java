@@ -41,7 +41,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
 import standin.Host;
 
-/** J15-J18, used as a content mod would. */
+/** The effect toolkit, used as a content mod would. */
 class EffectToolkitTest {
     static final DeferredRegister<MobEffect> EFFECTS = DeferredRegister.create(ForgeRegistries.MOB_EFFECTS, "familiarstest");
     static final RegistryObject<Guardian> GUARDIAN = EFFECTS.register("guardian", Guardian::new);

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Forged ender dragons (J45/J46): Drake with its own AI follows its owner through the mod's dragon phase, swapped in by
+ * Forged ender dragons: Drake with its own AI follows its owner through the mod's dragon phase, swapped in by
  * reflection; Wyrm, position-synced, is drawn as its wrapped dragon. Both are made in the creation screen (the
  * dropdown's search "ender", mode 423 377); in the familiars menu Drake is at 277 198, Wyrm at 317 198.
  */

@@ -74,7 +74,7 @@ class ForgedFamiliarsTest {
 
     @Test
     @Order(1)
-    void j44CreateWithOptionsRefuseAnEmptyNameEditAndDelete() throws Exception {
+    void createWithOptionsRefuseAnEmptyNameEditAndDelete() throws Exception {
         String refused = forge("cre", "", "click 423 377");
         assertTrue(refused.contains("[sound] minecraft:block.note_block.bass") && !refused.contains("Created forged"), refused);
         List<String> boomer = new ArrayList<>(List.of("click 423 377", "click 407 377", "click 629 217", "click 696 237",
@@ -111,7 +111,7 @@ class ForgedFamiliarsTest {
 
     @Test
     @Order(2)
-    void j45j50SummonSpawnsTheRealMobWithItsStatsNameTagAndScaledHitbox() {
+    void summonSpawnsTheRealMobWithItsStatsNameTagAndScaledHitbox() {
         String boomer = summon("317 198");
         assertTrue(boomer.contains("minecraft:creeper \"Boomer\" at -1.5 64.0 -1.5 health 21.0 size 0.81x2.29"), boomer);
         forge("shu", "Wisp");
@@ -121,7 +121,7 @@ class ForgedFamiliarsTest {
 
     @Test
     @Order(3)
-    void j46FollowsAndAggressiveFightsPassiveKeepsOut() {
+    void followsAndAggressiveFightsPassiveKeepsOut() {
         String boomer = id(summon("237 238"), "Boomer");
         String followed = session.type("/tp 40 64 0.5", "tick 80", "entities", "/tp 0.5 64 0.5");
         Matcher x = Pattern.compile("\\[entity\\] " + boomer + " \\S+ \"Boomer\" at (\\S+)").matcher(followed);
@@ -136,7 +136,7 @@ class ForgedFamiliarsTest {
 
     @Test
     @Order(4)
-    void j47j51RideFlyUpWithJumpGetOffWithSneakJumpAndNoFallOrFireDamage() {
+    void rideFlyUpWithJumpGetOffWithSneakJumpAndNoFallOrFireDamage() {
         String boomer = id(summon("237 238"), "Boomer");
         String up = session.type("interact " + boomer, "hold jump", "tick 10", "release jump", "hold sneak", "tick 2", "entities");
         assertTrue(up.matches("(?s).*Player\" at \\S+ (6[7-9]|7\\d)\\.\\d .*\"Boomer\" at \\S+ 6[5-9]\\..*"), up);
@@ -156,7 +156,7 @@ class ForgedFamiliarsTest {
 
     @Test
     @Order(5)
-    void j49PerchBySneakInteractDownBySneakJumpAndKeptOverLogout() {
+    void perchBySneakInteractDownBySneakJumpAndKeptOverLogout() {
         String shelly = id(summon("277 198"), "Shelly");
         assertFalse(session.type("interact " + shelly + " sneak", "key jump", "tick 20", "entities").contains("Shelly"));
         String down = session.type("hold sneak", "key jump", "release sneak", "tick 5", "entities");
@@ -169,7 +169,7 @@ class ForgedFamiliarsTest {
 
     @Test
     @Order(6)
-    void j48InventoryKeyOpensItAndItKeepsItsItemsOrItsEmptinessOverLogout() {
+    void inventoryKeyOpensItAndItKeepsItsItemsOrItsEmptinessOverLogout() {
         summon("237 238");
         String open = session.type("/give minecraft:poppy 5", "tick", "key open_forged_inventory", "click 405 336", "screen");
         assertTrue(open.contains("ForgedFamiliarInventoryScreen \"Boomer\"") && open.contains("[text] 5 | Boomer | Inventory"), open);

@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The global TOML and reference file (J08): written at the first start from the definitions, edited, read at the next. */
+/** The global TOML and reference file: written at the first start from the definitions, edited, read at the next. */
 class GlobalConfigTest {
     @TempDir
     Path run;

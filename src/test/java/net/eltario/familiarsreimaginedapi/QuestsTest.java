@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Host;
 
 /**
- * The quests (J61-J64): the example's kill and item quests, played through the host, and a manual-completion item
+ * The quests: the example's kill and item quests, played through the host, and a manual-completion item
  * quest of a content mod. One player's session in one world, in order.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

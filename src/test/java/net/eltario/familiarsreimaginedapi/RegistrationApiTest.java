@@ -39,7 +39,7 @@ import net.eltario.familiarsreimaginedapi.familiars.util.interfaces.IFamiliarLog
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The registration API, called as a content mod would once the host has started (J04-J06, J09). */
+/** The registration API, called as a content mod would once the host has started. */
 class RegistrationApiTest {
     @TempDir
     Path run;

@@ -70,7 +70,7 @@ class RenderingTest {
 
     @Test
     @Order(1)
-    void j69PositionSyncedForgedFamiliarIsDrawnAsItsWrappedEntityAtItsScaleOrLocked() {
+    void positionSyncedForgedFamiliarIsDrawnAsItsWrappedEntityAtItsScaleOrLocked() {
         toggleDefaultUnlock("click 277 198");
         String unlocked = drawn("inventory", "click 462 200", "click 277 198", "click Summon", "esc", "tick");
         assertTrue(unlocked.equals("ForgedCreeperRenderer minecraft:creeper 0.7/0.7 [entity_cutout_no_cull[minecraft:textures/entity/creeper.png]]"),
@@ -90,7 +90,7 @@ class RenderingTest {
 
     @Test
     @Order(2)
-    void j70MenusDrawTheSelectedFamiliarsPreview() {
+    void menusDrawTheSelectedFamiliarsPreview() {
         assertTrue(drawn("inventory", "click 462 200", "click 237 198", "screen").startsWith(" familiarsexample:ember_sprite 12.0/12.0"));
         assertTrue(drawn("click 277 198", "screen").startsWith("ForgedCreeperRenderer minecraft:creeper 60.0/60.0"));
         assertTrue(drawn("click 758 156", "click 237 238", "screen").startsWith(" familiarsexample:tide_wisp 12.0/12.0"));
@@ -103,7 +103,7 @@ class RenderingTest {
 
     @Test
     @Order(3)
-    void j50ForgedSummonIsScaledOnceAndItsNameplateKeepsItsSize() {
+    void forgedSummonIsScaledOnceAndItsNameplateKeepsItsSize() {
         toggleDefaultUnlock("click 317 198");
         String frame = drawn("inventory", "click 462 200", "click 317 198", "click Summon", "esc", "/summon minecraft:creeper", "tick");
         assertTrue(frame.contains("ForgedCreeperRenderer minecraft:creeper 0.7/1.0"), frame);

@@ -17,7 +17,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.fml.LogicalSide;
 import standin.Host;
 
-/** Server starts and stops, player sessions and what they save (J19-J26); each Session is another start in this JVM. */
+/** Server starts and stops, player sessions and what they save; each Session is another start in this JVM. */
 class ServerLifecycleTest {
     private static final String SPARKY = "[forged_familiars.sparky]\nentity_type = \"minecraft:creeper\"\ndisplay_name = \"Sparky\"\n"
             + "rarity = \"RARE\"\nscale = 0.5\ny_offset = 0\ndescription = \"\"\ncaptured_texture = \"a:b.png\"\nis_geckolib = false\n";

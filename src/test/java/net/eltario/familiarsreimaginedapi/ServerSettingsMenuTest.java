@@ -36,7 +36,7 @@ class ServerSettingsMenuTest {
 
     @Test
     @Order(1)
-    void j37GearOpensTheMenuWithStatsEditorsAndSearch() {
+    void gearOpensTheMenuWithStatsEditorsAndSearch() {
         String menu = settings("screen");
         assertTrue(menu.contains("FamiliarsServerSettingsMenu \"Server Settings\""), menu);
         assertTrue(menu.contains("Enabled:  | 2 | Disabled:  | 0 | "), menu);
@@ -49,7 +49,7 @@ class ServerSettingsMenuTest {
 
     @Test
     @Order(2)
-    void j38DisablingSinglyAndInBulkHidesFromThePlayerMenu() {
+    void disablingSinglyAndInBulkHidesFromThePlayerMenu() {
         assertTrue(session.type("inventory", "click 462 200", "click 277 198", "screen").contains("[text] Tide Wisp"));
         String single = session.type("click 758 156", "click 277 198 right", "screen");
         assertTrue(single.contains("Enabled:  | 1 | Disabled:  | 1 | "), single);
@@ -65,7 +65,7 @@ class ServerSettingsMenuTest {
 
     @Test
     @Order(3)
-    void j43LockFamiliarRefreshesTheOpenMenus() {
+    void lockFamiliarRefreshesTheOpenMenus() {
         session.type("/cheats familiarsreimaginedapi unlock_familiar familiarsexample:ember_sprite");
         assertTrue(session.type("inventory", "click 462 200", "click 237 198", "screen").contains("\"Summon\""));
         String locked = session.type("/cheats familiarsreimaginedapi lock_familiar familiarsexample:ember_sprite", "screen");
@@ -76,7 +76,7 @@ class ServerSettingsMenuTest {
 
     @Test
     @Order(4)
-    void j39j40XpCostsQuestsAndDefaultFlagsForFamiliarAndSlot() {
+    void xpCostsQuestsAndDefaultFlagsForFamiliarAndSlot() {
         // Ember: slot 1 XP 0 (stays 0 on -1) -> 1; both quests Slay Mobs; U on the familiar and slot 2; then XP
         // 5 -> 6, which keeps the familiar's U
         String edited = settings("click 237 198", "click 738 215 right", "click 738 215",
@@ -92,7 +92,7 @@ class ServerSettingsMenuTest {
 
     @Test
     @Order(5)
-    void j41SlotAbilityReachesThePlayerMenu() {
+    void slotAbilityReachesThePlayerMenu() {
         String menu = settings("click 237 198", "click 680 280", "click 660 375", "screen");
         assertTrue(menu.contains("Slot 1 Ability | Tide Breath | Slot 2 Ability"), menu);
         String player = session.type("click <<", "click 237 198", "screen", "esc");
@@ -101,7 +101,7 @@ class ServerSettingsMenuTest {
 
     @Test
     @Order(6)
-    void j42PositionGridRenderAndSave() {
+    void positionGridRenderAndSave() {
         assertTrue(session.type("inventory", "screen").contains("[widget] \"\" at 458 196 size 8x8"));
         String menu = session.type("click 462 200", "click 758 156", "click 554 164", "click 391 377", "click 390 163", "screen");
         assertTrue(menu.contains("| 4× | + | F |"), menu);

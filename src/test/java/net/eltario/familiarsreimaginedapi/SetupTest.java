@@ -28,7 +28,7 @@ import net.eltario.familiarsreimaginedapi.screen.forgedfamiliarinventorymenu.For
 import net.eltario.familiarsreimaginedapi.screen.forgedfamiliarinventorymenu.ForgedFamiliarInventoryScreen;
 import standin.Host;
 
-/** Client setup (J01, J03) and the example's JSON definition in the server template (J07). */
+/** Client setup and the example's JSON definition in the server template. */
 class SetupTest {
     @TempDir
     static Path run;

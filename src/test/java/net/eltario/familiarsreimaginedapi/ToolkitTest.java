@@ -35,7 +35,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.fml.LogicalSide;
 import standin.Host;
 
-/** J10-J14: the example's familiar, and the toolkits used as a content mod would. */
+/** The example's familiar, and the toolkits used as a content mod would. */
 class ToolkitTest {
     static final ResourceLocation EMBER = new ResourceLocation("familiarsexample", "ember_sprite");
     static final ResourceLocation TIDE = new ResourceLocation("familiarsexample", "tide_wisp");
