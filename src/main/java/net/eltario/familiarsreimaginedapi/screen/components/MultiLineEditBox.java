@@ -378,7 +378,6 @@ public class MultiLineEditBox extends AbstractWidget {
                 // Because of the single-line selection rule, select-all leaves currentLine at 0
                 // with the cursor set to the first line's length, so only the first line is
                 // selected.
-                currentLine = lines.size() - 1;
                 cursorPosition = lines.get(0).length();
                 selectionEnd = 0;
                 currentLine = 0;
