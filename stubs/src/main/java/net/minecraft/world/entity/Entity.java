@@ -63,7 +63,10 @@ public abstract class Entity {
 
     public boolean f_19794_;
 
-    public Random f_19796_ = new Random();
+    /** Seeds the entities' randoms in the order they are made, so that a run of the host repeats itself. */
+    private static final Random SEEDS = new Random(0);
+
+    public Random f_19796_ = new Random(SEEDS.nextLong());
 
     public int f_19797_;
 
