@@ -50,7 +50,7 @@ public class SyncFamiliarUnlockStatePacket {
                 UUID serverTemplateUUID = new UUID(0L, 0L);
                 boolean isServerTemplate = message.playerUUID.equals(serverTemplateUUID);
 
-                // Only operators may change the template or another player's unlock state
+                // Only operators and the world's owner may change the template or another player's unlock state
                 if ((isServerTemplate || !message.playerUUID.equals(player.m_142081_())) && !ModNetworking.mayChangeServerSettings(player)) return;
 
                 if (isServerTemplate) {
