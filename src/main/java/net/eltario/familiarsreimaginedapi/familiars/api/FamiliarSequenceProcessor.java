@@ -178,12 +178,8 @@ public class FamiliarSequenceProcessor {
     private static void forceCleanupSequence(Player player, String sequenceId, Object sequenceState) {
         // Use the registered emergency cleanup, falling back to the generic one
         try {
-            BiFunction<Player, Object, Void> handler = emergencyCleanupHandlers.get(sequenceId);
-            if (handler != null) {
-                handler.apply(player, sequenceState);
-            } else {
-                performGenericEmergencyCleanup(player, sequenceState);
-            }
+            BiFunction<Player, Object, Void> handler = emergencyCleanupHandlers.getOrDefault(sequenceId, FamiliarSequenceProcessor::performGenericEmergencyCleanup);
+            handler.apply(player, sequenceState);
         } catch (Exception e) {
             FamiliarsModLogger.logErrorOnce(
                     "emergency.cleanup." + sequenceId,
