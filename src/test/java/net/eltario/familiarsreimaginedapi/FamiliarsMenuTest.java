@@ -9,16 +9,21 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import java.util.List;
+import java.util.UUID;
 
 import net.eltario.familiarsexample.ExampleFamiliars;
 import net.eltario.familiarsreimaginedapi.familiars.api.FamiliarRegistryAPI;
 import net.eltario.familiarsreimaginedapi.familiars.util.config.ClientMenuSettings;
 import net.eltario.familiarsreimaginedapi.familiars.util.enums.FamiliarRarity;
 import net.eltario.familiarsreimaginedapi.familiars.util.interfaces.ISkinnableFamiliar;
+import net.eltario.familiarsreimaginedapi.network.ModNetworking;
+import net.eltario.familiarsreimaginedapi.network.server.ability.UnlockAbilitySlotPacket;
+import net.eltario.familiarsreimaginedapi.network.server.sync.FamiliarUnlockSyncPacket;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.minecraftforge.fml.LogicalSide;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -113,6 +118,18 @@ class FamiliarsMenuTest {
         assertTrue(unlocked.contains("[chat] You unlocked a new ability slot for Ember Sprite!"), unlocked);
         assertEquals(0, Host.player.f_36078_);
         session.type("esc");
+        // Asked again for the bought slot, the server takes no levels; asked for the Tide Wisp, whose quest is not
+        // done and which has no XP cost, it unlocks nothing
+        session.type("/xp add 3", "tick");
+        UUID playerId = Host.player.m_142081_();
+        ResourceLocation tide = new ResourceLocation("familiarsexample:tide_wisp");
+        Host.runAs(LogicalSide.CLIENT, () -> {
+            ModNetworking.INSTANCE.sendToServer(new UnlockAbilitySlotPacket(playerId, new ResourceLocation("familiarsexample:ember_sprite"), 0));
+            ModNetworking.INSTANCE.sendToServer(new FamiliarUnlockSyncPacket(playerId, tide));
+        });
+        session.type("tick");
+        assertEquals(3, Host.player.f_36078_);
+        assertFalse(FamiliarRegistryAPI.isFamiliarUnlocked(playerId, tide));
     }
 
     @Test

@@ -81,8 +81,13 @@ public class UnlockAbilitySlotPacket {
                         }
                     }
                     
-                    // Unlock the ability slot, which checks the levels, then take them
+                    // Unlock the ability slot, which checks the levels, then take them if it was
+                    // locked before and is unlocked now
+                    boolean wasUnlocked = AbilitySlotUnlockManager.getInstance().isAbilitySlotUnlocked(msg.playerId, msg.familiarId, msg.slotIndex);
                     AbilitySlotUnlockManager.getInstance().unlockAbilitySlot(player, msg.familiarId, msg.slotIndex);
+                    if (wasUnlocked || !AbilitySlotUnlockManager.getInstance().isAbilitySlotUnlocked(msg.playerId, msg.familiarId, msg.slotIndex)) {
+                        return;
+                    }
                     player.m_6749_(-xpCost);
                     
                     // Mark quest as complete if there's a quest requirement

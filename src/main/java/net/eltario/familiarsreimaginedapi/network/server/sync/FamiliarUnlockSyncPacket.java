@@ -69,16 +69,24 @@ public class FamiliarUnlockSyncPacket {
                     net.eltario.familiarsreimaginedapi.familiars.unlock.FamiliarUnlockManager.UnlockRequirement requirement =
                         net.eltario.familiarsreimaginedapi.familiars.unlock.FamiliarUnlockManager.getInstance().getUnlockRequirement(serverTemplateUUID, msg.familiarId);
                     
-                    if (requirement != null && requirement.getRequiredXpLevel() > 0) {
+                    // The menu sends this only to buy a locked familiar that has an XP cost; any other
+                    // familiar is left as it is (one with no XP cost is earned through its quest).
+                    if (requirement != null && requirement.getRequiredXpLevel() > 0
+                            && !FamiliarRegistryAPI.isFamiliarUnlocked(msg.playerId, msg.familiarId)) {
                         int xpCost = requirement.getRequiredXpLevel();
                         if (serverPlayer.f_36078_ >= xpCost) {
                             serverPlayer.m_6749_(-xpCost);
                         } else {
                             return;
                         }
+                    } else {
+                        return;
                     }
 
-                    String questIdToComplete = msg.questId;
+                    // The quest is the one the server holds for the player, not one the client names.
+                    net.eltario.familiarsreimaginedapi.familiars.unlock.FamiliarUnlockManager.UnlockRequirement playerRequirement =
+                        net.eltario.familiarsreimaginedapi.familiars.unlock.FamiliarUnlockManager.getInstance().getUnlockRequirement(msg.playerId, msg.familiarId);
+                    String questIdToComplete = playerRequirement != null ? playerRequirement.requiredQuestId : null;
                     if ((questIdToComplete == null || questIdToComplete.isEmpty()) && requirement != null) {
                         questIdToComplete = requirement.requiredQuestId;
                     }
