@@ -286,7 +286,7 @@ public class PlayerEventHandler {
 
         player.m_20194_().m_6937_(new TickTask(3, () -> {
             try {
-                AsyncPlayerDataManager.getInstance().sendProgressiveSync(player, 4);
+                AsyncPlayerDataManager.getInstance().sendProgressiveSync(player, 3);
             } catch (Exception e) {
                 handleLoadingError(player, playerId, "progressive.tick3", e);
             }
@@ -294,7 +294,7 @@ public class PlayerEventHandler {
 
         player.m_20194_().m_6937_(new TickTask(4, () -> {
             try {
-                AsyncPlayerDataManager.getInstance().sendProgressiveSync(player, 3);
+                AsyncPlayerDataManager.getInstance().sendProgressiveSync(player, 4);
             } catch (Exception e) {
                 handleLoadingError(player, playerId, "progressive.tick4", e);
             }
