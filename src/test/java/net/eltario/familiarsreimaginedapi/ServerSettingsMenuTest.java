@@ -6,6 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import java.util.List;
+
+import net.eltario.familiarsreimaginedapi.entity.ModEntityTypes;
+import net.eltario.familiarsreimaginedapi.familiars.api.AbilityRegistry;
+import net.eltario.familiarsreimaginedapi.familiars.api.FamiliarRegistryAPI;
+import net.eltario.familiarsreimaginedapi.familiars.util.annotation.AbilityCategory;
+import net.eltario.familiarsreimaginedapi.familiars.util.enums.FamiliarRarity;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.player.Player;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -110,8 +119,25 @@ class ServerSettingsMenuTest {
         session.type("esc");
     }
 
+    public static class Winds {
+        @AbilityCategory(value = "hotkey")
+        public static void windGust(Player player) { }
+        @AbilityCategory(value = "hotkey")
+        public static void windShear(Player player) { }
+    }
+
     @Test
     @Order(7)
+    void aClickBelowTheDropdownsShownRowsPicksNothing() {
+        AbilityRegistry.registerCustomAbilityClass("windmod", Winds.class);
+        // Slot 1's dropdown shows three of its five rows (the familiars button of the inventory has moved)
+        String menu = session.type("inventory", "click 423 200", "click 758 156", "click 237 198", "click 680 280", "screen");
+        assertTrue(menu.contains("None | Ember Glow | Tide Breath | E"), menu);
+        assertTrue(session.type("click 660 395", "screen", "esc").contains("Slot 1 Ability | Tide Breath | Slot 2"));
+    }
+
+    @Test
+    @Order(8)
     void zQuitWritesTheEditsToTheWorldToml() throws Exception {
         session.type("quit");
         String toml = Files.readString(run.resolve("saves/world/familiars_server_settings/familiarsexample/familiarsexample.toml"))
@@ -121,5 +147,21 @@ class ServerSettingsMenuTest {
         assertTrue(toml.contains("slot1_xp = 1 slot1_quest = \"slayMobs\" slot2 = \"tideBreath\" slot2_unlocked_by_default = true"), toml);
         assertTrue(toml.contains("[familiars.tide_wisp] disabled = true"), toml);
         assertTrue(Files.exists(run.resolve("saves/world/data/familiars_server_config.dat")));
+    }
+
+    @Test
+    @Order(9)
+    void aFamiliarScrolledOutOfViewTakesNoClick() {
+        for (int i = 0; i < 30; i++) {
+            FamiliarRegistryAPI.registerFamiliar(new ResourceLocation("windmod", "wisp" + i), ModEntityTypes.SIMPLE_FAMILIAR,
+                    "Wisp " + i, FamiliarRarity.COMMON, 1.0f, 0, "Wind Pack", List.of(), "");
+        }
+        Session windy = new Session(run.resolve("windy"));
+        // In the 4x grid kept from above, Wisp 0 is selected and Ember Sprite hovered; Ember is then scrolled out
+        // of view and the click lands on the button now there
+        windy.type("tick 20", "inventory", "click 462 200", "click 758 156", "click 262 195", "scroll 232 195 0", "screen");
+        String clicked = windy.type("scroll 280 280 -3", "click 232 210", "screen");
+        assertFalse(clicked.contains("Ember Sprite | A warm little spark"), clicked);
+        windy.type("quit");
     }
 }

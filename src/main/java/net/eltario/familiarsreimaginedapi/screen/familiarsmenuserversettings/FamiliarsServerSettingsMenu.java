@@ -777,14 +777,14 @@ public class FamiliarsServerSettingsMenu extends Screen {
             int scrollbarWidth = 6;
             int dropdownArea = boxY + 49 + searchBarHeight;
             int scrollbarX = boxX + 129 - scrollbarWidth - 2;
-            // Items can only be chosen to the left of the scrollbar strip and below the search
-            // bar.
-            if (mouseX >= boxX && mouseX < scrollbarX - 2 && mouseY >= dropdownArea) {
+            // Items can only be chosen to the left of the scrollbar strip, below the search bar
+            // and within the five rows shown.
+            if (mouseX >= boxX && mouseX < scrollbarX - 2 && mouseY >= dropdownArea && mouseY < dropdownArea + 5 * 20) {
                 List<String> items = renderMethods.getFilteredQuests();
                 int itemHeight = 20;
                 for (int i = 0; i < items.size(); i++) {
                     // Rows are spaced 20 apart in content space and moved by the dropdown scroll
-                    // offset. Rows scrolled out of view still take part in this hit test.
+                    // offset.
                     int itemY = dropdownArea + i * itemHeight - renderMethods.getDropdownScrollOffset();
                     if (mouseY >= itemY && mouseY < itemY + itemHeight) {
                         String selectedId = items.get(i);
@@ -814,7 +814,7 @@ public class FamiliarsServerSettingsMenu extends Screen {
             int scrollbarWidth = 6;
             int dropdownArea = boxY + 49 + searchBarHeight;
             int scrollbarX = boxX + 129 - scrollbarWidth - 2;
-            if (mouseX >= boxX && mouseX < scrollbarX - 2 && mouseY >= dropdownArea) {
+            if (mouseX >= boxX && mouseX < scrollbarX - 2 && mouseY >= dropdownArea && mouseY < dropdownArea + 3 * 20) {
                 List<String> items;
                 if (renderMethods.isShowingQuestDropdown()) {
                     items = renderMethods.getFilteredQuests();
@@ -860,7 +860,7 @@ public class FamiliarsServerSettingsMenu extends Screen {
             int dropdownArea = boxY + 49 + searchBarHeight;
             int scrollbarX = boxX + 129 - scrollbarWidth - 2;
 
-            if (mouseX >= boxX && mouseX < scrollbarX - 2 && mouseY >= dropdownArea) {
+            if (mouseX >= boxX && mouseX < scrollbarX - 2 && mouseY >= dropdownArea && mouseY < dropdownArea + 5 * 20) {
                 List<String> items = renderMethods.getFilteredQuests();
                 int itemHeight = 20;
                 for (int i = 0; i < items.size(); i++) {
@@ -1561,7 +1561,7 @@ public class FamiliarsServerSettingsMenu extends Screen {
 
             @Override
             public boolean m_6375_(double mouseX, double mouseY, int button) {
-                if (this.m_198029_()) {
+                if (this.m_5953_(mouseX, mouseY)) {
                     if (button == 0) {
                         // A left click selects the familiar and saves both its id and its index,
                         // so reopening the screen restores the choice.
