@@ -190,5 +190,17 @@ class EffectToolkitTest {
         assertEquals(8, client.f_91061_.count());
         session.type("tick 20");
         assertEquals(0, client.f_91061_.count());
+
+        // A falling particle that collides without bouncing ends where it lands on the grass, long before its lifetime
+        CustomParticleGroup drop = new CustomParticleGroup(ModParticles.SUMMON_INDICATOR.get(), player.m_20182_().m_82520_(0, 1, 0));
+        drop.setLifetime(200);
+        CustomParticleGroup.CustomParticleGroupMember falling = drop.addParticleWithProperties(Vec3.f_82478_);
+        falling.setLifetime(100);
+        falling.setGravity(-0.2f);
+        falling.setCollision(true, 0);
+        server(() -> ModNetworking.INSTANCE.send(target, new ParticleGroupPacket(drop)));
+        assertEquals(1, client.f_91061_.count());
+        session.type("tick 20");
+        assertEquals(0, client.f_91061_.count());
     }
 }

@@ -333,10 +333,9 @@ public abstract class BaseGroupParticle extends TextureSheetParticle {
         }
         
         // Position moves by velocity here after all phase and effect changes, so velocity changes
-        // take effect on the same tick.
-        this.f_107212_ += this.f_107215_;
-        this.f_107213_ += this.f_107216_;
-        this.f_107214_ += this.f_107217_;
+        // take effect on the same tick. The game's move step checks blocks when physics is on and
+        // sets the on-ground flag that the collision response above reads.
+        this.m_6257_(this.f_107215_, this.f_107216_, this.f_107217_);
         
         if (this.spriteSet != null) {
             this.m_108339_(this.spriteSet);

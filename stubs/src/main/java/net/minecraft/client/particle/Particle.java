@@ -2,8 +2,11 @@
 package net.minecraft.client.particle;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
 
 public abstract class Particle {
+    protected ClientLevel f_107208_;
+
     public double f_107204_;
 
     public double f_107209_;
@@ -47,6 +50,7 @@ public abstract class Particle {
     }
 
     protected Particle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
+        this.f_107208_ = level;
         this.f_107212_ = x;
         this.f_107213_ = y;
         this.f_107214_ = z;
@@ -85,6 +89,24 @@ public abstract class Particle {
         this.f_107212_ += this.f_107215_;
         this.f_107213_ += this.f_107216_;
         this.f_107214_ += this.f_107217_;
+    }
+
+    /**
+     * Moves by the motion. With physics on, a move down into a block that is not air stops on top of that block, and
+     * the particle is then on the ground; the host checks no other collision.
+     */
+    public void m_6257_(double dx, double dy, double dz) {
+        double startDy = dy;
+        if (f_107219_ && dy < 0 && f_107208_ != null) {
+            BlockPos below = new BlockPos((int) Math.floor(f_107212_ + dx), (int) Math.floor(f_107213_ + dy), (int) Math.floor(f_107214_ + dz));
+            if (!f_107208_.m_8055_(below).m_60795_()) {
+                dy = Math.min(0, below.m_123342_() + 1 - f_107213_);
+            }
+        }
+        f_107212_ += dx;
+        f_107213_ += dy;
+        f_107214_ += dz;
+        f_107218_ = startDy != dy && startDy < 0;
     }
 
     public abstract ParticleRenderType m_7556_();
