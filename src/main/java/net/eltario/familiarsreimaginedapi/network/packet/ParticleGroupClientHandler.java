@@ -168,6 +168,13 @@ public class ParticleGroupClientHandler {
         }
     }
     
+    public static void updateGroupScale(UUID groupId, Vec3 scale) {
+        ClientParticleGroup group = ACTIVE_GROUPS.get(groupId);
+        if (group != null) {
+            group.setScale(scale);
+        }
+    }
+    
     /**
      * Untracks the group and kills its spawned particles. Unknown ids are ignored.
      */
@@ -312,6 +319,10 @@ public class ParticleGroupClientHandler {
         
         public void setPosition(Vec3 position) {
             group.setPosition(position);
+        }
+        
+        public void setScale(Vec3 scale) {
+            group.setScale(scale);
         }
         
         public void remove() {

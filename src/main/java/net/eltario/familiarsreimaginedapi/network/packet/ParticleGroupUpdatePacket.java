@@ -113,10 +113,6 @@ public class ParticleGroupUpdatePacket {
         }
     }
     
-    /**
-     * SCALE has no case here, so a scale update, and the scale part of ALL, is received but not
-     * applied.
-     */
     public void handle(Supplier<NetworkEvent.Context> ctx) {
         ctx.get().enqueueWork(() -> {
             switch (updateType) {
@@ -126,9 +122,13 @@ public class ParticleGroupUpdatePacket {
                 case ROTATION:
                     ParticleGroupClientHandler.updateGroupRotation(groupId, rotation);
                     break;
+                case SCALE:
+                    ParticleGroupClientHandler.updateGroupScale(groupId, scale);
+                    break;
                 case ALL:
                     ParticleGroupClientHandler.updateGroupPosition(groupId, position);
                     ParticleGroupClientHandler.updateGroupRotation(groupId, rotation);
+                    ParticleGroupClientHandler.updateGroupScale(groupId, scale);
                     break;
             }
         });
