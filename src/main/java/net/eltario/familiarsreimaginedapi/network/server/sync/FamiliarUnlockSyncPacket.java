@@ -83,10 +83,10 @@ public class FamiliarUnlockSyncPacket {
                         return;
                     }
 
-                    // The quest is the one the server holds for the player, not one the client names.
-                    net.eltario.familiarsreimaginedapi.familiars.unlock.FamiliarUnlockManager.UnlockRequirement playerRequirement =
-                        net.eltario.familiarsreimaginedapi.familiars.unlock.FamiliarUnlockManager.getInstance().getUnlockRequirement(msg.playerId, msg.familiarId);
-                    String questIdToComplete = playerRequirement != null ? playerRequirement.requiredQuestId : null;
+                    // The quest is the one the server holds for the player, as the reply carries it,
+                    // not one the client names.
+                    FamiliarUnlockSyncPacket reply = new FamiliarUnlockSyncPacket(msg.playerId, msg.familiarId);
+                    String questIdToComplete = reply.questId;
                     if ((questIdToComplete == null || questIdToComplete.isEmpty()) && requirement != null) {
                         questIdToComplete = requirement.requiredQuestId;
                     }
@@ -100,8 +100,7 @@ public class FamiliarUnlockSyncPacket {
                             .clearProgressForQuest(msg.playerId, msg.familiarId, questIdToComplete);
                     }
                     
-                    ModNetworking.INSTANCE.sendTo(new FamiliarUnlockSyncPacket(msg.playerId, msg.familiarId),
-                            serverPlayer.f_8906_.m_6198_(), NetworkDirection.PLAY_TO_CLIENT);
+                    ModNetworking.INSTANCE.sendTo(reply, serverPlayer.f_8906_.m_6198_(), NetworkDirection.PLAY_TO_CLIENT);
                 }
             } else {
                 handleClient(msg);
